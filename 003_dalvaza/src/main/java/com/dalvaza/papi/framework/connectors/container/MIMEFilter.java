@@ -1,0 +1,6 @@
+package com.dalvaza.papi.framework.connectors.container;
+
+public interface MIMEFilter
+{
+  boolean accept(String mime);
+}
