@@ -1,0 +1,5 @@
+/* Stand-in for the host platform's component API (the platform that loads connectors is not available here). */
+package com.dalvaza.mercury.component;
+
+public interface CVComponent {
+}
