@@ -12,6 +12,8 @@ public class CheckpointInfo
 
     protected CheckpointInfoIterator parentIterator;
 
+    protected boolean synced;
+
     public CheckpointInfo()
     {
         this(null, null, null);
@@ -27,6 +29,18 @@ public class CheckpointInfo
         this.name = name;
         this.value = value;
         this.parentIterator = parentIterator;
+    }
+
+    public CheckpointInfo(String name, String value, boolean synced, CheckpointInfoIterator parentIterator)
+    {
+        this(name, value, parentIterator);
+        this.synced = synced;
+    }
+
+    /** Whether the checkpoint's value is synchronized with the index. */
+    public boolean isSynced()
+    {
+        return synced;
     }
 
     public String getName()

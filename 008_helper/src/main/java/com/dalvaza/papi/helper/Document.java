@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * A document.
  */
-public class Document
+public class Document implements IDocument
 {   
     /**
      * A document made of URI, stamp, parts, metas and directives; forced did and slice are stored
@@ -46,6 +46,40 @@ public class Document
      * @param iUri uri of the document
      * @param iStamp
      */
+    /** A document's internal identifier and the slice that holds it. */
+    public static class DidAndSlice
+    {
+        protected final long did;
+        protected final int slice;
+
+        public DidAndSlice(long did, int slice)
+        {
+            this.did = did;
+            this.slice = slice;
+        }
+
+        public long getDid()
+        {
+            return did;
+        }
+
+        public int getSlice()
+        {
+            return slice;
+        }
+
+        @Override
+        public String toString()
+        {
+            return did + ":" + slice;
+        }
+    }
+
+    public Document(String iUri)
+    {
+        this(iUri, null);
+    }
+
     public Document(String iUri, String iStamp)
     {
         // Fresh containers, so two documents built this way never share parts or metas.
@@ -61,14 +95,47 @@ public class Document
      
         metaContainer.addMeta(meta);
     }
+
+    public void addMeta(String name, String value)
+    {
+        metaContainer.addMeta(name, value);
+    }
+
+    public void deleteMeta(String name)
+    {
+        metaContainer.deleteMeta(name);
+    }
+
+    public void deleteMetas()
+    {
+        metaContainer.getList().clear();
+    }
+
     /**
      * Add a part to the document.
      * @param part the part to add (Use Part.MASTER_PART_NAME to define a master part)
      */
-    public void addPart(Part part) throws MultiplePartException
+    public void addPart(Part part)
     {
         partContainer.addPart(part);
     }
+
+    public void deletePart(String name)
+    {
+        java.util.Iterator<Part> it = partContainer.iterator();
+        while (it.hasNext())
+        {
+            Part part = it.next();
+            if (name == null ? part.getName() == null : name.equals(part.getName()))
+                it.remove();
+        }
+    }
+
+    public void deleteParts()
+    {
+        partContainer.getList().clear();
+    }
+
     /**
      * Get the stamp of the document.
      * @return
@@ -171,6 +238,17 @@ public class Document
      * Get part container.
      * @return
      */        
+    public void deleteCustomDirectives()
+    {
+        String did = getForcedDid();
+        String slice = getForcedSlice();
+        directives = new KeyValuesContainer<String, String>();
+        if (did != null)
+            setForcedDid(did);
+        if (slice != null)
+            setForcedSlice(slice);
+    }
+
     public PartContainer getPartContainer()
     {
         return partContainer;

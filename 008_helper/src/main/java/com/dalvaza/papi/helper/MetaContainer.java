@@ -59,6 +59,29 @@ public class MetaContainer implements Iterable<Meta>
     /**
      * Get an iterator to browse all the metas 
      */
+    /** The metas of that name, in order; empty when there is none. */
+    public List<Meta> getMetaValues(String name)
+    {
+        List<Meta> values = new ArrayList<Meta>();
+        for (Meta meta : metaList)
+        {
+            if (name.equals(meta.getName()))
+                values.add(meta);
+        }
+        return values;
+    }
+
+    /** Removes every meta of that name. */
+    public void deleteMeta(String name)
+    {
+        Iterator<Meta> i = metaList.iterator();
+        while (i.hasNext())
+        {
+            if (name.equals(i.next().getName()))
+                i.remove();
+        }
+    }
+
     public Iterator<Meta> iterator()
     {
         return metaList.iterator();

@@ -1,5 +1,13 @@
 package com.dalvaza.papi.helper;
 
+import com.dalvaza.papi.helper.stream.ContentInputStream;
+import com.dalvaza.papi.helper.stream.ContentInputStreamContainer;
+import com.dalvaza.papi.helper.stream.ContentStream;
+import com.dalvaza.papi.helper.stream.ContentStreamSafe;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -37,6 +45,17 @@ public class Part
     /**
      * @return true if the part is a master part, else false
      */
+    public Part(ContentStreamSafe content)
+    {
+        this(Part.MASTER_PART_NAME, content);
+    }
+
+    public Part(String partName, ContentStream content)
+    {
+        name = partName;
+        this.content = content;
+    }
+
     public boolean isMaster()
     {
         // Null-safe: a part without a name is never master.
@@ -56,6 +75,11 @@ public class Part
      * null is returned if the part name is not set. 
      * @return the name of the part.
      */
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
     public String getName()
     {
         return name;
@@ -71,6 +95,61 @@ public class Part
     }
 
     //Directives
+    /** The content as a stream: the part's own one, or its bytes. */
+    public ContentStream getContentStream()
+    {
+        return content != null ? content : getContentStreamSafe();
+    }
+
+    /** The content as a stream whose opening reports its errors. */
+    public ContentStreamSafe getContentStreamSafe()
+    {
+        if (content instanceof ContentStreamSafe)
+            return (ContentStreamSafe) content;
+        final ContentStream source = content;
+        final byte[] data = bytes;
+        return new ContentStreamSafe() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public boolean canRead()
+            {
+                return true;
+            }
+
+            @Override
+            public ContentInputStream getContentInputStream() throws IOException
+            {
+                InputStream stream = getStream();
+                if (stream == null)
+                    throw new IOException("cannot open the content of part " + name);
+                return new ContentInputStreamContainer(stream, getStreamLength());
+            }
+
+            @Override
+            public InputStream getStream()
+            {
+                return source != null ? source.getStream() : new ByteArrayInputStream(data == null ? new byte[0] : data);
+            }
+
+            @Override
+            public long getStreamLength()
+            {
+                return source != null ? source.getStreamLength() : (data == null ? 0 : data.length);
+            }
+        };
+    }
+
+    public InputStream getStream()
+    {
+        return getContentStream().getStream();
+    }
+
+    public long getLength()
+    {
+        return bytes != null ? bytes.length : content.getStreamLength();
+    }
+
     private final static String ENCODING_NAME = "encoding";
     /**
      * Keys in the part directive container; a custom directive using one of these names collides
@@ -79,6 +158,8 @@ public class Part
     private final static String CERTIFIED_MIME_NAME = "mime";
     private final static String MIME_HINT_NAME = "mimeHint";
     private final static String EXTENSION_NAME = "extension";
+    private final static String FILENAME_NAME = "filename";
+    private final static String ENCODING_HINT_NAME = "encodingHint";
 
     /**
      * Container for the part directives.
@@ -127,6 +208,31 @@ public class Part
      * Set the encoding of the text of the part (like "ISO-8859-1", "UTF-8"...)
      * @param value
      */
+    public String getCertifiedMime()
+    {
+        return getCertifiedMine();
+    }
+
+    public void setFileName(String value)
+    {
+        directives.setKeyValue(FILENAME_NAME, value);
+    }
+
+    public String getFileName()
+    {
+        return directives.getFirstValue(FILENAME_NAME);
+    }
+
+    public void setEncodingHint(String value)
+    {
+        directives.setKeyValue(ENCODING_HINT_NAME, value);
+    }
+
+    public String getEncodingHint()
+    {
+        return directives.getFirstValue(ENCODING_HINT_NAME);
+    }
+
     public void setEncoding(String value)
     {
         directives.setKeyValue(ENCODING_NAME, value);
@@ -185,7 +291,7 @@ public class Part
     /**
      * @return the container. This is an internal use method
      */
-    public KeyValuesContainer getDirectiveContainer()
+    public KeyValuesContainer<String, String> getDirectiveContainer()
     {
         // Raw type; callers get the live container without generic checks.
         return directives;
@@ -193,4 +299,5 @@ public class Part
 
     protected String name;
     protected byte[] bytes;
+    protected ContentStream content;
 }

@@ -89,6 +89,23 @@ public abstract class PushAPI {
   
   
   /**
+   * Deletes the documents under a root path; clearCache also drops what the server keeps of them.
+   * Clients that can't drop the cache delete the documents all the same.
+   */
+  public void deleteDocumentRootPath(String rootPath, boolean recursive, boolean clearCache) throws PushAPIException {
+    deleteDocumentRootPath(rootPath, recursive);
+  }
+
+  /** Deletes every document whose URI starts with the prefix. */
+  public void deleteDocumentsWithPrefix(String prefix) throws PushAPIException {
+    deleteDocumentsWithPrefix(prefix, false);
+  }
+
+  public void deleteDocumentsWithPrefix(String prefix, boolean clearCache) throws PushAPIException {
+    throw new PushAPIException("Not implemented");
+  }
+
+  /**
   *   STATUS DOCUMENT methods
   */
   public abstract DocumentStatus getDocumentStatus(String uri) throws PushAPIException;
@@ -170,6 +187,20 @@ public abstract class PushAPI {
    * Drops every stored checkpoint, the default one included.
    */
   public abstract void clearAllCheckpoints() throws PushAPIException;
+
+  /** Clears the checkpoints whose name starts with the prefix. */
+  public void clearCheckpoints(String namePrefix) throws PushAPIException {
+    throw new PushAPIException("Not implemented");
+  }
+
+  /** The checkpoint with its synchronization state; showSynchronizedOnly asks for the synchronized value. */
+  public CheckpointInfo getCheckpoint(String name, boolean showSynchronizedOnly) throws PushAPIException {
+    throw new PushAPIException("Not implemented");
+  }
+
+  public Iterable<CheckpointInfo> enumerateCheckpointInfo(boolean showSynchronizedOnly) throws PushAPIException {
+    throw new PushAPIException("Not implemented");
+  }
   
   /**
    * Lists every stored checkpoint with its name and value.
@@ -181,6 +212,11 @@ public abstract class PushAPI {
    * Asks the server to sync.
    */
   public abstract void sync() throws PushAPIException;
+
+  /** Syncs and returns the serial that areDocumentsSearchable waits for. */
+  public BigInteger synchronize() throws PushAPIException {
+    throw new PushAPIException("Not implemented");
+  }
   
   /**
    *  CrawlJob Job / Command methods
@@ -198,6 +234,10 @@ public abstract class PushAPI {
    * The checkpoint is a number returned by setCheckpoint.
    */
   public abstract boolean areDocumentsSearchable(BigInteger checkpoint) throws PushAPIException;
+
+  public boolean areDocumentsSearchable(BigInteger checkpoint, boolean onAllReplicas, boolean ignoreDetachedReplicas) throws PushAPIException {
+    return areDocumentsSearchable(checkpoint);
+  }
 
   /**
    * Enumerate the synced entries and their synchronization status
@@ -220,6 +260,11 @@ public abstract class PushAPI {
    * Counts the same entries that enumerateSyncedEntries would return for these arguments.
    */
   public abstract long countSyncedEntries(String relativeRootPath, EnumerationMode mode) throws PushAPIException;
+
+  /** Up to limit synced paths under the root path. */
+  public String[] suggestSyncedEntries(String rootPath, int limit) throws PushAPIException {
+    throw new PushAPIException("Not implemented");
+  }
   
   public long countSyncedEntries() throws PushAPIException {
     // Uses the same defaults as the enumerateSyncedEntries overload with no arguments.

@@ -6,7 +6,8 @@ package com.dalvaza.papi.helper;
 public enum PushAPIVersion {
   PAPI_UNKNOWN ,
   PAPI_V2 ,
-  PAPI_V4;
+  PAPI_V4,
+  PAPI_REPLAY;
   
   /**
    * Accepts only "2" or "4"; null or "" gives PAPI_UNKNOWN, and any other value such as "3"

@@ -216,8 +216,48 @@ public class PipedPushAPI extends PushAPI {
     }
 
     @Override
+    public void deleteDocumentRootPath(String rootPath, boolean recursive, boolean clearCache) throws PushAPIException {
+        parent.deleteDocumentRootPath(rootPath, recursive, clearCache);
+    }
+
+    @Override
+    public void deleteDocumentsWithPrefix(String prefix, boolean clearCache) throws PushAPIException {
+        parent.deleteDocumentsWithPrefix(prefix, clearCache);
+    }
+
+    @Override
     public Iterable<CheckpointInfo> enumerateCheckpointInfo() throws PushAPIException {
         return parent.enumerateCheckpointInfo();
+    }
+
+    @Override
+    public Iterable<CheckpointInfo> enumerateCheckpointInfo(boolean showSynchronizedOnly) throws PushAPIException {
+        return parent.enumerateCheckpointInfo(showSynchronizedOnly);
+    }
+
+    @Override
+    public CheckpointInfo getCheckpoint(String name, boolean showSynchronizedOnly) throws PushAPIException {
+        return parent.getCheckpoint(name, showSynchronizedOnly);
+    }
+
+    @Override
+    public void clearCheckpoints(String namePrefix) throws PushAPIException {
+        parent.clearCheckpoints(namePrefix);
+    }
+
+    @Override
+    public BigInteger synchronize() throws PushAPIException {
+        return parent.synchronize();
+    }
+
+    @Override
+    public boolean areDocumentsSearchable(BigInteger serial, boolean onAllReplicas, boolean ignoreDetachedReplicas) throws PushAPIException {
+        return parent.areDocumentsSearchable(serial, onAllReplicas, ignoreDetachedReplicas);
+    }
+
+    @Override
+    public String[] suggestSyncedEntries(String rootPath, int limit) throws PushAPIException {
+        return parent.suggestSyncedEntries(rootPath, limit);
     }
 
     /**

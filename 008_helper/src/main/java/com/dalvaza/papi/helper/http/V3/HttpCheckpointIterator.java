@@ -14,6 +14,15 @@ import java.util.ArrayList;
 public class HttpCheckpointIterator implements CheckpointInfoIterator {
 
 	protected HttpCheckpointIterator(InputStream stream) throws Exception{
+		this(stream, false);
+	}
+
+	/**
+	 * With stated, each line also carries the synchronization state after the name:
+	 * "name synced value".
+	 */
+	protected HttpCheckpointIterator(InputStream stream, boolean stated) throws Exception{
+		stated_ = stated;
 		stream_ = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 		bufferedCheckpoint_ = null;
 		closed_ = false;
@@ -26,6 +35,14 @@ public class HttpCheckpointIterator implements CheckpointInfoIterator {
 		// Each line is expected as "name value" split at the first space; with no space, indexOf
 		// returns -1 and substring throws.
 		int indexSeparator = checkpointLine.indexOf(" ");
+		if (stated_) {
+			int stateSeparator = checkpointLine.indexOf(" ", indexSeparator + 1);
+			return new CheckpointInfo(
+					URLDecoder.decode(checkpointLine.substring(0, indexSeparator), "UTF-8"),
+					HttpPushAPI.escape(checkpointLine.substring(stateSeparator + 1)),
+					Boolean.parseBoolean(checkpointLine.substring(indexSeparator + 1, stateSeparator)),
+					this);
+		}
 		CheckpointInfo result = new CheckpointInfo(
 				URLDecoder.decode(checkpointLine.substring(0, indexSeparator), "UTF-8"), 
 				HttpPushAPI.escape(checkpointLine.substring(indexSeparator+1)),
@@ -105,5 +122,6 @@ public class HttpCheckpointIterator implements CheckpointInfoIterator {
 	private BufferedReader stream_;
 	private CheckpointInfo bufferedCheckpoint_;
 	private boolean closed_;
+	private boolean stated_;
 
 }

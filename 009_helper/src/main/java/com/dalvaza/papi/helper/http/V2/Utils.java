@@ -379,11 +379,16 @@ public class Utils
     /**
      * Read checkpoint list
      */
-    static ArrayList<?> readCheckpointList(InputStream in) throws IOException, SAXException, ParserConfigurationException
+    static ArrayList<CheckpointInfo> readCheckpointList(InputStream in) throws IOException, SAXException, ParserConfigurationException
     {
         ObjectListParserContext ctx = new ObjectListParserContext();
         checkpointListParser_.parse(in, ctx);
-        return ctx.getObjectList();
+        ArrayList<CheckpointInfo> checkpoints = new ArrayList<CheckpointInfo>();
+        for (Object o : ctx.getObjectList()) {
+            CheckInfo info = (CheckInfo) o;
+            checkpoints.add(new CheckpointInfo(info.name, info.value, null));
+        }
+        return checkpoints;
     }
 
     /**

@@ -39,7 +39,7 @@ import java.util.Vector;
 /**
  * Http implementation of PushApi.
  */
-public class HttpPushAPI extends PushAPI {
+public class HttpPushAPI extends PushAPI implements IHttpPushAPI {
     /**
      * Prefix used when setting http parameters.
      */
@@ -183,6 +183,14 @@ public class HttpPushAPI extends PushAPI {
 
     public String getPassword() {
         return password;
+    }
+
+    public boolean hasSession() {
+        return hasSession;
+    }
+
+    public long getSessionId() {
+        return sessionId;
     }
 
     public String getUrl() {
