@@ -25,7 +25,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
-import sun.security.util.BigInt;
+import com.dalvaza.papi.enovia.commons.utils.JAXBUtils;
 
 /**
  * Util for context
@@ -61,7 +61,7 @@ public abstract class ContextUtils {
         private Set<String> fieldsNames = Sets.newHashSet();
 
         private static final Class<?>[] basicTypes = new Class<?>[] {boolean.class, int.class, double.class, long.class, float.class, String.class, Date.class,
-                                                                     Integer.class, Double.class, Long.class, Float.class, BigInt.class};
+                                                                     Integer.class, Double.class, Long.class, Float.class, java.math.BigInteger.class};
 
         private static KeyValuesMarshaller fromClass(Class<?> aClass) {
             KeyValuesMarshaller result = new KeyValuesMarshaller();
@@ -138,7 +138,7 @@ public abstract class ContextUtils {
             // first test JAXB + XML serialization
             try {
                 // try to generate a jaxb context
-                JAXBUtils.marshal(object.getClass());
+                JAXBUtils.validateClass(object.getClass());
                 objectsSerizalizationMethods.put(object.getClass(), SerializationType.XML);
             } catch (Throwable t) {
                 // cannot generate jaxb context, then test java serialiazable with all its attributes serializable

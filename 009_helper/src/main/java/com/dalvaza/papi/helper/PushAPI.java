@@ -83,14 +83,17 @@ public abstract class PushAPI {
   public void deleteDocumentRootPath(String rootPath) throws PushAPIException {
     deleteDocumentRootPath(rootPath, true);
   }
-  public abstract void deleteDocumentRootPath(String rootPath, boolean forceAsyncMode) throws PushAPIException;
+  public void deleteDocumentRootPath(String rootPath, boolean forceAsyncMode) throws PushAPIException {
+    deleteDocumentRootPath(rootPath, forceAsyncMode, false);
+  }
   
   
   
   
   /**
    * Deletes the documents under a root path; clearCache also drops what the server keeps of them.
-   * Clients that can't drop the cache delete the documents all the same.
+   * Clients that can't drop the cache delete the documents all the same. An implementation
+   * overrides this form or the two-argument one: each falls back on the other.
    */
   public void deleteDocumentRootPath(String rootPath, boolean recursive, boolean clearCache) throws PushAPIException {
     deleteDocumentRootPath(rootPath, recursive);

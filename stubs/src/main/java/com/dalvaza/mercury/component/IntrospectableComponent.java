@@ -7,6 +7,7 @@ import java.lang.annotation.*;
 @Target(ElementType.TYPE)
 public @interface IntrospectableComponent {
     Class<?> introspectorClass() default Object.class;
+    Class<?> introspectorV2Class() default Object.class;
     String defaultQueryClass() default "";
     SupportedQuery[] supportedQueries() default {};
 }

@@ -6,7 +6,7 @@ import com.dalvaza.papi.helper.MetaContainer;
 import com.dalvaza.papi.helper.PushAPI;
 import com.dalvaza.papi.helper.PushAPIException;
 import com.dalvaza.papi.helper.pipe.PipedPushAPI;
-import com.sun.istack.internal.NotNull;
+import com.sun.istack.NotNull;
 
 import java.math.BigInteger;
 

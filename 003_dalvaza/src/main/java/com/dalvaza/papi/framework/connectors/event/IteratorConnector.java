@@ -7,7 +7,7 @@ import com.dalvaza.papi.helper.Document;
 import com.dalvaza.papi.helper.PushAPI;
 import com.dalvaza.papi.helper.PushAPIException;
 import com.dalvaza.papi.util.ContextUtils;
-import com.dalvaza.papi.util.JAXBUtils;
+import com.dalvaza.papi.enovia.commons.utils.JAXBUtils;
 import com.google.common.base.Optional;
 import com.google.common.collect.Iterables;
 

@@ -209,11 +209,6 @@ public abstract class EmitCommandPushAPI extends PushAPI {
     }
 
     @Override
-    public void deleteDocumentRootPath(String rootPath, boolean recursive) throws PushAPIException {
-        deleteDocumentRootPath(rootPath, recursive, false);
-    }
-
-    @Override
     public void deleteDocumentRootPath(String rootPath, boolean recursive, boolean clearCache) throws PushAPIException {
         PAPI_COMMAND command = PAPI_COMMAND.DELETE_DOCUMENTS_ROOT_PATH;
         try (CloseableDataOutput out = startSendCommand(command)) {

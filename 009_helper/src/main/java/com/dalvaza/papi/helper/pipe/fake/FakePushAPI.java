@@ -736,9 +736,8 @@ public class FakePushAPI extends PipedPushAPI {
     @Override
     public BigInteger setCheckpoint(String value, String name, boolean sync) throws PushAPIException {
         debug("setCheckpoint() called");
-        // The map key is the value argument and the stored value is the name argument;
-        // getCheckpoint looks up by its name argument.
-        checkpoints.put(value, name != null ? name : "");
+        // Stored under its name, where getCheckpoint looks it up.
+        checkpoints.put(name != null ? name : "", value);
         synchronized(this.serial) {
             // Each call increments the serial and returns it, so the first checkpoint gets 1.
             // Searchability compares against this counter.

@@ -245,12 +245,11 @@ public class SampleCSVConnector extends IteratorConnector<CSVFileIndex, SampleCS
 
 				if (!Iterables.contains(context.getAlreadyReadRelativePaths(), StringUtils.remove(fileToIndex.getPath(), this.config.getStorageDir()))) {
 					filteredFileList.add(fileToIndex);
-				}
-
-				// The interrupted file is found by its relative path whether or not it is also in
-				// the filtered list.
-				if (StringUtils.remove(fileToIndex.getPath(), this.config.getStorageDir()).equals(context.getRelativeFilePath())) {
-					startFile = fileToIndex;
+					// The interrupted file is found by its relative path among the files not read
+					// to their end; a file already read is not reopened.
+					if (StringUtils.remove(fileToIndex.getPath(), this.config.getStorageDir()).equals(context.getRelativeFilePath())) {
+						startFile = fileToIndex;
+					}
 				}
 			}
 			
