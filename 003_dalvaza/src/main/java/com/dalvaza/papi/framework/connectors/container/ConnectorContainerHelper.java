@@ -876,7 +876,7 @@ public class ConnectorContainerHelper implements ConnectorInterface {
                             ContainerInput output = new ContainerInput(
                                     cs.getContentInputStream().getStreamReference(),item.size);
                             ConnectorRootStream parentStream = new ConnectorRootStream(output, document.getUri(),
-                                    mime, document.getStamp(), document.getMetaContainer().getList(), null);
+                                    mime, document.getStamp(), document.getMetaContainer().getList(), SecurityMeta.getSecurityMetas(document.getMetaContainer()));
                             process(parent, parentStream);
                             return;
                         } catch (Exception cs_were_are_unable_to_open) {
@@ -931,6 +931,10 @@ public class ConnectorContainerHelper implements ConnectorInterface {
         @Deprecated
         public void deleteDocumentList(int[] documentId, int[] sliceId) throws PushAPIException {
             parent.deleteDocumentList(documentId, sliceId);
+        }
+        @Override
+        public void deleteDocumentRootPath(String rootPath, boolean recursive) throws PushAPIException {
+            parent.deleteDocumentRootPath(rootPath, recursive);
         }
         @Override
         public void deleteDocumentRootPath(String rootPath, boolean deleteContainedDocuments, boolean deleteFromCache) throws PushAPIException {
@@ -1091,7 +1095,7 @@ public class ConnectorContainerHelper implements ConnectorInterface {
     }
 
     public ConnectorRootStream getRootItem(String uri, String[] securityTokens, boolean securityCheck) throws Exception {
-        Document doc = connector.fetchInternal (uri,securityTokens,securityCheck);
+        Document doc = connector.fetchInternal (ConnectorContainersCommon.getRootContainerUri(uri),securityTokens,securityCheck);
         
         Part part = getFirstPart(doc);
         // Without a part there is no stream to open as a container, so this fails early.

@@ -89,7 +89,7 @@ public class ConnectorContainerPath
   // Return true depth limit is not ecxeeded (=> we can go down one level)
   public boolean canDownLevel()
   {
-    return maxContainerDepth <= 0 || currentDepth < maxContainerDepth;
+    return maxContainerDepth <= 0 || currentDepth <= maxContainerDepth;
   }
 
   public String getCPath()

@@ -19,9 +19,9 @@ public class ConnectorContainersCommon
   public static final char CONTAINER_SEPARATOR = (char)0xEC01;
   public static final String PATH_SEPARATOR = "/";
 
-  protected static final String FRONTIER = "";
+  protected static final String FRONTIER = PATH_SEPARATOR + CONTAINER_SEPARATOR;
   protected static final String FRONTIER_REGEXP = Pattern.quote(FRONTIER);
-  protected static final String CONTAINER_SEPARATOR_REGEXP = Pattern.quote(new String(new char[] {}));
+  protected static final String CONTAINER_SEPARATOR_REGEXP = Pattern.quote(new String(new char[] {CONTAINER_SEPARATOR}));
 
   public static boolean isAvailable()
   {
