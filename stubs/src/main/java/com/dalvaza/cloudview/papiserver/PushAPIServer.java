@@ -57,9 +57,10 @@ public class PushAPIServer {
         addProtocols();
     }
 
-    /** The protocols whose handlers live in other classes. */
+    /** The protocols whose handlers use the project's message classes. */
     protected void addProtocols() {
         server.createContext("/push4A/", safe(new V4AProtocol(this)));
+        server.createContext("/replay/", safe(new ReplayProtocol(this)));
     }
 
     public PushAPIServer start() {

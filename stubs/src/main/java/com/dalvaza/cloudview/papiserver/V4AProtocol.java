@@ -71,8 +71,8 @@ class V4AProtocol implements HttpHandler {
     private static ConnectorStore.StoredDocument document(DocumentMsg msg, List<String> fields) {
         ConnectorStore.StoredDocument doc = new ConnectorStore.StoredDocument(msg.getUri());
         doc.stamp = msg.hasStampInner() ? msg.getStampInner() : null;
-        for (MetaMsg meta : msg.getMs().getMetasList()) doc.metas.add(new String[] {meta.getName(), meta.getValue()});
-        for (PartMsg part : msg.getPc().getPartsList()) doc.parts.put(part.getName(), part.getPart().toByteArray());
+        for (MetaMsg meta : msg.getMs().getMetasList()) doc.metas.add(new String[] {V4Protocol.unescape(meta.getName()), meta.getValue()});
+        for (PartMsg part : msg.getPc().getPartsList()) doc.parts.put(V4Protocol.unescape(part.getName()), part.getPart().toByteArray());
         for (Map.Entry<String, StringListMsg> d : msg.getDirectives().getContainerMap().entrySet()) {
             if ("field".equals(d.getKey())) fields.addAll(d.getValue().getValuesList());
             else doc.directives.put(d.getKey(), d.getValue().getValuesList());

@@ -18,13 +18,12 @@ import java.util.regex.Pattern;
 /**
  * Protocol 4: {@code /papi/4/connectors/<name>/<command>}, "PAPI_" parameters in the query string
  * or a multipart body, replies one item per line (uris url-encoded, stamps and values with CR and
- * LF written as \r and \n), with the "X-Papi-Version: 4" header.
+ * LF written as \r and \n), with the "X-Papi-Version: 4" header. An error reply holds the error
+ * type on its first line and the message on the second. Parameter names come %XX-escaped.
  */
 class V4Protocol implements HttpHandler {
     static final String VERSION_HEADER = "X-Papi-Version";
     static final String VERSION = "4";
-    /** The header that names the error type in an error reply (the body holds the message). */
-    static final String ERROR_HEADER = "X-Papi-Error";
     private static final Pattern DOC_INDEX = Pattern.compile("^PAPI_(\\d+):uri$");
     private final PushAPIServer server;
 
@@ -61,12 +60,27 @@ class V4Protocol implements HttpHandler {
                 server.print("papi 4", name, command, "-> InvalidConnectorError");
                 throw new Error(400, "InvalidConnectorError", "unknown connector " + name);
             }
+            checkSession(store, request.get("PAPI_session"));
             String out = run(store, command, request);
             PushAPIServer.reply(exchange, 200, headers, out);
         } catch (Error e) {
-            headers.put(ERROR_HEADER, e.type);
-            PushAPIServer.reply(exchange, e.code, headers, e.type + ": " + e.getMessage());
+            PushAPIServer.reply(exchange, e.code, headers, e.type + "\n" + e.getMessage() + "\n");
         }
+    }
+
+    /** A command sent inside a push session names it; it must be the connector's current one. */
+    private static void checkSession(ConnectorStore store, String session) throws Error {
+        if (session == null) return;
+        if (store.sessionId == 0) throw new Error(400, "SessionNotFoundError", "no session opened for " + store.name);
+        if (!session.equals(String.valueOf(store.sessionId))) {
+            throw new Error(400, "SessionMismatchError", "session " + session + " is not the current session " + store.sessionId);
+        }
+    }
+
+    /** Undoes the %XX escaping of a parameter name. */
+    static String unescape(String name) {
+        if (name.indexOf('%') < 0) return name;
+        return java.net.URLDecoder.decode(name.replace("+", "%2B"), StandardCharsets.UTF_8);
     }
 
     static String enc(String s) {
@@ -106,13 +120,13 @@ class V4Protocol implements HttpHandler {
             List<String> docFields = new ArrayList<String>();
             for (String key : request.params.keySet()) {
                 if (key.startsWith(p + "meta:")) {
-                    for (String value : request.getAll(key)) doc.metas.add(new String[] {key.substring(p.length() + 5), value});
+                    for (String value : request.getAll(key)) doc.metas.add(new String[] {unescape(key.substring(p.length() + 5)), value});
                 } else if (key.startsWith(p + "part_bytes:")) {
-                    doc.parts.put(key.substring(p.length() + 11), request.params.get(key).get(0));
+                    doc.parts.put(unescape(key.substring(p.length() + 11)), request.params.get(key).get(0));
                 } else if (key.equals(p + "directive:field")) {
                     docFields.addAll(request.getAll(key));
                 } else if (key.startsWith(p + "directive:") || key.startsWith(p + "part_directive:")) {
-                    doc.directives.put(key.substring(p.length()), request.getAll(key));
+                    doc.directives.put(unescape(key.substring(p.length())), request.getAll(key));
                 }
             }
             docs.add(doc);

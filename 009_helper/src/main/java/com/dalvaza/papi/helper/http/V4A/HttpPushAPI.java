@@ -281,6 +281,11 @@ public class HttpPushAPI extends PushAPI implements IHttpPushAPI {
   }
 
   @Override
+  public void deleteDocumentRootPath(String rootPath, boolean recursive) throws PushAPIException {
+    this.deleteDocumentRootPath(rootPath, recursive, false);
+  }
+
+  @Override
   public void deleteDocumentRootPath(String rootPath, boolean recursive, boolean clearCache) throws PushAPIException {
     // clearCache is not sent. Unlike the other posts, there is no second response-code check here,
     // although post() already performs one.
