@@ -75,14 +75,14 @@ public class ConnectorStore {
     public long serial;
     private long nextDid = 1;
     private int nextCursor = 1;
-    private static long nextSession = System.currentTimeMillis();
 
     public ConnectorStore(String name) {
         this.name = name;
     }
 
-    public synchronized long session() {
-        if (sessionId == 0) sessionId = nextSession++;
+    /** Joins the server's push session (one for all connectors, as the multi-connector client holds one). */
+    public synchronized long session(long serverSession) {
+        sessionId = serverSession;
         return sessionId;
     }
 

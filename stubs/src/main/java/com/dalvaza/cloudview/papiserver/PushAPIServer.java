@@ -38,6 +38,7 @@ public class PushAPIServer {
     private final HttpServer server;
     private final Map<String, ConnectorStore> connectors = new LinkedHashMap<String, ConnectorStore>();
     private final File configDir;
+    private final long session = System.currentTimeMillis();
     PrintStream log = System.out;
 
     public PushAPIServer(int port, Collection<String> connectorNames, File configDir) throws IOException {
@@ -82,8 +83,9 @@ public class PushAPIServer {
         return connectors.get(name);
     }
 
-    HttpServer httpServer() {
-        return server;
+    /** The push session of this server run, handed to the connectors that ask for it. */
+    long session() {
+        return session;
     }
 
     /** Prints the line telling what arrived. */

@@ -322,7 +322,7 @@ class ReplayProtocol implements HttpHandler {
         }
 
         public void onStartPushSession() {
-            print("START_SESSION", "-> " + store.session());
+            print("START_SESSION", "-> " + store.session(server.session()));
         }
 
         public void onStopPushSession(boolean disconnect) {

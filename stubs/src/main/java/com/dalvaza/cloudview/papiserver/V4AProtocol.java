@@ -97,7 +97,7 @@ class V4AProtocol implements HttpHandler {
                 server.print("papi 4A", name, command, iu + "-> " + store.serial);
                 return String.valueOf(store.serial);
             } else if ("getCurrentSessionID".equals(command)) {
-                long id = store.session();
+                long id = store.session(server.session());
                 server.print("papi 4A", name, command, iu + "-> " + id);
                 return id + "\n";
             } else if ("addDocuments".equals(command) || "updateDocuments".equals(command)) {

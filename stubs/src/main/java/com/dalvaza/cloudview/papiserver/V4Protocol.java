@@ -69,11 +69,10 @@ class V4Protocol implements HttpHandler {
     }
 
     /** A command sent inside a push session names it; it must be the connector's current one. */
-    private static void checkSession(ConnectorStore store, String session) throws Error {
+    private void checkSession(ConnectorStore store, String session) throws Error {
         if (session == null) return;
-        if (store.sessionId == 0) throw new Error(400, "SessionNotFoundError", "no session opened for " + store.name);
-        if (!session.equals(String.valueOf(store.sessionId))) {
-            throw new Error(400, "SessionMismatchError", "session " + session + " is not the current session " + store.sessionId);
+        if (!session.equals(String.valueOf(server.session()))) {
+            throw new Error(400, "SessionMismatchError", "session " + session + " is not the current session " + server.session());
         }
     }
 
@@ -146,7 +145,7 @@ class V4Protocol implements HttpHandler {
                 server.print("papi 4", name, command, request.get("PAPI_wait_idle") == null ? "" : "wait_idle=" + request.get("PAPI_wait_idle"));
                 store.indexingJob();
             } else if ("get_current_session_id".equals(command)) {
-                long id = store.session();
+                long id = store.session(server.session());
                 server.print("papi 4", name, command, "-> " + id);
                 out.append(id).append('\n');
             } else if ("add_documents".equals(command) || "update_documents".equals(command)) {
