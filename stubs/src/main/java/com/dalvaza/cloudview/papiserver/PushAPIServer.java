@@ -90,7 +90,8 @@ public class PushAPIServer {
 
     /** Prints the line telling what arrived. */
     synchronized void print(String protocol, String connector, String command, String details) {
-        log.println("[" + protocol + "] " + connector + " " + command + (details == null || details.isEmpty() ? "" : " " + details));
+        String line = "[" + protocol + "] " + connector + " " + command + (details == null || details.isEmpty() ? "" : " " + details);
+        log.println(line.replace("\r", "\\r").replace("\n", "\\n"));
         log.flush();
     }
 
