@@ -61,7 +61,9 @@ class ReplayProtocol implements HttpHandler {
             PushAPIServer.reply(exchange, 400, null, "bad command stream: " + e);
             return;
         }
-        PushAPIServer.reply(exchange, 200, null, count + " commands\n");
+        Request.readAll(in);
+        server.print("replay", name, "end of stream", count + " commands");
+        PushAPIServer.reply(exchange, 200, null, "");
     }
 
     /** Applies one decoded command to a connector's store. */
