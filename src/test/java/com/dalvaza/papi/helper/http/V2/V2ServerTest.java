@@ -65,6 +65,7 @@ public class V2ServerTest {
         for (SyncedEntry e : papi.enumerateSyncedEntries("/root", EnumerationMode.RECURSIVE_DOCUMENTS)) uris.add(e.getUri());
         assertEquals(Arrays.asList("/root/a.txt", "/root/sub/b.txt"), uris);
 
+        ((HttpPushAPI) papi).commit();
         papi.deleteDocumentRootPath("/root");
         assertFalse(papi.getDocumentStatus("/root/sub/b.txt").isExist());
         assertTrue(papi.getDocumentStatus("/other/c.txt").isExist());

@@ -66,7 +66,12 @@ public class V4ServerTest {
         assertEquals("1\n2", papi.getDocumentStatus("/root/a b.txt").getStamp());
         assertFalse(papi.getDocumentStatusList(new String[] {"/root/a b.txt", "/none"})[1].isExist());
 
+        Document.DidAndSlice[] dids = papi.getDocumentDidsAndSlices(new String[] {"/other/c.txt", "/root/a b.txt"});
+        papi.deleteDocumentList(new int[] {(int) dids[0].getDid()}, new int[] {dids[0].getSlice()});
+        assertFalse(papi.getDocumentStatus("/other/c.txt").isExist());
+
         BigInteger serial = papi.setCheckpoint("42", "cp", false);
+        papi.triggerIndexingJob();
         assertTrue(papi.areDocumentsSearchable(serial));
         assertEquals("42", papi.getCheckpoint("cp"));
         List<String> checkpoints = new ArrayList<String>();
@@ -77,7 +82,7 @@ public class V4ServerTest {
         assertEquals(2, papi.countSyncedEntries("/root", EnumerationMode.RECURSIVE_DOCUMENTS));
 
         papi.deleteDocumentRootPath("/root", true);
-        assertEquals(Arrays.asList("D /other/c.txt 3"), entries(papi.enumerateSyncedEntries("", EnumerationMode.RECURSIVE_DOCUMENTS)));
+        assertEquals(Arrays.asList(), entries(papi.enumerateSyncedEntries("", EnumerationMode.RECURSIVE_DOCUMENTS)));
         session.close();
     }
 
@@ -94,6 +99,7 @@ public class V4ServerTest {
         assertFalse(papi.getDocumentStatus("c1", "/x/d.txt").isExist());
         papi.setCheckpoint("c2", "v", "cp", true);
         assertTrue(papi.getCheckpoint("c2", "cp", true).isSynced());
+        assertArrayEquals(new String[] {"/x/d.txt"}, papi.suggestSyncedEntries("c2", "/x/", 5));
         assertEquals(Arrays.asList("D /x/d.txt 7"), entries(papi.enumerateSyncedEntries("c2", "/x", EnumerationMode.RECURSIVE_DOCUMENTS)));
         papi.deleteDocumentRootPath("c2", "/x", true, false);
         assertEquals(0, papi.countSyncedEntries("c2", "/x", EnumerationMode.RECURSIVE_DOCUMENTS));
