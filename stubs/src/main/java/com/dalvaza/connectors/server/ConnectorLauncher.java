@@ -19,6 +19,7 @@ import com.dalvaza.mercury.component.CVComponentIntrospector;
 import com.dalvaza.mercury.component.IntrospectionQuery;
 import com.dalvaza.mercury.component.config.CVComponentConfig;
 import com.dalvaza.mercury.plugin.CVComponentBuilder;
+import com.dalvaza.mercury.plugin.CVPluginManager;
 import com.dalvaza.papi.framework.connectors.Connector;
 import com.dalvaza.papi.framework.connectors.ConnectorCapabilities;
 import com.dalvaza.papi.framework.connectors.ConnectorConfig;
@@ -26,6 +27,7 @@ import com.dalvaza.papi.framework.connectors.ConnectorState;
 import com.dalvaza.papi.framework.connectors.ConnectorStatus;
 import com.dalvaza.papi.framework.connectors.CountingPushAPI;
 import com.dalvaza.papi.framework.connectors.PushAPIFilter;
+import com.dalvaza.papi.framework.connectors.PushAPIFilterConfig;
 import com.dalvaza.papi.framework.connectors.PushAPIFilters;
 import com.dalvaza.papi.framework.connectors.ScanModeConfigNone;
 import com.dalvaza.papi.framework.connectors.ScanModeDefinition;
@@ -70,6 +72,11 @@ public class ConnectorLauncher implements AutoCloseable {
         this.builder = new CVComponentBuilder(Class.forName(required("connector")));
         this.config = (ConnectorConfig) builder.buildConfig(prefixed("config."));
         builder.checkConfig(config, true);
+        for (PushAPIFilterConfig filter : config.getPushAPIFilters() == null ? new PushAPIFilterConfig[0] : config.getPushAPIFilters()) {
+            if (filter.getEnabled()) {  // the platform checks each filter's configuration with the filter's check class
+                CVPluginManager.getCurrentInstance().getComponent(filter.getComponentClassName()).getBuilder().checkConfig(filter, true);
+            }
+        }
         this.connector = (Connector) builder.buildComponent(new Object[] { config });
         connector.init(name, false);
         connector.getState(Connector.DEFAULT_SCAN_MODE).setStatus(ConnectorStatus.IDLE);

@@ -87,11 +87,16 @@ public class CVComponentBuilder {
         return (CVComponentConfig) config;
     }
 
-    /** Runs the configuration's check class, when the component names one. */
+    /** Runs the configuration's check class, when the component names one that takes this configuration's type. */
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public void checkConfig(Object config, boolean useNow) throws Exception {
         CVComponentConfigClass a = getConfigAnnotation(componentClass);
         if (a != null && a.configCheckClass() != Object.class) {
+            for (Method m : a.configCheckClass().getMethods()) {
+                if (m.getName().equals("check") && m.getParameterCount() == 2 && !m.isBridge() && !m.getParameterTypes()[0].isInstance(config)) {
+                    return; // a check for another type of configuration (a filter naming the connectors' check) does not apply
+                }
+            }
             ((CVComponentConfigCheck) newInstance(a.configCheckClass())).check(config, useNow);
         }
     }
