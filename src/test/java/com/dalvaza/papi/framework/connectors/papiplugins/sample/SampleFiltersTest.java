@@ -1,0 +1,174 @@
+package com.dalvaza.papi.framework.connectors.papiplugins.sample;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dalvaza.cloudview.papiserver.ConnectorStore;
+import com.dalvaza.cloudview.papiserver.PushAPIServer;
+import com.dalvaza.config.bean.MandatoryKeyMissingException;
+import com.dalvaza.connectors.server.ConnectorLauncher;
+import com.dalvaza.papi.framework.connectors.PushAPIFilter;
+import com.dalvaza.papi.framework.connectors.PushAPIFilterConfig;
+import com.dalvaza.papi.framework.connectors.PushAPIFilters;
+import com.dalvaza.papi.framework.connectors.papiplugins.sample.sample2.MyPushAPIFilterConfig;
+import com.dalvaza.papi.helper.Document;
+import com.dalvaza.papi.helper.Part;
+import com.dalvaza.papi.helper.PushAPIFactory;
+import com.dalvaza.papi.helper.PushAPIVersion;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.regex.PatternSyntaxException;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Each sample filter in a CSV connector's scan through the launcher into the Push API server stand-in. */
+public class SampleFiltersTest {
+    private static final String SAMPLE = "com.dalvaza.papi.framework.connectors.papiplugins.sample.";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private PushAPIServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new PushAPIServer(0, Arrays.asList("c1"), null).start();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** The launcher's settings for rows "letter;number" and the filter keys (after config.PushAPIFilters.). */
+    private Map<String, String> settings(String rows, String... filterKeys) throws Exception {
+        File dir = tmp.newFolder();
+        Files.write(new File(dir, "rows.csv").toPath(), rows.getBytes(StandardCharsets.UTF_8));
+        Map<String, String> s = new LinkedHashMap<String, String>();
+        s.put("connector", "com.dalvaza.papi.framework.connectors.event.impl.sample.SampleCSVConnector");
+        s.put("name", "c1");
+        s.put("papi.host", "127.0.0.1");
+        s.put("papi.port", String.valueOf(server.getPort()));
+        s.put("papi.version", "4");
+        s.put("config.StorageDir", dir.getPath());
+        s.put("config.Mappings.0.Index", "0");
+        s.put("config.Mappings.0.MetaName", "letter");
+        for (int i = 0; i < filterKeys.length; i += 2) {
+            s.put("config.PushAPIFilters." + filterKeys[i], filterKeys[i + 1]);
+        }
+        return s;
+    }
+
+    private ConnectorStore scan(String rows, String... filterKeys) throws Exception {
+        try (ConnectorLauncher launcher = new ConnectorLauncher(settings(rows, filterKeys), System.out)) {
+            launcher.scan(null);
+        }
+        return server.connector("c1");
+    }
+
+    private Throwable loadError(String... filterKeys) throws Exception {
+        try (ConnectorLauncher launcher = new ConnectorLauncher(settings("a\n", filterKeys), System.out)) {
+            fail("the configuration was accepted");
+            return null;
+        } catch (Exception e) {
+            return e.getCause() != null ? e.getCause() : e;
+        }
+    }
+
+    @Test
+    public void sample1AddsTheConfiguredMetas() throws Exception {
+        ConnectorStore store = scan("alpha\n", "0.ComponentClassName", SAMPLE + "sample1.MyPushAPIFilter",
+            "0.MetaData.0.Key", "letter", "0.MetaData.0.Value", "omega", "0.MetaData.0.DeleteExistingMeta", "true");
+        assertEquals("omega", store.documents.get("/rows.csv/1").getMeta("letter"));
+        assertEquals(1, store.documents.get("/rows.csv/1").metas.size());
+    }
+
+    @Test
+    public void sample2RewritesTheXmlEntriesOfOfficeParts() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("word/document.xml"));
+            out.write("<w:t>The cat</w:t>".getBytes(StandardCharsets.UTF_8));
+            out.putNextEntry(new ZipEntry("media/cat.txt"));
+            out.write("cat".getBytes(StandardCharsets.UTF_8));
+        }
+        Document doc = new Document("/a.docx", "1");
+        doc.addPart(new Part("master", zip.toByteArray()));
+        MyPushAPIFilterConfig config = new MyPushAPIFilterConfig();
+        config.setReplace(new MyPushAPIFilterConfig.Replace[] { new MyPushAPIFilterConfig.Replace("CAT", "dog") });
+        PushAPIFilters filters = new PushAPIFilters(PushAPIFactory.createHttp(PushAPIVersion.PAPI_V4, "127.0.0.1",
+            String.valueOf(server.getPort()), "c1", null, null, null), new PushAPIFilterConfig[] { config }, PushAPIFilter.class);
+        filters.addDocument(doc);
+        filters.release();
+
+        Map<String, String> entries = new LinkedHashMap<String, String>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(server.connector("c1").documents.get("/a.docx").parts.get("master")))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null;) {
+                entries.put(e.getName(), IOUtils.toString(in, StandardCharsets.UTF_8));
+            }
+        }
+        assertEquals("<w:t>The dog</w:t>", entries.get("word/document.xml"));
+        assertEquals("cat", entries.get("media/cat.txt"));
+        assertTrue(entries.get("README.TXT").startsWith("Hello!"));
+        Throwable e = loadError("0.ComponentClassName", SAMPLE + "sample2.MyPushAPIFilter", "0.Replace.0.Find", "(");
+        assertTrue(String.valueOf(e), e instanceof PatternSyntaxException);
+    }
+
+    @Test
+    public void sample3PushesAMasterAndOneSubDocumentPerMeta() throws Exception {
+        ConnectorStore store = scan("alpha\n", "0.ComponentClassName", SAMPLE + "sample3.MyPushAPIFilter", "0.Metas", "Letter,none");
+        assertEquals("true", store.documents.get("/rows.csv/1").getMeta("isMaster"));
+        ConnectorStore.StoredDocument sub = store.documents.get("/rows.csv/1/letter");
+        assertEquals("true", sub.getMeta("isSlave"));
+        assertTrue(new String(sub.parts.get("master"), StandardCharsets.UTF_8).contains("<b>alpha</b>"));
+        assertEquals(2, store.documents.size());
+    }
+
+    @Test
+    public void sample4ForcesMimeAndEncodingByUriRegex() throws Exception {
+        ConnectorStore store = scan("alpha\n", "0.ComponentClassName", SAMPLE + "sample3.MyPushAPIFilter", "0.Metas", "letter",
+            "1.ComponentClassName", SAMPLE + "sample4.MyPushAPIFilter", "1.MimeRules.0.Filter", "/LETTER$",
+            "1.MimeRules.0.Regexp", "true", "1.MimeRules.0.Mime", "text/plain", "1.MimeRules.0.Encoding", "iso-8859-1");
+        ConnectorStore.StoredDocument sub = store.documents.get("/rows.csv/1/letter");
+        assertEquals("[text/plain]", String.valueOf(sub.directives.get("part_directive:master:mime")));
+        assertEquals("[iso-8859-1]", String.valueOf(sub.directives.get("part_directive:master:encoding")));
+        Throwable e = loadError("0.ComponentClassName", SAMPLE + "sample4.MyPushAPIFilter", "0.MimeRules.0.Filter", "pdf", "0.MimeRules.0.Mime", "");
+        assertTrue(String.valueOf(e), e instanceof MandatoryKeyMissingException);
+    }
+
+    @Test
+    public void sample6DropsDocumentsByMetaRegex() throws Exception {
+        ConnectorStore store = scan("alpha\nbeta\n", "0.ComponentClassName", SAMPLE + "sample6.MetaBasedFilter",
+            "0.Filter.0.Name.Value", "^letter$", "0.Filter.0.Value.Value", "^AL", "0.Filter.0.Action", "DISCARD_DOCUMENT");
+        assertNull(store.documents.get("/rows.csv/1"));
+        assertNotNull(store.documents.get("/rows.csv/2"));
+        Throwable e = loadError("0.ComponentClassName", SAMPLE + "sample6.MetaBasedFilter", "0.Filter.0.Name.Value", "letter",
+            "0.Filter.0.Value.Value", "a(");
+        assertTrue(String.valueOf(e), e instanceof PatternSyntaxException);
+    }
+
+    @Test
+    public void sample7AddsTheDigestOfEachPart() throws Exception {
+        ConnectorStore store = scan("alpha\n", "0.ComponentClassName", SAMPLE + "sample3.MyPushAPIFilter", "0.Metas", "letter",
+            "1.ComponentClassName", SAMPLE + "sample7.HashPushAPIFilter", "1.Method", "SHA-256");
+        ConnectorStore.StoredDocument sub = store.documents.get("/rows.csv/1/letter");
+        assertEquals(org.apache.commons.codec.digest.DigestUtils.sha256Hex(sub.parts.get("master")), sub.getMeta("content_hash"));
+    }
+}
