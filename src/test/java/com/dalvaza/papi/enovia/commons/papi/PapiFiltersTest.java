@@ -1,0 +1,109 @@
+package com.dalvaza.papi.enovia.commons.papi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dalvaza.cloudview.papiserver.ConnectorStore;
+import com.dalvaza.cloudview.papiserver.PushAPIServer;
+import com.dalvaza.connectors.server.ConnectorLauncher;
+
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.slf4j.LoggerFactory;
+
+/** Each filter in a CSV connector's scan through the launcher into the Push API server stand-in. */
+public class PapiFiltersTest {
+    private static final String PAPI = "com.dalvaza.papi.enovia.commons.papi.";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private PushAPIServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = new PushAPIServer(0, Arrays.asList("c1"), null).start();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    /** Scans rows "type;number" (metas op:vplm:type and number) with the filter keys (after config.PushAPIFilters.). */
+    private ConnectorStore scan(String rows, String... filterKeys) throws Exception {
+        File dir = tmp.newFolder();
+        Files.write(new File(dir, "rows.csv").toPath(), rows.getBytes(StandardCharsets.UTF_8));
+        Map<String, String> s = new LinkedHashMap<String, String>();
+        s.put("connector", "com.dalvaza.papi.framework.connectors.event.impl.sample.SampleCSVConnector");
+        s.put("name", "c1");
+        s.put("papi.host", "127.0.0.1");
+        s.put("papi.port", String.valueOf(server.getPort()));
+        s.put("papi.version", "4");
+        s.put("config.StorageDir", dir.getPath());
+        s.put("config.Mappings.0.Index", "0");
+        s.put("config.Mappings.0.MetaName", "op:vplm:type");
+        s.put("config.Mappings.1.Index", "1");
+        s.put("config.Mappings.1.MetaName", "number");
+        for (int i = 0; i < filterKeys.length; i += 2) {
+            s.put("config.PushAPIFilters." + filterKeys[i], filterKeys[i + 1]);
+        }
+        try (ConnectorLauncher launcher = new ConnectorLauncher(s, System.out)) {
+            launcher.scan(null);
+        }
+        return server.connector("c1");
+    }
+
+    @Test
+    public void metaAnalyserFillsEmptyMetaValues() throws Exception {
+        ConnectorStore store = scan("t;;x\nt;2\n", "0.ComponentClassName", PAPI + "MetaAnalyser", "0.ValueIfEmpty", "none");
+        assertEquals("none", store.documents.get("/rows.csv/1").getMeta("number"));
+        assertEquals("2", store.documents.get("/rows.csv/2").getMeta("number"));
+    }
+
+    @Test
+    public void vpmV6FamilySetterSetsFamilyAndSecurity() throws Exception {
+        ConnectorStore store = scan("VPLMtyp/PLMProductDS;1\nOther;2\n", "0.ComponentClassName", PAPI + "VPMV6FamilySetter");
+        assertEquals("enoviav6", store.documents.get("/rows.csv/1").getMeta("opfamily"));
+        assertNull(store.documents.get("/rows.csv/2").getMeta("opfamily"));
+        assertEquals("Everybody", store.documents.get("/rows.csv/2").getMeta("security"));
+    }
+
+    @Test
+    public void singleToMultiThreadPushesTheDocumentsThenTheCheckpoint() throws Exception {
+        ConnectorStore store = scan("a;1\nb;2\nc;3\n", "0.ComponentClassName", PAPI + "SingleToMultiThreadPushAPI",
+            "0.OutputThreadCount", "2", "1.ComponentClassName", PAPI + "MetaAnalyser");
+        for (int i = 0; i < 50 && store.checkpoints.isEmpty(); i++) {
+            Thread.sleep(100); // the checkpoint is pushed by the filter's producer thread once the documents are
+        }
+        assertEquals("[/rows.csv/1, /rows.csv/2, /rows.csv/3]", store.documents.keySet().toString());
+        assertEquals(1, store.checkpoints.size());
+    }
+
+    @Test
+    public void partDumpLogsEachPart() throws Exception {
+        ListAppender<ILoggingEvent> log = new ListAppender<ILoggingEvent>();
+        log.start();
+        ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(PartDump.class)).addAppender(log);
+        ConnectorStore store = scan("a;1\n", "0.ComponentClassName",
+            "com.dalvaza.papi.framework.connectors.papiplugins.sample.sample3.MyPushAPIFilter", "0.Metas", "number",
+            "1.ComponentClassName", PAPI + "PartDump");
+        assertEquals(2, store.documents.size());
+        assertEquals(1, log.list.size());
+        assertTrue(log.list.get(0).getFormattedMessage(),
+            log.list.get(0).getFormattedMessage().startsWith("[/rows.csv/1/number] Part name='master', fileName='/rows.csv/1/number.html', size="));
+    }
+}
