@@ -11,6 +11,7 @@ public class ConfigurationException extends Exception {
     public ConfigurationException(Throwable cause) { super(cause); }
 
     public void defineConfigKey(String key) { this.configKey = key; }
+    public void setConfigKey(String key) { this.configKey = key; }
     public String getConfigKey() { return configKey; }
 
     @Override

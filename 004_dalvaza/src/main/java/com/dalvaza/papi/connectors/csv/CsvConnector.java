@@ -2,7 +2,7 @@ package com.dalvaza.papi.connectors.csv;
 
 import au.com.bytecode.opencsv.CSVReader;
 
-import com.dalvaza.bee.protocols.URLPathResolver;
+import com.dalvaza.papi.enovia.commons.protocols.URLPathResolver;
 import com.dalvaza.config.bean.PropertyLabel;
 import com.dalvaza.mercury.component.CVComponentDescription;
 import com.dalvaza.mercury.component.IntrospectableComponent;
