@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import com.dalvaza.config.bean.BooleanChecked;
+import com.dalvaza.config.bean.IsMandatory;
+import com.dalvaza.config.bean.MandatoryKeyMissingException;
 import com.dalvaza.config.bean.MillisecondsValue;
 import com.dalvaza.mercury.component.CVComponent;
 import com.dalvaza.mercury.component.config.CVComponentConfig;
@@ -87,12 +89,34 @@ public class CVComponentBuilder {
         return (CVComponentConfig) config;
     }
 
-    /** Runs the configuration's check class, when the component names one. */
+    /** Refuses mandatory properties (setters marked @IsMandatory) left empty, then runs the configuration's check class, when the component names one. */
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public void checkConfig(Object config, boolean useNow) throws Exception {
+        checkMandatory(config);
         CVComponentConfigClass a = getConfigAnnotation(componentClass);
         if (a != null && a.configCheckClass() != Object.class) {
             ((CVComponentConfigCheck) newInstance(a.configCheckClass())).check(config, useNow);
+        }
+    }
+
+    /** Throws MandatoryKeyMissingException for a mandatory property whose getter gives null or an empty value. */
+    public static void checkMandatory(Object config) throws Exception {
+        for (Method setter : config.getClass().getMethods()) {
+            IsMandatory mandatory = setter.getAnnotation(IsMandatory.class);
+            if (mandatory == null || !mandatory.value() || setter.getParameterCount() != 1 || !setter.getName().startsWith("set")) {
+                continue;
+            }
+            String property = setter.getName().substring(3);
+            for (Method getter : config.getClass().getMethods()) {
+                if (getter.getParameterCount() == 0 && (getter.getName().equalsIgnoreCase("get" + property) || getter.getName().equalsIgnoreCase("is" + property))) {
+                    Object v = getter.invoke(config);
+                    if (v == null || "".equals(v) || (v.getClass().isArray() && Array.getLength(v) == 0)) {
+                        MandatoryKeyMissingException e = new MandatoryKeyMissingException("mandatory key " + property + " is missing");
+                        e.defineConfigKey(property);
+                        throw e;
+                    }
+                }
+            }
         }
     }
 

@@ -17,7 +17,7 @@ import java.util.Map;
 public class CsvConnectorConfig extends ConnectorConfig implements CVComponentConfigSamplify {
 
   protected String[] startPath;
-  protected ColumnsConfig columnsConfig;
+  protected ColumnsConfig columnsConfig = new ColumnsConfig();
 
   protected MetaMapping[] metaMappings;
 
