@@ -27,6 +27,8 @@ public class MillisecondsValue {
     }
 
     public long getMilliseconds() { return value * unit.factor; }
+    public long longValue() { return getMilliseconds(); }
+    public int intValue() { return (int) getMilliseconds(); }
 
     @Override
     public String toString() { return value + unit.name(); }
