@@ -12,9 +12,9 @@ if [[ "$(dpkg-query -W -f='${Status}' inn2 2>/dev/null || true)" != *"ok install
     apt-get install -y -qq inn2 >/dev/null || true
   fi
 fi
-# a domain for the host's Message-IDs, loopback only, and readers served whatever the load
+# a domain for the host's Message-IDs, loopback only, and no throttling under a busy machine's load
 sed -i -e 's/^#domain:.*/domain: localdomain/' -e 's/^#bindaddress:.*/bindaddress: 127.0.0.1/' \
-       -e 's/^nnrpdloadlimit:.*/nnrpdloadlimit: 0/' /etc/news/inn.conf
+       -e 's/^nnrpdloadlimit:.*/nnrpdloadlimit: 0/' -e 's/^doinnwatch:.*/doinnwatch: false/' /etc/news/inn.conf
 dpkg --configure -a
 
 if ! ctlinnd -t 5 mode >/dev/null 2>&1; then

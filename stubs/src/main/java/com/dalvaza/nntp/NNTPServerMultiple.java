@@ -36,7 +36,11 @@ public class NNTPServerMultiple {
                 server.disconnect();
             throw e;
         }
-        executor = Executors.newFixedThreadPool(size);
+        executor = Executors.newFixedThreadPool(size, task -> {
+            Thread thread = new Thread(task, "nntp-reader");
+            thread.setDaemon(true);
+            return thread;
+        });
     }
 
     int size() { return size; }
