@@ -427,7 +427,7 @@ public class NNTPConnector extends Connector implements CVComponent {
             doc.setCustomDirective( "dataontology_class", "nntp_post" );
             return doc;
         }
-        catch ( PushAPIException e )
+        catch ( RuntimeException e )
         {
             throw new DocumentNotFoundException( "could not build Document", e );
         }
