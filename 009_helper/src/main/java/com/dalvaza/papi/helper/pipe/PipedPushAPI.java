@@ -60,6 +60,15 @@ public class PipedPushAPI extends PushAPI {
     }
 
     /**
+     * Whether a pipe with several sources still stops the session on the others after one fails.
+     */
+    protected boolean bestEffortOnStopSession = false;
+
+    public boolean getBestEffortOnStopSession() {
+        return bestEffortOnStopSession;
+    }
+
+    /**
      * Get the logger object of this pipe.
      *
      * @return the logger object
