@@ -32,6 +32,7 @@ import com.dalvaza.papi.framework.connectors.ScanModeDefinition;
 import com.dalvaza.papi.helper.Document;
 import com.dalvaza.papi.helper.PushAPI;
 import com.dalvaza.papi.helper.PushAPIFactory;
+import com.dalvaza.papi.helper.PushAPISession;
 import com.dalvaza.papi.helper.PushAPIVersion;
 import com.dalvaza.papi.helper.pipe.PipedPushAPI;
 
@@ -157,7 +158,10 @@ public class ConnectorLauncher implements AutoCloseable {
         state.setStatus(ConnectorStatus.WORKING);
         state.startScan();
         try {
+            // the platform runs each scan in a push session of the chain
+            PushAPISession session = new PushAPISession(papi);
             connector.scan(papi, mode, scanModeConfig(mode));
+            session.close();
             state.stopScan();
             state.setStatus(ConnectorStatus.IDLE);
         } catch (Exception e) {
