@@ -13,6 +13,7 @@ import com.dalvaza.papi.helper.PushAPI;
 import com.dalvaza.papi.helper.PushAPIException;
 import com.dalvaza.papi.helper.SyncedEntry;
 import com.dalvaza.papi.helper.pipe.PipedPushAPI;
+import com.dalvaza.papi.helper.pipe.PushAPIPluginFactoryTools;
 import com.dalvaza.papi.helper.stream.ContentInputStream;
 import com.dalvaza.papi.helper.stream.ContentStreamSafe;
 
@@ -126,6 +127,16 @@ public class DumpPushAPI extends PipedPushAPI implements Closeable {
 
     public DumpPushAPI(PushAPI source, boolean logInLogs, String logFilename, String logDataDirFilename) throws IOException {
         this(source, logInLogs, logFilename, logDataDirFilename, -1L, -1L);
+    }
+
+    /**
+     * Plugin factory. Keys: LogInLogs (default false), LogFile and LogDataDir (none or empty: that
+     * output is off), MaxDumpedPartSize and MaxDumpedDocuments (default -1: no limit).
+     */
+    public static PushAPI createPushAPIPlugin(PushAPI papi, String[] keys, String[] values) throws Exception {
+        return new DumpPushAPI(papi, PushAPIPluginFactoryTools.getBoolean(keys, values, "LogInLogs", false),
+                PushAPIPluginFactoryTools.get(keys, values, "LogFile", null), PushAPIPluginFactoryTools.get(keys, values, "LogDataDir", null),
+                PushAPIPluginFactoryTools.getLong(keys, values, "MaxDumpedPartSize", -1L), PushAPIPluginFactoryTools.getLong(keys, values, "MaxDumpedDocuments", -1L));
     }
 
     /**
@@ -257,6 +268,7 @@ public class DumpPushAPI extends PipedPushAPI implements Closeable {
             buf.append('(');
             addObject(buf, "uri", document.getUri(), "stamp", document.getStamp(), "forcedDid", document.getForcedDid(), "forcedSlice", document.getForcedSlice(),
                     "directives", document.getDirectiveContainer(), "metas", document.getMetaContainer(), "parts", document.getPartContainer());
+            buf.append(')');
         } else {
             buf.append(safeString(value.toString()));
         }
@@ -643,13 +655,13 @@ public class DumpPushAPI extends PipedPushAPI implements Closeable {
     }
 
     /**
-     * The document counter grows before the limit test. With maxDumpedDocuments set to 3, only the
-     * documents numbered 1 and 2 are written.
+     * The document counter grows before the limit test. With maxDumpedDocuments set to 3, the
+     * documents numbered 1 to 3 are written.
      */
     protected void addLogDocument(Document document) {
         if (null != logDataDir) {
             long unid = getIdentifier();
-            if (maxDumpedDocuments < 0 || unid < maxDumpedDocuments) {
+            if (maxDumpedDocuments < 0 || unid <= maxDumpedDocuments) {
                 // Dump the document
                 addLogDocumentSummary(unid, document);
                 // Dump the document parts
