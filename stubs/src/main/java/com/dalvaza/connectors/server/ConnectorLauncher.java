@@ -238,6 +238,9 @@ public class ConnectorLauncher implements AutoCloseable {
 
     protected void print(ConnectorState state, String mode) {
         ConnectorState.ScanStatus s = state.previousScan;
+        if (s == null) {
+            return; // no scan ran (the chain could not be built)
+        }
         out.println("scan " + mode + ": " + state.getStatus() + " pushed=" + s.pushedObjects + " deleted=" + s.deletedObjects
             + " scanned=" + s.scannedObjects + " in " + (s.endTime - s.startTime) + " ms");
     }
