@@ -174,6 +174,8 @@ public class PipeChainTest {
             assertTrue(fake.getCheckpoint().contains("csvFileIndex"));
             fake.deleteDocument("/one.csv/2");
             assertEquals(2, fake.countSyncedEntries("/one.csv", EnumerationMode.NOT_RECURSIVE_DOCUMENTS));
+            fake.deleteDocumentRootPath("/one.csv", true, false);
+            assertEquals(0, fake.countSyncedEntries("", EnumerationMode.RECURSIVE_DOCUMENTS));
         }
         assertTrue(store().documents.isEmpty());
     }

@@ -225,11 +225,6 @@ public class PipedPushAPI extends PushAPI {
     }
 
     @Override
-    public void deleteDocumentRootPath(String rootPath, boolean recursive, boolean clearCache) throws PushAPIException {
-        parent.deleteDocumentRootPath(rootPath, recursive, clearCache);
-    }
-
-    @Override
     public void deleteDocumentsWithPrefix(String prefix, boolean clearCache) throws PushAPIException {
         parent.deleteDocumentsWithPrefix(prefix, clearCache);
     }
