@@ -2,7 +2,7 @@ package com.dalvaza.commons.iterator;
 
 import java.util.Iterator;
 
-public class WrapIterator<T, T2> implements Iterator<T> {
+public class WrapIterator<T2, T> implements Iterator<T> {
 	private Iterator<? extends T2> it;
 	private Wrapper<? super T2, ? extends T> wrapper;
 

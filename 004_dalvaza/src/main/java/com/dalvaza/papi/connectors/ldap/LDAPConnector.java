@@ -64,7 +64,7 @@ import org.apache.log4j.Logger;
 @CVComponentDescription("LDAP")
 @PropertyLabel("LDAP")
 @ConnectorCapabilities(scanModes = {
-	@ScanModeDefinition(name = ADVANCED_SCAN, description = ADVANCED_SCAN, configClass = AdvancedScanConfig.class)
+	@ScanModeDefinition(name = LDAPConnector.ADVANCED_SCAN, description = LDAPConnector.ADVANCED_SCAN, configClass = AdvancedScanConfig.class)
 })
 @IntrospectableComponent(
 	introspectorClass = LDAPConnectorIntrospector.class,
@@ -446,7 +446,7 @@ public class LDAPConnector extends Connector implements CVComponent {
                     if(nullOrEmpty(base)) base = config.getBaseSafe();
 					try {
 						Iterator<Entry> entryIt = connection.search(base, filter, new ArrayList<String>(),config.getScope().scope,config.getTimeoutMilliseconds());
-						return new WrapIterator<String,Entry>(entryIt,wrap);
+						return new WrapIterator<Entry,String>(entryIt,wrap);
 					} catch (LDAPException e) {
 						throw new RuntimeException(e.getMessage(),e);
 					}
@@ -781,7 +781,7 @@ public class LDAPConnector extends Connector implements CVComponent {
 
             public Iterator<NodeImpl> iterator() {
                 Iterator<EntryDN> it = dew.ew.entryDNsToFollow.iterator();
-                WrapIterator<NodeImpl, EntryDN> wp = new WrapIterator<NodeImpl, EntryDN>(it, new Wrapper<EntryDN, NodeImpl>(){
+                WrapIterator<EntryDN, NodeImpl> wp = new WrapIterator<EntryDN, NodeImpl>(it, new Wrapper<EntryDN, NodeImpl>(){
                     public NodeImpl wrap(EntryDN t) {
                         return new NodeImpl(t.getId());
                     }
