@@ -17,7 +17,7 @@ import com.unboundid.util.ssl.SSLUtil;
 /**
  * A bound connection to an LDAP server. Only the simple authentication method (0) is known, with
  * no user meaning an anonymous connection; the protocol version is always LDAPv3. Encryption: 0
- * none, 1 SSL, 2 StartTLS, trusting the JVM's certificates.
+ * none, 1 SSL, 2 StartTLS, trusting the JVM's certificates. The port is read as unsigned.
  */
 public class LDAPConnection {
     private final com.unboundid.ldap.sdk.LDAPConnection connection;
@@ -29,8 +29,8 @@ public class LDAPConnection {
         try {
             SSLUtil ssl = new SSLUtil();
             connection = encryption == 1
-                ? new com.unboundid.ldap.sdk.LDAPConnection(ssl.createSSLSocketFactory(), host, port)
-                : new com.unboundid.ldap.sdk.LDAPConnection(host, port);
+                ? new com.unboundid.ldap.sdk.LDAPConnection(ssl.createSSLSocketFactory(), host, port & 0xFFFF)
+                : new com.unboundid.ldap.sdk.LDAPConnection(host, port & 0xFFFF);
         } catch (Exception e) {
             throw new LDAPException("could not connect to " + host + ":" + port + ": " + e.getMessage(), e);
         }
