@@ -27,6 +27,7 @@ public class MillisecondsValue {
     }
 
     public long getMilliseconds() { return value * unit.factor; }
+    public int intValue() { return (int) getMilliseconds(); }
 
     @Override
     public String toString() { return value + unit.name(); }
