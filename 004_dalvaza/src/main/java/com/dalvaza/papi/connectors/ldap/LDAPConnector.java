@@ -412,7 +412,8 @@ public class LDAPConnector extends Connector implements CVComponent {
                 log.debug("Indexing the class "+classCfg.getName());
                 for(ProcessingEntryWrapper entry : entriesToConsider.values()) {
                     if(entry.ew.getClassConfig().getName().equals(classCfg.getName())) {
-                        index(entry.ew,classCfg, papi, ctx);
+                        EntryWrapper ew = getEntry(entry.ew.getDn(), classCfg, ctx, ctx.connection); // read again with the class's own attributes
+                        if(ew != null) index(ew,classCfg, papi, ctx);
                         nbClass ++;
                         checkAbortingOperation();
                     }
