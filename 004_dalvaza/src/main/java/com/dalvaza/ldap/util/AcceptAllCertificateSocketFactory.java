@@ -9,9 +9,10 @@ import java.security.cert.X509Certificate;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * SSL socket factory that accepts any server certificate. JNDI loads it by class name through
@@ -34,9 +35,14 @@ public class AcceptAllCertificateSocketFactory extends SSLSocketFactory {
 		return new AcceptAllCertificateSocketFactory();
 	}
 
-	private static class AcceptAllTrustManager implements X509TrustManager {
+	// An extended trust manager, so that the JDK adds no host name check of its own either.
+	private static class AcceptAllTrustManager extends X509ExtendedTrustManager {
 		public void checkClientTrusted(X509Certificate[] chain, String authType) {}
 		public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+		public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) {}
+		public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) {}
+		public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {}
+		public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) {}
 		public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
 	}
 
