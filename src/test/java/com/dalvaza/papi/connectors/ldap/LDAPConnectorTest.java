@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -18,13 +20,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-import com.dalvaza.papi.connectors.ldap.config.LDAPAttrConfig;
-import com.dalvaza.papi.connectors.ldap.config.LDAPClassConfig;
+import com.dalvaza.connectors.server.ConnectorLauncher;
+import com.dalvaza.papi.framework.connectors.ConnectorState;
 import com.dalvaza.papi.framework.connectors.introspection.CheckConnectivity;
 import com.dalvaza.papi.helper.Document;
 import com.dalvaza.papi.helper.EnumerationMode;
 import com.dalvaza.papi.helper.Meta;
-import com.dalvaza.papi.helper.PushAPIException;
+import com.dalvaza.papi.helper.PushAPI;
 import com.dalvaza.papi.helper.SyncedEntry;
 import com.dalvaza.papi.helper.pipe.fake.FakePushAPI;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -32,22 +34,27 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
- * Scans, fetches and checks connectivity against an in-memory directory on loopback, once per
- * connection back end.
+ * Runs the connector through the launcher against an in-memory directory on loopback, once per
+ * connection back end: scans, fetches and checks connectivity.
  */
 public class LDAPConnectorTest {
     static final String BASE = "dc=example,dc=com";
+    static final String CHECK = CheckConnectivity.class.getName();
     InMemoryDirectoryServer server;
 
     /**
-     * Keeps what was pushed, uri to metas as "name=value" lines, and the checkpoints by name; it
-     * lists the pushed uris as they were given.
+     * Push API pipe keeping what was pushed (uri to "name=value" metas) and the checkpoints by
+     * name; it lists the pushed uris as they were given.
      */
-    static class RecordingPushAPI extends FakePushAPI {
+    public static class RecordingPushAPI extends FakePushAPI {
         final Map<String, List<String>> docs = new TreeMap<String, List<String>>();
         final Map<String, String> checkpoints = new HashMap<String, String>();
+
+        public static PushAPI createPushAPIPlugin(PushAPI papi, String[] keys, String[] values) {
+            return new RecordingPushAPI();
+        }
         @Override
-        public void addDocument(Document document) throws PushAPIException {
+        public void addDocument(Document document) {
             List<String> metas = new ArrayList<String>();
             for (Meta m : document.getMetaContainer()) metas.add(m.getName() + "=" + m.getValue());
             docs.put(document.getUri(), metas);
@@ -92,73 +99,62 @@ public class LDAPConnectorTest {
         server.shutDown(true);
     }
 
-    LDAPConnectorConfig config(String backend, String password) {
-        LDAPConnectorConfig c = new LDAPConnectorConfig();
-        c.setHost("127.0.0.1");
-        c.setPort((short) server.getListenPort());
-        c.setUsername("cn=Directory Manager");
-        c.setPassword(password);
-        c.setBase(BASE);
-        c.setCreateAttr("createTimestamp");
-        c.setModifAttr("modifyTimestamp");
-        c.setMainConnectionFactoryClass(backend);
-        c.setFollowConnectionFactoryClass(backend);
-        // users: cn and mail as metas, and through groups whose member is the user's DN, the
-        // groups' names as security tokens
-        LDAPClassConfig user = classConfig("user", "inetOrgPerson",
-            attr("cn", "name", null, null), attr("mail", "mail", null, null), attr(null, null, "group", "member"));
-        LDAPClassConfig group = classConfig("group", "groupOfNames", attr("cn", "security", null, null));
-        c.setClassConfig(new LDAPClassConfig[] { user, group });
-        return c;
-    }
-
-    static LDAPClassConfig classConfig(String name, String clazz, LDAPAttrConfig... attrs) {
-        LDAPClassConfig c = new LDAPClassConfig();
-        c.setName(name);
-        c.setClazz(clazz);
-        c.setPrefetch(false);
-        c.setAttrConfig(attrs);
-        return c;
-    }
-
-    static LDAPAttrConfig attr(String name, String meta, String clazz, String join) {
-        LDAPAttrConfig a = new LDAPAttrConfig();
-        a.setName(name);
-        a.setMetaName(meta);
-        a.setClazz(clazz);
-        a.setJoinAttribute(join);
-        return a;
+    /**
+     * Users with cn and mail as metas and, through the groups whose member is the user's DN, the
+     * groups' names as security tokens; groups with their name as security token.
+     */
+    Map<String, String> settings(String backend, String password) {
+        Map<String, String> s = new LinkedHashMap<String, String>();
+        s.put("connector", LDAPConnector.class.getName());
+        s.put("name", "ldap");
+        s.put("pipe.0", RecordingPushAPI.class.getName());
+        String[] kv = {
+            "Host", "127.0.0.1", "Port", "" + server.getListenPort(), "Username", "cn=Directory Manager",
+            "Password", password, "Base", BASE, "CreateAttr", "createTimestamp", "ModifAttr", "modifyTimestamp",
+            "MainConnectionFactoryClass", backend, "FollowConnectionFactoryClass", backend,
+            "ClassConfig.0.Name", "user", "ClassConfig.0.Clazz", "inetOrgPerson",
+            "ClassConfig.0.AttrConfig.0.Name", "cn", "ClassConfig.0.AttrConfig.0.MetaName", "name",
+            "ClassConfig.0.AttrConfig.1.Name", "mail", "ClassConfig.0.AttrConfig.1.MetaName", "mail",
+            "ClassConfig.0.AttrConfig.2.Clazz", "group", "ClassConfig.0.AttrConfig.2.JoinAttribute", "member",
+            "ClassConfig.1.Name", "group", "ClassConfig.1.Clazz", "groupOfNames",
+            "ClassConfig.1.AttrConfig.0.Name", "cn", "ClassConfig.1.AttrConfig.0.MetaName", "security" };
+        for (int i = 0; i < kv.length; i += 2) s.put("config." + kv[i], kv[i + 1]);
+        for (String c : new String[] { "0", "1" }) {
+            s.put("config.ClassConfig." + c + ".Prefetch", "false");
+            s.put("config.ClassConfig." + c + ".Cache", "true");
+        }
+        return s;
     }
 
     void scanFetchAndCheck(String backend) throws Exception {
-        LDAPConnectorConfig config = config(backend, "secret");
-        RecordingPushAPI papi = new RecordingPushAPI();
-        LDAPConnector connector = new LDAPConnector(papi, config);
-        connector.scan(papi, LDAPConnector.ADVANCED_SCAN, new AdvancedScanConfig());
+        String mode = LDAPConnector.ADVANCED_SCAN;
+        try (ConnectorLauncher launcher = new ConnectorLauncher(settings(backend, "secret"), System.out)) {
+            assertEquals(5, launcher.scan(mode).previousScan.pushedObjects);
+            Map<String, List<String>> docs = ((RecordingPushAPI) launcher.buildPushAPI()).docs;
+            String alice = "user%3Auid%253Dalice%252Cou%253Dpeople%252Cdc%253Dexample%252Cdc%253Dcom";
+            assertTrue(docs.get(alice).toString(), docs.get(alice).containsAll(Arrays.asList(
+                "class=user", "name=Alice Martin", "mail=alice@example.com", "security=staff", "security=admins")));
+            String carol = alice.replace("alice", "carol");
+            assertFalse(docs.get(carol).toString().contains("security="));
 
-        assertEquals(5, papi.docs.size());
-        String alice = connector.encodeURI(connector.toUri("uid=alice,ou=people," + BASE, "user"));
-        List<String> metas = papi.docs.get(alice);
-        assertTrue(metas.toString(), metas.containsAll(java.util.Arrays.asList(
-            "class=user", "name=Alice Martin", "mail=alice@example.com", "security=staff", "security=admins")));
-        assertFalse(papi.docs.get(alice.replace("alice", "carol")).toString().contains("security="));
+            String page = new String(launcher.fetch(alice).getPartContainer().iterator().next().getBytes(), "UTF-8");
+            assertTrue(page, page.contains("Alice Martin") && page.contains("uid=alice,ou=people," + BASE));
 
-        String page = new String(connector.fetch(alice).getPartContainer().iterator().next().getBytes(), "UTF-8");
-        assertTrue(page, page.contains("Alice Martin") && page.contains("uid=alice,ou=people," + BASE));
+            // incremental advanced scan: a deleted entry leaves the index, a changed one is pushed again
+            server.delete("uid=bob,ou=people," + BASE);
+            server.modify("dn: uid=carol,ou=people," + BASE, "changetype: modify", "replace: mail", "mail: c.petit@example.com");
+            ConnectorState state = launcher.scan(mode);
+            assertEquals(1, state.previousScan.deletedObjects);
+            assertNull(docs.get(alice.replace("alice", "bob")));
+            assertTrue(docs.get(carol).contains("mail=c.petit@example.com"));
 
-        // incremental advanced scan: a deleted entry leaves the index, a changed one is pushed again
-        server.delete("uid=bob,ou=people," + BASE);
-        server.modify("dn: uid=carol,ou=people," + BASE, "changetype: modify", "replace: mail", "mail: c.petit@example.com");
-        connector.scan(papi, LDAPConnector.ADVANCED_SCAN, new AdvancedScanConfig());
-        assertEquals(4, papi.docs.size());
-        assertNull(papi.docs.get(alice.replace("alice", "bob")));
-        assertTrue(papi.docs.get(alice.replace("alice", "carol")).contains("mail=c.petit@example.com"));
-
-        CheckConnectivity.Answer ok = (CheckConnectivity.Answer) new LDAPConnectorIntrospector().execute(config, new CheckConnectivity());
-        assertTrue(ok.isOk());
-        CheckConnectivity.Answer ko = (CheckConnectivity.Answer) new LDAPConnectorIntrospector().execute(config(backend, "wrong"), new CheckConnectivity());
-        assertFalse(ko.isOk());
-        assertTrue(ko.getErrors()[0], ko.getErrors()[0].startsWith("could not connect to LDAP server"));
+            assertTrue(((CheckConnectivity.Answer) launcher.introspect(CHECK, new HashMap<String, String>())).isOk());
+        }
+        try (ConnectorLauncher launcher = new ConnectorLauncher(settings(backend, "wrong"), System.out)) {
+            CheckConnectivity.Answer ko = (CheckConnectivity.Answer) launcher.introspect(CHECK, new HashMap<String, String>());
+            assertFalse(ko.isOk());
+            assertTrue(ko.getErrors()[0], ko.getErrors()[0].startsWith("could not connect to LDAP server"));
+        }
     }
 
     @Test
