@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -32,6 +33,10 @@ import com.dalvaza.papi.helper.pipe.fake.FakePushAPI;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.SelfSignedCertificateGenerator;
+import com.unboundid.util.ObjectPair;
+import com.unboundid.util.ssl.KeyStoreKeyManager;
+import com.unboundid.util.ssl.SSLUtil;
 
 /**
  * Runs the connector through the launcher against an in-memory directory on loopback, once per
@@ -84,14 +89,17 @@ public class LDAPConnectorTest {
     public void startServer() throws Exception {
         InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig(BASE);
         cfg.addAdditionalBindCredentials("cn=Directory Manager", "secret");
-        // The connector keeps the port in a short: take a free one below 32768.
-        int port;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { port = s.getLocalPort(); }
-        if (port > Short.MAX_VALUE) port = 20000 + port % 10000;
-        cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), port, null));
+        cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), freePort(), null));
         server = new InMemoryDirectoryServer(cfg);
         server.importFromLDIF(true, getClass().getResource("/ldap/directory.ldif").getPath());
         server.startListening();
+    }
+
+    /** The connector keeps the port in a short: a free one below 32768. */
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort() > Short.MAX_VALUE ? 20000 + s.getLocalPort() % 10000 : s.getLocalPort();
+        }
     }
 
     @After
@@ -165,5 +173,34 @@ public class LDAPConnectorTest {
     @Test
     public void legacyBackEnd() throws Exception {
         scanFetchAndCheck("legacy");
+    }
+
+    /** With IgnoreSSLCert, the naming back end talks SSL and StartTLS to a server whose certificate nobody signed. */
+    @Test
+    public void namingBackEndIgnoresTheCertificate() throws Exception {
+        ObjectPair<File, char[]> ks = SelfSignedCertificateGenerator.generateTemporarySelfSignedCertificate("test", "JKS");
+        SSLUtil ssl = new SSLUtil(new KeyStoreKeyManager(ks.getFirst(), ks.getSecond(), "JKS", null), null);
+        InMemoryDirectoryServerConfig cfg = new InMemoryDirectoryServerConfig(BASE);
+        cfg.addAdditionalBindCredentials("cn=Directory Manager", "secret");
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        cfg.setListenerConfigs(InMemoryListenerConfig.createLDAPSConfig("ssl", lo, freePort(), ssl.createSSLServerSocketFactory(), null),
+            InMemoryListenerConfig.createLDAPConfig("starttls", lo, freePort(), ssl.createSSLSocketFactory()));
+        InMemoryDirectoryServer tls = new InMemoryDirectoryServer(cfg);
+        tls.importFromLDIF(true, getClass().getResource("/ldap/directory.ldif").getPath());
+        tls.startListening();
+        try {
+            for (String encryption : new String[] { "ssl", "starttls" }) {
+                Map<String, String> s = settings("naming", "secret");
+                s.put("config.Port", "" + tls.getListenPort(encryption));
+                s.put("config.Encryption", encryption);
+                s.put("config.IgnoreSSLCert", "true");
+                try (ConnectorLauncher launcher = new ConnectorLauncher(s, System.out)) {
+                    CheckConnectivity.Answer a = (CheckConnectivity.Answer) launcher.introspect(CHECK, new HashMap<String, String>());
+                    assertTrue(Arrays.toString(a.getErrors()), a.isOk());
+                }
+            }
+        } finally {
+            tls.shutDown(true);
+        }
     }
 }

@@ -10,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
+import com.dalvaza.config.bean.BeeKeyValueType;
 import com.dalvaza.config.bean.BooleanChecked;
 import com.dalvaza.config.bean.MillisecondsValue;
 import com.dalvaza.mercury.component.CVComponent;
@@ -220,6 +221,8 @@ public class CVComponentBuilder {
             }
             throw new IllegalArgumentException("invalid value '" + value + "' for " + path);
         }
+        // value classes such as @BeeKeyValueType("enum:none,ssl,starttls") read their text through valueOf
+        if (t.isAnnotationPresent(BeeKeyValueType.class)) return t.getMethod("valueOf", String.class).invoke(null, value.trim());
         throw new IllegalArgumentException("unsupported type " + type.getName() + " for " + path);
     }
 
