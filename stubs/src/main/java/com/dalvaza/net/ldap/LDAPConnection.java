@@ -4,8 +4,6 @@ package com.dalvaza.net.ldap;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.net.ssl.SSLContext;
-
 import com.unboundid.ldap.sdk.ResultCode;
 import com.unboundid.ldap.sdk.SearchRequest;
 import com.unboundid.ldap.sdk.SearchResult;
@@ -26,8 +24,8 @@ public class LDAPConnection {
                           int authMethod, int authProtocol, int encryption) throws LDAPException {
         if (authMethod != 0)
             throw new LDAPException("unsupported authentication method: " + authMethod, null);
+        SSLUtil ssl = new SSLUtil();
         try {
-            SSLUtil ssl = new SSLUtil();
             connection = encryption == 1
                 ? new com.unboundid.ldap.sdk.LDAPConnection(ssl.createSSLSocketFactory(), host, port & 0xFFFF)
                 : new com.unboundid.ldap.sdk.LDAPConnection(host, port & 0xFFFF);
@@ -36,8 +34,7 @@ public class LDAPConnection {
         }
         try {
             if (encryption == 2) {
-                SSLContext context = new SSLUtil().createSSLContext();
-                ResultCode rc = connection.processExtendedOperation(new StartTLSExtendedRequest(context)).getResultCode();
+                ResultCode rc = connection.processExtendedOperation(new StartTLSExtendedRequest(ssl.createSSLContext())).getResultCode();
                 if (rc != ResultCode.SUCCESS)
                     throw new LDAPException("StartTLS failed: " + rc, null);
             }
