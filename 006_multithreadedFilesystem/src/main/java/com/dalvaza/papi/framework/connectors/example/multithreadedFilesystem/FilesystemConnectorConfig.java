@@ -5,14 +5,14 @@ import com.dalvaza.config.bean.IsMandatory;
 import com.dalvaza.config.bean.PropertyDescription;
 import com.dalvaza.config.bean.PropertyLabel;
 import com.dalvaza.mercury.component.CVComponentDescription;
-import com.dalvaza.papi.framework.connectors.ContainerMultiThreadedConnectorConfig;
+import com.dalvaza.papi.framework.connectors.GenericContainerMultiThreadedConnectorConfig;
 import com.dalvaza.papi.framework.connectors.RootPathConfig;
 
 /**
  * Configuration for the FilesystemConnector
  */
 @CVComponentDescription("Filesystem multithreaded demo (java)")
-public class FilesystemConnectorConfig extends ContainerMultiThreadedConnectorConfig {
+public class FilesystemConnectorConfig extends GenericContainerMultiThreadedConnectorConfig {
 	protected FilesystemConnectorRootPathConfig[] filesystemRootPaths;
 
 	/* 
