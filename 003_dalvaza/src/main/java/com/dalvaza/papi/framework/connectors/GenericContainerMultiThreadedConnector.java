@@ -55,7 +55,7 @@ public abstract class GenericContainerMultiThreadedConnector<SKey extends Key> e
     }
 
     /** The metas the container processing adds, with their types. */
-    public static Map<String, String> getConnectorMetas(ConnectorInfoRequest infoRequest) {
+    public static Map<String, String> getConnectorMetas(ConnectorInfoRequest infoRequest) throws Exception {
         Map<String, String> metas = new HashMap<String, String>();
         metas.put("item_identifier", "string");
         metas.put("item_mime", "string");
