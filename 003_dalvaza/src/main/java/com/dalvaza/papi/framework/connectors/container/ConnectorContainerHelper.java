@@ -933,6 +933,10 @@ public class ConnectorContainerHelper implements ConnectorInterface {
             parent.deleteDocumentList(documentId, sliceId);
         }
         @Override
+        public void deleteDocumentRootPath(String rootPath, boolean forceAsyncMode) throws PushAPIException {
+            parent.deleteDocumentRootPath(rootPath, forceAsyncMode);
+        }
+        @Override
         public void deleteDocumentRootPath(String rootPath, boolean deleteContainedDocuments, boolean deleteFromCache) throws PushAPIException {
             parent.deleteDocumentRootPath(rootPath, deleteContainedDocuments, deleteFromCache);
         }
