@@ -1,9 +1,9 @@
-/* Stand-in for the platform's logging library: the context stack is log4j's nested diagnostic context. */
+/* Stand-in for the host platform's logging context (the platform that loads connectors is not available here). */
 package com.dalvaza.log4ng;
 
 import org.apache.log4j.NDC;
 
-/** A per-thread stack of logging contexts. */
+/** A stack of context labels attached to the log lines of the current thread. */
 public class Log4NGContext {
     public static void push(String context) {
         NDC.push(context);
