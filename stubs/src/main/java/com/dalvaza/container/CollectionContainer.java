@@ -1,84 +1,17 @@
-/* Stand-in for the platform's container library (archives read item by item). */
+/* Stand-in for the host platform's document converter: the entries of an opened container. */
 package com.dalvaza.container;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.util.IdentityHashMap;
-import java.util.Iterator;
-import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
- * The items of a zip container, read in order from its stream. The data of an item is read when
- * the iterator reaches it and handed over by fetchElement.
+ * The entries of a container, listed in their stored order. The content is read in one pass, so the
+ * data of an entry can only be fetched while it is the current one.
  */
-public class CollectionContainer implements Iterable<ContainerItem> {
-    protected final ZipInputStream zip;
-    protected final Map<ContainerItem, byte[]> pending = new IdentityHashMap<ContainerItem, byte[]>();
+public interface CollectionContainer extends Iterable<ContainerItem> {
+    /** Reads the data of the current entry into item.data and sets item.size to its length. */
+    void fetchElement(ContainerItem item) throws IOException, NoSuchElementException;
 
-    public CollectionContainer(ZipInputStream zip) {
-        this.zip = zip;
-    }
-
-    /** Container-level properties (name, value, name, value...); zip files have none. */
-    public String[] getProps() {
-        return null;
-    }
-
-    /** Sets the data of an item the iterator returned. */
-    public void fetchElement(ContainerItem item) {
-        byte[] data = pending.remove(item);
-        if (data == null) {
-            if (item.data != null) return;
-            throw new NoSuchElementException("no data for " + item.filename);
-        }
-        item.data = data;
-    }
-
-    @Override
-    public Iterator<ContainerItem> iterator() {
-        return new Iterator<ContainerItem>() {
-            ZipEntry next = advance();
-
-            private ZipEntry advance() {
-                try {
-                    return zip.getNextEntry();
-                } catch (IOException e) {
-                    throw new UncheckedIOException(e);
-                }
-            }
-
-            @Override
-            public boolean hasNext() {
-                return next != null;
-            }
-
-            @Override
-            public ContainerItem next() {
-                if (next == null) throw new NoSuchElementException();
-                ZipEntry entry = next;
-                ContainerItem item = new ContainerItem();
-                item.filename = entry.getName();
-                item.identifier = entry.getName();
-                item.separator = '/';
-                item.mime = com.dalvaza.mimedetect.MIMETools.getFilenameMime(entry.getName());
-                item.date = entry.getTime() != -1 ? new java.util.Date(entry.getTime()) : null;
-                if (!entry.isDirectory()) {
-                    try {
-                        byte[] data = zip.readAllBytes();
-                        item.flags = 1;
-                        item.size = data.length;
-                        pending.clear();
-                        pending.put(item, data);
-                    } catch (IOException e) {
-                        throw new UncheckedIOException(e);
-                    }
-                }
-                next = advance();
-                return item;
-            }
-        };
-    }
+    /** Properties of the container itself, keys and values alternating; null when it has none. */
+    String[] getProps();
 }

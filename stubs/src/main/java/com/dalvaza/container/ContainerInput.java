@@ -1,4 +1,4 @@
-/* Stand-in for the platform's container library (archives read item by item). */
+/* Stand-in for the host platform's document converter: the bytes of a container to open. */
 package com.dalvaza.container;
 
 import java.io.ByteArrayInputStream;
@@ -6,9 +6,9 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** The bytes of a container: a stream and its length. */
+/** A container's content, from a stream of a known length or from bytes. */
 public class ContainerInput implements Closeable {
-    protected final InputStream stream;
+    protected InputStream stream;
     protected final long size;
 
     public ContainerInput(InputStream stream, long size) {
@@ -20,16 +20,25 @@ public class ContainerInput implements Closeable {
         this(new ByteArrayInputStream(data), data.length);
     }
 
-    public InputStream getStream() {
-        return stream;
-    }
-
     public long getSize() {
         return size;
     }
 
+    public InputStream getStream() throws IOException {
+        if (stream == null) {
+            throw new IOException("container input is closed");
+        }
+        return stream;
+    }
+
     @Override
     public void close() throws IOException {
-        stream.close();
+        if (stream != null) {
+            try {
+                stream.close();
+            } finally {
+                stream = null;
+            }
+        }
     }
 }
