@@ -459,13 +459,12 @@ public abstract class GenericMultiThreadedConnector<SKey extends Key> extends Co
     }
 
     /**
-     * Deletes the synced documents of a folder that were not found again, with the items of the
-     * containers among them, and the synced sub-folders that were not found again.
+     * Deletes the synced documents of a folder that were not found again, and the synced
+     * sub-folders (containers included) that were not found again.
      */
     protected class SyncedEntriesDeletionHelper implements FolderDeletionHelper {
         protected final FolderDeletionHelperClient client;
         protected final Map<String, SyncedEntry> documents = new LinkedHashMap<String, SyncedEntry>();
-        protected final List<SyncedEntry> containerItems = new ArrayList<SyncedEntry>();
         protected final Map<String, SyncedEntry> folders = new LinkedHashMap<String, SyncedEntry>();
         protected final Set<String> seen = Collections.synchronizedSet(new HashSet<String>());
         protected final Set<SyncedEntry> marked = Collections.synchronizedSet(new HashSet<SyncedEntry>());
@@ -474,12 +473,7 @@ public abstract class GenericMultiThreadedConnector<SKey extends Key> extends Co
             this.client = client;
             PushAPI papi = getCurrentPAPI();
             for (SyncedEntry entry : papi.enumerateSyncedEntries(folderUri, EnumerationMode.NOT_RECURSIVE_DOCUMENTS)) {
-                // Container items are kept up to date by the container processor of their container.
-                if (entry.getUri().indexOf(com.dalvaza.papi.framework.connectors.container.ConnectorContainersCommon.CONTAINER_SEPARATOR) != -1) {
-                    containerItems.add(entry);
-                } else {
-                    documents.put(entry.getUri(), entry);
-                }
+                documents.put(entry.getUri(), entry);
             }
             for (SyncedEntry entry : papi.enumerateSyncedEntries(folderUri, EnumerationMode.NOT_RECURSIVE_FOLDERS)) {
                 folders.put(withoutEndingSlash(entry.getUri()), entry);
@@ -514,12 +508,6 @@ public abstract class GenericMultiThreadedConnector<SKey extends Key> extends Co
                 if (seen.contains(document.getKey()) || marked.contains(document.getValue())) continue;
                 client.deleteDocument(document.getValue());
                 count++;
-                for (SyncedEntry item : containerItems) {
-                    if (item.getUri().startsWith(document.getKey())) {
-                        client.deleteDocument(item);
-                        count++;
-                    }
-                }
             }
             for (Map.Entry<String, SyncedEntry> folder : folders.entrySet()) {
                 if (!seen.contains(folder.getKey())) {
