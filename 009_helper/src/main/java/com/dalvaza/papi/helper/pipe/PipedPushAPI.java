@@ -60,6 +60,15 @@ public class PipedPushAPI extends PushAPI {
     }
 
     /**
+     * Whether a pipe with several sources still stops the session on the others after one fails.
+     */
+    protected boolean bestEffortOnStopSession = false;
+
+    public boolean getBestEffortOnStopSession() {
+        return bestEffortOnStopSession;
+    }
+
+    /**
      * Get the logger object of this pipe.
      *
      * @return the logger object
@@ -213,11 +222,6 @@ public class PipedPushAPI extends PushAPI {
     @Override
     public void deleteDocumentRootPath(String rootPath, boolean recursive) throws PushAPIException {
         parent.deleteDocumentRootPath(rootPath, recursive);
-    }
-
-    @Override
-    public void deleteDocumentRootPath(String rootPath, boolean recursive, boolean clearCache) throws PushAPIException {
-        parent.deleteDocumentRootPath(rootPath, recursive, clearCache);
     }
 
     @Override
