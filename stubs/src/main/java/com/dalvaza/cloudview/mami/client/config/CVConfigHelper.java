@@ -6,10 +6,35 @@ import com.dalvaza.datamodel.v10.DataModelList;
 import com.dalvaza.mercury.mami.connect.v10.ConnectorList;
 import com.dalvaza.mercury.mami.deploy.v10.BuildGroupConfigList;
 
-/** The platform configuration as its management gateway serves it: the master files ConfigurationReader reads. */
+import exa.bee.deploy.v10.DeploymentConfig;
+
+/**
+ * The platform configuration as its management gateway serves it. The stand-in keeps it in memory:
+ * a connector list set here is applied at once. Build groups and data models are the master files
+ * ConfigurationReader reads.
+ */
 public class CVConfigHelper {
-    public ConnectorList getConnectorList() {
-        return (ConnectorList) ConfigurationReader.getMasterFileContent("Connectors.xml");
+    private ConnectorList connectorList = new ConnectorList();
+    private DeploymentConfig deploymentConfig = new DeploymentConfig();
+
+    public synchronized ConnectorList getConnectorList() {
+        return connectorList;
+    }
+
+    public synchronized void setConnectorList(ConnectorList connectorList) {
+        this.connectorList = connectorList;
+    }
+
+    public synchronized ConnectorList getAppliedConnectorList() {
+        return connectorList;
+    }
+
+    public synchronized DeploymentConfig getAppliedDeploymentConfig() {
+        return deploymentConfig;
+    }
+
+    public synchronized void setDeploymentConfig(DeploymentConfig deploymentConfig) {
+        this.deploymentConfig = deploymentConfig;
     }
 
     public BuildGroupConfigList getBuildGroupConfigList() {
