@@ -104,8 +104,20 @@ public abstract class PushAPI {
     deleteDocumentsWithPrefix(prefix, false);
   }
 
+  /**
+   * Clients without a prefix command delete the synced documents whose URI starts with the prefix;
+   * the cache can't be dropped that way.
+   */
   public void deleteDocumentsWithPrefix(String prefix, boolean clearCache) throws PushAPIException {
-    throw new PushAPIException("Not implemented");
+    java.util.List<String> uris = new java.util.ArrayList<String>();
+    for (SyncedEntry entry : enumerateSyncedEntries()) {
+      if (!entry.isFolder() && entry.getUri().startsWith(prefix)) {
+        uris.add(entry.getUri());
+      }
+    }
+    if (!uris.isEmpty()) {
+      deleteDocumentList(uris.toArray(new String[0]));
+    }
   }
 
   /**

@@ -81,6 +81,10 @@ public class V4ServerTest {
         assertEquals(Arrays.asList("D /root/a b.txt 1\n2", "F /root/sub"), entries(papi.enumerateSyncedEntries("/root", EnumerationMode.NOT_RECURSIVE_ALL)));
         assertEquals(2, papi.countSyncedEntries("/root", EnumerationMode.RECURSIVE_DOCUMENTS));
 
+        papi.deleteDocumentsWithPrefix("/root/sub/");
+        assertFalse(papi.getDocumentStatus("/root/sub/b.txt").isExist());
+        assertTrue(papi.getDocumentStatus("/root/a b.txt").isExist());
+
         papi.deleteDocumentRootPath("/root", true);
         assertEquals(Arrays.asList(), entries(papi.enumerateSyncedEntries("", EnumerationMode.RECURSIVE_DOCUMENTS)));
         session.close();
