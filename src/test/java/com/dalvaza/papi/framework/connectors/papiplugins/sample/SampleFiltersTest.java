@@ -10,24 +10,17 @@ import com.dalvaza.cloudview.papiserver.ConnectorStore;
 import com.dalvaza.cloudview.papiserver.PushAPIServer;
 import com.dalvaza.config.bean.MandatoryKeyMissingException;
 import com.dalvaza.connectors.server.ConnectorLauncher;
-import com.dalvaza.papi.framework.connectors.PushAPIFilter;
-import com.dalvaza.papi.framework.connectors.PushAPIFilterConfig;
-import com.dalvaza.papi.framework.connectors.PushAPIFilters;
-import com.dalvaza.papi.framework.connectors.papiplugins.sample.sample2.MyPushAPIFilterConfig;
-import com.dalvaza.papi.helper.Document;
-import com.dalvaza.papi.helper.Part;
-import com.dalvaza.papi.helper.PushAPIFactory;
-import com.dalvaza.papi.helper.PushAPIVersion;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.PatternSyntaxException;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -39,7 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Each sample filter in a CSV connector's scan through the launcher into the Push API server stand-in. */
+/** Each sample filter in a CSV (sample2: filesystem) connector's scan through the launcher into the Push API server stand-in. */
 public class SampleFiltersTest {
     private static final String SAMPLE = "com.dalvaza.papi.framework.connectors.papiplugins.sample.";
 
@@ -102,24 +95,32 @@ public class SampleFiltersTest {
 
     @Test
     public void sample2RewritesTheXmlEntriesOfOfficeParts() throws Exception {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("word/document.xml"));
-            out.write("<w:t>The cat</w:t>".getBytes(StandardCharsets.UTF_8));
+        File dir = tmp.newFolder();
+        byte[] xml = "<w:t>The cat</w:t>".getBytes(StandardCharsets.UTF_8);
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(dir, "a.docx")))) {
+            ZipEntry stored = new ZipEntry("word/document.xml");
+            stored.setMethod(ZipEntry.STORED);
+            stored.setSize(xml.length);
+            CRC32 crc = new CRC32();
+            crc.update(xml);
+            stored.setCrc(crc.getValue());
+            out.putNextEntry(stored);
+            out.write(xml);
             out.putNextEntry(new ZipEntry("media/cat.txt"));
             out.write("cat".getBytes(StandardCharsets.UTF_8));
         }
-        Document doc = new Document("/a.docx", "1");
-        doc.addPart(new Part("master", zip.toByteArray()));
-        MyPushAPIFilterConfig config = new MyPushAPIFilterConfig();
-        config.setReplace(new MyPushAPIFilterConfig.Replace[] { new MyPushAPIFilterConfig.Replace("CAT", "dog") });
-        PushAPIFilters filters = new PushAPIFilters(PushAPIFactory.createHttp(PushAPIVersion.PAPI_V4, "127.0.0.1",
-            String.valueOf(server.getPort()), "c1", null, null, null), new PushAPIFilterConfig[] { config }, PushAPIFilter.class);
-        filters.addDocument(doc);
-        filters.release();
+        Map<String, String> s = settings("", "0.ComponentClassName", SAMPLE + "sample2.MyPushAPIFilter",
+            "0.Replace.0.Find", "CAT", "0.Replace.0.Replace", "dog");
+        s.put("connector", "com.dalvaza.papi.framework.connectors.example.multithreadedFilesystem.FilesystemConnector");
+        s.put("config.FilesystemRootPaths.0.RootKey", dir.getPath());
+        s.keySet().removeIf(k -> k.startsWith("config.StorageDir") || k.startsWith("config.Mappings"));
+        try (ConnectorLauncher launcher = new ConnectorLauncher(s, System.out)) {
+            launcher.scan(null);
+        }
 
         Map<String, String> entries = new LinkedHashMap<String, String>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(server.connector("c1").documents.get("/a.docx").parts.get("master")))) {
+        byte[] part = server.connector("c1").documents.lastEntry().getValue().parts.get("master");
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(part))) {
             for (ZipEntry e; (e = in.getNextEntry()) != null;) {
                 entries.put(e.getName(), IOUtils.toString(in, StandardCharsets.UTF_8));
             }

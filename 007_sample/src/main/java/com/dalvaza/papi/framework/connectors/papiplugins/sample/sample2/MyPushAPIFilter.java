@@ -183,6 +183,7 @@ public class MyPushAPIFilter
                   byte[] newContent = replaceContent(bytes);
                   ZipEntry newEntry = new ZipEntry(entry);
                   newEntry.setSize(newContent.length);
+                  newEntry.setMethod(ZipEntry.DEFLATED); // the copied entry's CRC is the old content's: a stored entry would fail its check
                   newEntry.setCompressedSize(-1);
                   zipOut.putNextEntry(newEntry);
                   zipOut.write(newContent);
