@@ -1,6 +1,11 @@
 /* Stand-in for the platform's Push API server (the indexing server connectors push to is not available here). */
 package com.dalvaza.cloudview.papiserver;
 
+import com.dalvaza.papi.helper.Document;
+import com.dalvaza.papi.helper.Part;
+import com.dalvaza.papi.helper.PushAPI;
+import com.dalvaza.papi.helper.PushAPIException;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -76,8 +81,39 @@ public class ConnectorStore {
     private long nextDid = 1;
     private int nextCursor = 1;
 
+    /** Where each write is handed on as well (none: the store only keeps it). */
+    final PushAPI relay;
+
     public ConnectorStore(String name) {
+        this(name, null);
+    }
+
+    public ConnectorStore(String name, PushAPI relay) {
         this.name = name;
+        this.relay = relay;
+    }
+
+    private interface Write {
+        void to(PushAPI papi) throws PushAPIException;
+    }
+
+    private void relay(Write write) {
+        if (relay == null) return;
+        try {
+            write.to(relay);
+        } catch (PushAPIException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
+    }
+
+    static Document toDocument(StoredDocument doc) {
+        Document d = new Document(doc.uri, doc.stamp);
+        for (String[] meta : doc.metas) d.addMeta(meta[0], meta[1]);
+        for (Map.Entry<String, byte[]> part : doc.parts.entrySet()) d.addPart(new Part(part.getKey(), part.getValue()));
+        for (Map.Entry<String, List<String>> directive : doc.directives.entrySet()) {
+            if (directive.getKey().startsWith("directive:")) d.setCustomDirectives(directive.getKey().substring(10), directive.getValue());
+        }
+        return d;
     }
 
     /** Joins the server's push session (one for all connectors, as the multi-connector client holds one). */
@@ -90,6 +126,7 @@ public class ConnectorStore {
     public synchronized long put(StoredDocument doc) {
         StoredDocument old = documents.get(doc.uri);
         doc.did = (old != null) ? old.did : nextDid++;
+        relay(papi -> papi.addDocument(toDocument(doc)));
         documents.put(doc.uri, doc);
         return ++serial;
     }
@@ -101,6 +138,7 @@ public class ConnectorStore {
     public synchronized long update(StoredDocument doc, List<String> fields) {
         StoredDocument old = documents.get(doc.uri);
         if (old == null) return put(doc);
+        relay(papi -> papi.updateDocument(toDocument(doc), null));
         if (doc.stamp != null) old.stamp = doc.stamp;
         Set<String> names = new LinkedHashSet<String>(fields);
         if (names.isEmpty()) {
@@ -117,6 +155,7 @@ public class ConnectorStore {
     }
 
     public synchronized boolean delete(String uri) {
+        relay(papi -> papi.deleteDocument(uri));
         serial++;
         return documents.remove(uri) != null;
     }
@@ -130,6 +169,7 @@ public class ConnectorStore {
 
     /** Deletes the documents under a root path (or, not recursive, its direct children); returns the count. */
     public synchronized int deleteRootPath(String rootPath, boolean recursive) {
+        relay(papi -> papi.deleteDocumentRootPath(rootPath, recursive, false));
         int count = 0;
         for (Entry e : entries(rootPath, recursive ? Mode.RECURSIVE_DOCUMENTS : Mode.NOT_RECURSIVE_DOCUMENTS)) {
             documents.remove(e.path);
@@ -140,6 +180,7 @@ public class ConnectorStore {
     }
 
     public synchronized int deletePrefix(String prefix) {
+        relay(papi -> papi.deleteDocumentsWithPrefix(prefix));
         int count = 0;
         for (Iterator<String> it = documents.keySet().iterator(); it.hasNext();) {
             if (it.next().startsWith(prefix)) {
@@ -152,6 +193,7 @@ public class ConnectorStore {
     }
 
     public synchronized long setCheckpoint(String name, String value, boolean sync) {
+        relay(papi -> papi.setCheckpoint(value, name == null ? "" : name, sync));
         checkpoints.put(name == null ? "" : name, new String[] {value, String.valueOf(sync)});
         return ++serial;
     }
@@ -161,6 +203,7 @@ public class ConnectorStore {
     }
 
     public synchronized int clearCheckpoints(String prefix) {
+        relay(papi -> { if (prefix.isEmpty()) papi.clearAllCheckpoints(); else papi.clearCheckpoints(prefix); });
         int count = 0;
         for (Iterator<String> it = checkpoints.keySet().iterator(); it.hasNext();) {
             if (it.next().startsWith(prefix)) {
@@ -173,6 +216,7 @@ public class ConnectorStore {
 
     /** An indexing job makes every checkpoint set so far synchronized. */
     public synchronized void indexingJob() {
+        relay(papi -> papi.sync());
         for (String[] checkpoint : checkpoints.values()) checkpoint[1] = "true";
     }
 

@@ -5,6 +5,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import com.dalvaza.papi.helper.PushAPI;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -40,6 +42,19 @@ public class PushAPIServer {
     private final File configDir;
     private final long session = System.currentTimeMillis();
     PrintStream log = System.out;
+    private Receiver receiver;
+
+    /** Takes what the server receives: each connector that pushes to it gets its writes handed to a Push API. */
+    public interface Receiver {
+        PushAPI getPushAPI(String connector, String login, String password) throws Exception;
+    }
+
+    /** A server that accepts any connector and hands its writes to the receiver (threads 0 or less: as many as needed). */
+    public PushAPIServer(int port, Receiver receiver, int threads) throws IOException {
+        this(port, java.util.Collections.<String>emptyList(), null);
+        this.receiver = receiver;
+        if (threads > 0) server.setExecutor(Executors.newFixedThreadPool(threads));
+    }
 
     public PushAPIServer(int port, Collection<String> connectorNames, File configDir) throws IOException {
         for (String name : connectorNames) {
@@ -80,7 +95,16 @@ public class PushAPIServer {
 
     /** The store of a declared connector, or null. */
     public ConnectorStore connector(String name) {
-        return connectors.get(name);
+        synchronized (connectors) {
+            if (receiver != null && !name.isEmpty() && !connectors.containsKey(name)) {
+                try {
+                    connectors.put(name, new ConnectorStore(name, receiver.getPushAPI(name, null, null)));
+                } catch (Exception e) {
+                    print("error", name, "receiver", String.valueOf(e));
+                }
+            }
+            return connectors.get(name);
+        }
     }
 
     /** The push session of this server run, handed to the connectors that ask for it. */
