@@ -175,6 +175,13 @@ public class ConnectorLauncher implements AutoCloseable {
         return state;
     }
 
+    /** Aborts the scan running in that mode as the platform does: its state goes ABORTING, then the connector is told. */
+    public void abort(String mode) throws Exception {
+        mode = mode == null ? Connector.DEFAULT_SCAN_MODE : mode;
+        connector.selfAbortScan(mode, "abort requested");
+        connector.onScanAborted(mode);
+    }
+
     protected Object scanModeConfig(String mode) throws Exception {
         ConnectorCapabilities caps = connector.getClass().getAnnotation(ConnectorCapabilities.class);
         if (caps != null) {
@@ -287,11 +294,29 @@ public class ConnectorLauncher implements AutoCloseable {
             String command = args[1];
             if ("scan".equals(command)) {
                 String mode = args.length > 2 ? args[2] : Connector.DEFAULT_SCAN_MODE;
+                // an interrupt (Ctrl-C) aborts the scan, and waits for it to end
+                java.util.concurrent.CountDownLatch ended = new java.util.concurrent.CountDownLatch(1);
+                Thread abort = new Thread(() -> {
+                    try {
+                        launcher.abort(mode);
+                        ended.await(30, java.util.concurrent.TimeUnit.SECONDS);
+                    } catch (Exception e) {
+                        err.println("ERROR: " + describeError(e));
+                    }
+                });
+                Runtime.getRuntime().addShutdownHook(abort);
                 try {
                     launcher.print(launcher.scan(mode), mode);
                 } catch (Exception e) {
                     launcher.print(launcher.connector.getState(mode), mode);
                     throw e;
+                } finally {
+                    ended.countDown();
+                    try {
+                        Runtime.getRuntime().removeShutdownHook(abort);
+                    } catch (IllegalStateException e) {
+                        // shutting down: the hook is running
+                    }
                 }
             } else if ("fetch".equals(command) && args.length > 2) {
                 out.println(launcher.fetch(args[2]));
