@@ -188,6 +188,9 @@ public class RemoteScanServlet {
     }
 
     private String checkConnectivity(String name, Map<String, String> q) {
+        if (name.isEmpty()) {
+            return "ok true\ninfo the remote scan servlet of " + connectorClass + " answers\n";
+        }
         StringBuilder out = new StringBuilder();
         try (ConnectorLauncher launcher = launcher(name, q, "", new TreeMap<String, String>())) {
             IntrospectableComponent ic = launcher.getConnector().getClass().getAnnotation(IntrospectableComponent.class);
