@@ -7,13 +7,17 @@ import java.util.Map;
 
 import javax.xml.bind.JAXB;
 
+import com.dalvaza.datamodel.v10.DataModelList;
 import com.dalvaza.mercury.mami.connect.v10.ConnectorList;
+import com.dalvaza.mercury.mami.deploy.v10.BuildGroupConfigList;
 
 /** Reads the platform's master configuration files. */
 public class ConfigurationReader {
     private static final Map<String, Class<?>> MASTER_FILES = new HashMap<String, Class<?>>();
     static {
         MASTER_FILES.put("Connectors.xml", ConnectorList.class);
+        MASTER_FILES.put("BuildGroups.xml", BuildGroupConfigList.class);
+        MASTER_FILES.put("DataModels.xml", DataModelList.class);
     }
 
     /** The master file, in the folder named by Queen's key configDir. */

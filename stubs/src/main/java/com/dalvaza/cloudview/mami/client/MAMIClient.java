@@ -19,7 +19,7 @@ public class MAMIClient {
         return configHelper;
     }
 
-    /** Applies the configuration set through the helper: the master files are written. */
+    /** Applies the configuration set through the helper: the connector list is written to the master file Connectors.xml. */
     public void applyConfiguration() {
         ConnectorList pending = configHelper.getConnectorList();
         JAXB.marshal(pending, ConfigurationReader.getMasterFile("Connectors.xml"));

@@ -3,11 +3,14 @@ package com.dalvaza.mercury.mami.connect.v10;
 
 import exa.bee.KeyValue;
 
-/** A connector declared to the platform, the Push API server it pushes to and its configuration. */
+/** A connector declared to the platform and the Push API server it pushes to. */
 public class Connector {
     public String name;
     public boolean managed;
     protected String pushAPIServer;
+    /** The build group its documents go to, and the data model class they get unless they name one. */
+    public String buildGroup;
+    public String defaultDataModelClass;
     /** The configuration: one pair per property, nested pairs for beans and arrays. */
     public KeyValue config = new KeyValue();
 

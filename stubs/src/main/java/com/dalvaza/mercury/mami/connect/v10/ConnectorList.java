@@ -4,10 +4,7 @@ package com.dalvaza.mercury.mami.connect.v10;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.bind.annotation.XmlRootElement;
-
 /** The connectors declared to the platform. */
-@XmlRootElement(name = "ConnectorList")
 public class ConnectorList {
     public List<Connector> connector = new ArrayList<Connector>();
 
