@@ -225,7 +225,7 @@ public class RemoteScanServlet {
     }
 
     /** A document as the fetch stand-in reads it. */
-    private static Properties properties(Document d) {
+    private static Properties properties(Document d) throws IOException {
         Properties p = new Properties();
         p.setProperty("uri", d.getUri());
         if (d.getStamp() != null) p.setProperty("stamp", d.getStamp());
@@ -237,7 +237,13 @@ public class RemoteScanServlet {
         i = 0;
         for (Part part : d.getPartContainer()) {
             p.setProperty("part." + i + ".name", part.getName());
-            p.setProperty("part." + i++ + ".bytes", Base64.getEncoder().encodeToString(part.getBytes()));
+            byte[] bytes = part.getBytes();
+            if (bytes == null) {
+                try (java.io.InputStream in = part.getStream()) {
+                    bytes = in.readAllBytes();
+                }
+            }
+            p.setProperty("part." + i++ + ".bytes", Base64.getEncoder().encodeToString(bytes));
         }
         return p;
     }
