@@ -1,10 +1,13 @@
 /* Stand-in for the platform's Push API server (the indexing server connectors push to is not available here). */
 package com.dalvaza.cloudview.papiserver;
 
+import com.dalvaza.papi.helper.CheckpointInfo;
 import com.dalvaza.papi.helper.Document;
+import com.dalvaza.papi.helper.EnumerationMode;
 import com.dalvaza.papi.helper.Part;
 import com.dalvaza.papi.helper.PushAPI;
 import com.dalvaza.papi.helper.PushAPIException;
+import com.dalvaza.papi.helper.SyncedEntry;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -88,9 +91,19 @@ public class ConnectorStore {
         this(name, null);
     }
 
+    /** A store that hands each write on to relay, starting from the checkpoints and synced documents it holds. */
     public ConnectorStore(String name, PushAPI relay) {
         this.name = name;
         this.relay = relay;
+        relay(papi -> {
+            for (CheckpointInfo c : papi.enumerateCheckpointInfo()) checkpoints.put(c.getName(), new String[] {c.getValue(), String.valueOf(c.isSynced())});
+            for (SyncedEntry e : papi.enumerateSyncedEntries("", EnumerationMode.RECURSIVE_DOCUMENTS)) {
+                StoredDocument doc = new StoredDocument(e.getUri());
+                doc.stamp = e.getStamp();
+                doc.did = nextDid++;
+                documents.put(doc.uri, doc);
+            }
+        });
     }
 
     private interface Write {

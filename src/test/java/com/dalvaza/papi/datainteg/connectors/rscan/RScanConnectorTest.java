@@ -105,6 +105,8 @@ public class RScanConnectorTest {
             assertEquals(2, launcher.scan(null).previousScan.pushedObjects);
             assertEquals("1", server.connector("rs").documents.values().iterator().next().getMeta("number"));
             assertEquals(2, server.connector("rs").documents.size());
+            // the remote connector resumes from the checkpoint the proxy reads from this connector's Push API
+            assertEquals(0, launcher.scan(null).previousScan.pushedObjects);
         }
 
         // a remote connector that scans until aborted: the abort reaches it, and the proxy stops with the scan
