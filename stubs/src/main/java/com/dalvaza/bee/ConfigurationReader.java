@@ -20,16 +20,21 @@ public class ConfigurationReader {
         MASTER_FILES.put("DataModels.xml", DataModelList.class);
     }
 
+    /** The master file, in the folder named by Queen's key configDir. */
+    public static File getMasterFile(String fileName) {
+        try {
+            return new File(Queen.getKey("configDir").toString(), fileName);
+        } catch (KeyNotFoundException e) {
+            throw new IllegalStateException("no configDir to read " + fileName + " from", e);
+        }
+    }
+
     /** The content of a master file, read from the folder named by Queen's key configDir. */
     public static Object getMasterFileContent(String fileName) {
         Class<?> type = MASTER_FILES.get(fileName);
         if (type == null) {
             throw new IllegalArgumentException("unknown master file " + fileName);
         }
-        try {
-            return JAXB.unmarshal(new File(Queen.getKey("configDir").toString(), fileName), type);
-        } catch (KeyNotFoundException e) {
-            throw new IllegalStateException("no configDir to read " + fileName + " from", e);
-        }
+        return JAXB.unmarshal(getMasterFile(fileName), type);
     }
 }

@@ -10,14 +10,22 @@ import exa.bee.deploy.v10.DeploymentConfig;
 
 /**
  * The platform configuration as its management gateway serves it. The stand-in keeps it in memory:
- * a connector list set here is applied at once. Build groups and data models are the master files
+ * a connector list set here is applied at once; it starts as the master file Connectors.xml when
+ * there is one (MAMIClient.applyConfiguration writes it back). Build groups and data models are the master files
  * ConfigurationReader reads.
  */
 public class CVConfigHelper {
-    private ConnectorList connectorList = new ConnectorList();
+    private ConnectorList connectorList;
     private DeploymentConfig deploymentConfig = new DeploymentConfig();
 
     public synchronized ConnectorList getConnectorList() {
+        if (connectorList == null) {
+            try {
+                connectorList = (ConnectorList) ConfigurationReader.getMasterFileContent("Connectors.xml");
+            } catch (RuntimeException e) {
+                connectorList = new ConnectorList(); // no configDir or no Connectors.xml
+            }
+        }
         return connectorList;
     }
 
@@ -26,7 +34,7 @@ public class CVConfigHelper {
     }
 
     public synchronized ConnectorList getAppliedConnectorList() {
-        return connectorList;
+        return getConnectorList();
     }
 
     public synchronized DeploymentConfig getAppliedDeploymentConfig() {
