@@ -8,4 +8,8 @@ public class RSAConfigKey {
     public static String decryptIfEncryptedOnly(String value) {
         return Crypter.getInstance().decryptIfEncryptedOnly(value);
     }
+
+    public static String decryptIfEncrypted(String value) {
+        return decryptIfEncryptedOnly(value);
+    }
 }

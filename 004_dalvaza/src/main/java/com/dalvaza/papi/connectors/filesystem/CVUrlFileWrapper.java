@@ -1,6 +1,6 @@
 package com.dalvaza.papi.connectors.filesystem;
 
-import com.dalvaza.bee.protocols.URLPathResolver;
+import com.dalvaza.papi.enovia.commons.protocols.URLPathResolver;
 import com.dalvaza.mercury.component.config.CVComponentConfigClass;
 
 import java.io.File;

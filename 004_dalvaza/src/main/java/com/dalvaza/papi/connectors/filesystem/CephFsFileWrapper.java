@@ -229,7 +229,7 @@ public class CephFsFileWrapper implements FileInterface, Closeable {
                     try {
                         mount.conf_set(key.getKey(), key.getValue());
                         logger.debug("set configuration key: '" + key.getKey() + "'='" + key.getValue() + "'");
-                    } catch (FileNotFoundException e) {
+                    } catch (RuntimeException e) {
                         logger.warn("can not set configuration key: '" + key.getKey() + "'='" + key.getValue() + "'");
                         throw new IllegalArgumentException("can not set configuration key: '" + key.getKey() + "'='" + key.getValue() + "'", e);
                     }

@@ -416,7 +416,7 @@ public class SmbFileWrapper implements FileInterface {
     }
     
     public SmbFileWrapper(String url, boolean directory, String kdc, String realm, String username, String password) throws MalformedURLException, LoginException {
-        this(new SmbFile(getSmbFilename(url, directory), getKerberosAuthenticator(kdc, realm, username, password), SmbFile.FILE_SHARE_READ));
+        this(new SmbFile(getSmbFilename(url, directory), getKerberosAuthenticator(kdc, realm, username, password).asNtlm(password), SmbFile.FILE_SHARE_READ));
         transformToUNC = url.startsWith("\\\\");
     }
     
