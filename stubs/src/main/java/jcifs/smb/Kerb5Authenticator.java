@@ -1,15 +1,11 @@
-/* Stand-in for the Kerberos authenticator add-on of jcifs (not in the served jcifs 1.3.17; Kerberos is a sign-in service that can't be had here). */
+/* Stand-in for the jcifs Kerberos extension (not served): carries the Kerberos subject that the connector logged in; jcifs 1.3.17 speaks NTLM only. */
 package jcifs.smb;
 
 import java.security.Principal;
 
 import javax.security.auth.Subject;
 
-/**
- * Credentials of a Kerberos login. The served jcifs takes only its own final NTLM credentials, and
- * no ticket can be had here, so the session is opened with the principal's name and no password:
- * the server refuses it unless it lets that account in without one.
- */
+/** SMB credentials of a Kerberos subject: its principal's name and realm. */
 public class Kerb5Authenticator {
     private final Subject subject;
 
@@ -17,12 +13,31 @@ public class Kerb5Authenticator {
         this.subject = subject;
     }
 
-    public NtlmPasswordAuthentication getAuthentication() {
+    /** NTLM credentials for the subject's principal (user and realm) with that password, for the served jcifs. */
+    public NtlmPasswordAuthentication asNtlm(String password) {
+        return new NtlmPasswordAuthentication(realm(subject), user(subject), password);
+    }
+
+    public Subject getSubject() {
+        return subject;
+    }
+
+    private static String principal(Subject subject) {
         for (Principal p : subject.getPrincipals()) {
-            String name = p.getName();
-            int at = name.indexOf('@');
-            return new NtlmPasswordAuthentication(at == -1 ? null : name.substring(at + 1), at == -1 ? name : name.substring(0, at), "");
+            return p.getName();
         }
-        return new NtlmPasswordAuthentication(null, null, "");
+        return "";
+    }
+
+    private static String user(Subject subject) {
+        String name = principal(subject);
+        int at = name.indexOf('@');
+        return at < 0 ? name : name.substring(0, at);
+    }
+
+    private static String realm(Subject subject) {
+        String name = principal(subject);
+        int at = name.indexOf('@');
+        return at < 0 ? null : name.substring(at + 1);
     }
 }

@@ -1,9 +1,8 @@
-/* Stand-in for the Ceph file system client library (a Ceph cluster can't be had here). */
+/* Stand-in for the Ceph filesystem client (not served): a path component is not a directory. */
 package com.ceph.fs;
 
 import java.io.FileNotFoundException;
 
-/** A component of a path is not a directory. */
 public class CephNotDirectoryException extends FileNotFoundException {
     private static final long serialVersionUID = 1L;
 

@@ -1,14 +1,14 @@
-/* Stand-in for the host's native Windows tools (log on as another account, impersonate it); Windows only, not available here. */
+/* Stand-in for the platform's OS tools library (Windows logon and impersonation); Windows is not available here. */
 package com.dalvaza.ostools.windows;
 
 import java.io.IOException;
 
-/** A Windows logon session. No Windows logon service is here, so logon is refused. */
+/** A Windows logon session for impersonation: logon fails here, so nothing is ever impersonated. */
 public class Impersonate {
     private boolean logged;
 
     public void logon(String username, String password, String domain, int logonType) throws IOException {
-        throw new IOException("cannot log on " + domain + "\\" + username + ": Windows logon is not available here");
+        throw new IOException("Windows logon is not available on " + System.getProperty("os.name") + " for " + username);
     }
 
     public boolean isLogged() {
@@ -20,9 +20,7 @@ public class Impersonate {
     }
 
     public void impersonate() {
-        if (!logged) {
-            throw new IllegalStateException("not logged on");
-        }
+        throw new IllegalStateException("not logged on");
     }
 
     public void revert() {

@@ -1,9 +1,11 @@
-/* Stand-in for the host's native Windows tools (process privileges); Windows only, not available here. */
+/* Stand-in for the platform's OS tools library (Windows privileges); Windows is not available here. */
 package com.dalvaza.ostools.windows;
 
-/** Process privileges. Outside Windows a process has no such privileges to enable. */
+import java.io.IOException;
+
 public class Privileges {
-    public static void ensureEnabled(String privilege) throws java.io.IOException {
-        throw new java.io.IOException("cannot enable " + privilege + ": Windows privileges are not available here");
+    /** Enabling a Windows privilege needs the Windows API, which this machine does not have. */
+    public static void ensureEnabled(String privilege) throws IOException {
+        throw new IOException("Windows privileges are not available on " + System.getProperty("os.name") + ": " + privilege);
     }
 }
