@@ -15,7 +15,9 @@ import java.util.Map;
 
 /**
  * A mount of a CephFS tree. Here the tree is the local directory of the mounted root path, so
- * "/data" mounts the local /data; paths are taken relative to it.
+ * "/data" mounts the local /data; paths are taken relative to it. When the system property
+ * ceph.standin.keyring names a keyring ("[client.ID]" lines, each followed by "key = SECRET"),
+ * mount lets in only a client whose id (default admin) and configured "key" are in it.
  */
 public class CephMount {
     protected final String id;
@@ -38,11 +40,33 @@ public class CephMount {
     }
 
     public void mount(String rootPath) {
+        String keyring = System.getProperty("ceph.standin.keyring");
+        if (keyring != null && !keyringKey(keyring, "client." + (id != null ? id : "admin")).equals(conf.get("key"))) {
+            throw new SecurityException("permission denied: wrong key for client." + (id != null ? id : "admin"));
+        }
         Path p = Paths.get(rootPath == null || rootPath.isEmpty() ? "/" : rootPath);
         if (!Files.isDirectory(p)) {
             throw new IllegalArgumentException("no such CephFS root: " + rootPath);
         }
         root = p;
+    }
+
+    /** The key of a keyring section, "" when it has none. */
+    protected static String keyringKey(String keyring, String section) {
+        String current = null;
+        try {
+            for (String line : Files.readAllLines(Paths.get(keyring))) {
+                line = line.trim();
+                if (line.startsWith("[")) {
+                    current = line.substring(1, line.length() - 1);
+                } else if (section.equals(current) && line.startsWith("key") && line.contains("=")) {
+                    return line.substring(line.indexOf('=') + 1).trim();
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot read keyring " + keyring, e);
+        }
+        return "";
     }
 
     public void unmount() {

@@ -143,7 +143,10 @@ public class CVComponentBuilder {
         Method found = null;
         for (Method m : c.getMethods()) {
             if (m.getParameterTypes().length == 1 && m.getName().equalsIgnoreCase("set" + property)) {
-                if (found == null || m.getParameterTypes()[0] == String.class) {
+                // a hidden setter (e.g. one a subclass disables) is taken only when there is no other
+                boolean hidden = m.isAnnotationPresent(com.dalvaza.config.bean.IsHidden.class);
+                if (found == null || !hidden && (m.getParameterTypes()[0] == String.class
+                        || found.isAnnotationPresent(com.dalvaza.config.bean.IsHidden.class))) {
                     found = m;
                 }
             }
@@ -192,6 +195,11 @@ public class CVComponentBuilder {
             concrete = type.isAssignableFrom(named) ? named : a.configClass();
         }
         Object bean = newInstance(concrete);
+        if (className != null && findSetter(concrete, CLASS_KEY) == null) {
+            // the name only picked the class: a config bean without that property takes the rest
+            keys = new LinkedHashMap<String, String>(keys);
+            keys.remove(CLASS_KEY);
+        }
         fill(bean, keys);
         return bean;
     }

@@ -520,7 +520,9 @@ public class SmbFileWrapper implements FileInterface {
      */
     public FileInterface getChild(String name) {
         try {
-            SmbFile child = new SmbFile(file, name, SmbFile.FILE_SHARE_READ);
+            // a folder URL without its trailing slash would resolve the name beside the folder
+            SmbFile folder = file.getPath().endsWith("/") ? file : new SmbFile(file, file.getName() + "/", SmbFile.FILE_SHARE_READ);
+            SmbFile child = new SmbFile(folder, name, SmbFile.FILE_SHARE_READ);
             return new SmbFileWrapper(this, child);
         } catch (MalformedURLException e) {
             throw new RuntimeException(e);
