@@ -44,7 +44,7 @@ import org.apache.log4j.Logger;
 @CVComponentConfigClass(configClass = FilesystemConnectorConfig.class, configCheckClass = ConnectorConfigCheck.class)
 @CVComponentDescription("Files")
 @PropertyLabel("Files")
-@IntrospectableComponent(introspectorClass = FilesystemConnectorIntrospector.class, defaultQueryClass = "com.dalvaza.papi.framework.connectors.CheckConnectivity", supportedQueries = @SupportedQuery(queryClass = CheckConnectivity.class))
+@IntrospectableComponent(introspectorClass = FilesystemConnectorIntrospector.class, defaultQueryClass = "com.dalvaza.papi.framework.connectors.introspection.CheckConnectivity", supportedQueries = @SupportedQuery(queryClass = CheckConnectivity.class))
 @ConnectorCapabilities(scanModes = @ScanModeDefinition(name = "force-rescan", description = "Rescan each path defined for the connector and pushes all items (including up-to-date and modified documents) since the last scan", configClass = ScanModeConfigNone.class))
 public class FilesystemConnector<SKey extends FilesystemKey> extends GenericContainerMultiThreadedConnector<SKey>
 {

@@ -24,6 +24,7 @@ public class AddDocumentOperation<SKey extends Key> extends DocumentOperation<SK
         Document document = key.createDocument(connector.sourceAdapterManager.getSourceAdapter(key));
         for (Part part : document.getPartContainer()) {
             ContentStreamSafe content = part.getContentStreamSafe();
+            content.getStreamLength(); // a file's stream answers canRead once it knows the length
             if (!content.canRead()) {
                 content.getContentInputStream().close();
                 throw new IOException("can not read the content of " + document.getUri());
