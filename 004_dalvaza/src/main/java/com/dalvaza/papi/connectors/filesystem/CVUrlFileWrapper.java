@@ -118,7 +118,7 @@ public class CVUrlFileWrapper extends FileWrapper {
         try {
             // Children are built from parent plus "/" plus name; a resolution failure is rethrown
             // unchecked because getChild declares no checked exception.
-            return new CVUrlFileWrapper(parent + "/" + name, this.keepLocalSecurityMetas, this.useNativeReaders, this.useDirectIo);
+            return new CVUrlFileWrapper(url + "/" + name, this.keepLocalSecurityMetas, this.useNativeReaders, this.useDirectIo);
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
         }
