@@ -536,7 +536,9 @@ public class SmbFileWrapper implements FileInterface {
     }
 
     public String getName() {
-        return file.getName();
+        // jcifs names a folder with its trailing slash
+        String name = file.getName();
+        return name.endsWith("/") ? name.substring(0, name.length() - 1) : name;
     }
     
     private static boolean isAcceptableSid(SID sid) {
