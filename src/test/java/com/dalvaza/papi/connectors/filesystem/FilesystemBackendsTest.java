@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.dalvaza.cloudview.consolidationapi.PushAPITransformationHelpers;
+import com.dalvaza.connector.InterConnectorService;
 import com.dalvaza.connectors.server.ConnectorLauncher;
+import com.dalvaza.papi.connectors.filesystem.interconnector.FileSystemQuery;
 import com.dalvaza.papi.helper.Document;
 import com.dalvaza.papi.helper.EnumerationMode;
 import com.dalvaza.papi.helper.SyncedEntry;
@@ -13,6 +16,7 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -111,5 +115,38 @@ public class FilesystemBackendsTest {
         int before = MirrorBackendPlugin.built.get();
         assertEquals(scan(TREE.getPath()), scan("mirror:" + TREE.getPath()));
         assertTrue(MirrorBackendPlugin.built.get() > before);
+    }
+
+    @Test
+    public void interconnectorQueryIsScannedAsAChildOfItsSenderAndItsDeletionDeletesIt() throws Exception {
+        File queried = tmp.newFile("queried.txt");
+        Files.write(queried.toPath(), "asked for".getBytes(StandardCharsets.UTF_8));
+        String uri = "/" + URLEncoder.encode(queried.getPath(), "utf-8");
+        Map<String, String> s = new LinkedHashMap<String, String>();
+        s.put("connector", FilesystemConnector.class.getName());
+        s.put("name", "files");
+        s.put("pipe.0", "com.dalvaza.papi.helper.pipe.fake.FakePushAPI");
+        s.put("pipe.1", RecordingPushAPI.class.getName());
+        s.put("config.FilesystemRootPaths.0.RootKey", TREE.getPath());
+        s.put("config.InterconnectorServerInstanceName", "ics0");
+        RecordingPushAPI.documents.clear();
+        try (ConnectorLauncher launcher = new ConnectorLauncher(s, System.out)) {
+            InterConnectorService service = ((FilesystemConnector<?>) launcher.getConnector()).getInterconnectorService();
+            service.send("cp1", new FileSystemQuery(queried.getPath()), "/sender/item");
+            assertEquals(5, launcher.scan(null).previousScan.pushedObjects);
+            Document child = null;
+            for (Document d : RecordingPushAPI.documents) {
+                if (d.getUri().equals(uri)) child = d;
+            }
+            assertEquals("child", child.getDirectiveContainer().getValues(PushAPITransformationHelpers.TYPE).get(0));
+            assertEquals(Arrays.asList("/sender/item_REL\u0007relation"),
+                    child.getDirectiveContainer().getValues(PushAPITransformationHelpers.UNMANAGED_DOCUMENTS));
+            assertEquals(Arrays.asList("/sender/item_REL\u0007rel\u0007" + uri),
+                    child.getDirectiveContainer().getValues(PushAPITransformationHelpers.ARCS_FROM));
+
+            service.sendDeleted("cp2", new FileSystemQuery(queried.getPath()));
+            assertEquals(1, launcher.scan(null).previousScan.deletedObjects);
+            assertEquals(Arrays.asList("cp1", "cp2"), service.getEndedQueryJobs());
+        }
     }
 }
