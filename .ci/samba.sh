@@ -6,9 +6,9 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 export DEBIAN_FRONTEND=noninteractive
 
-if ! command -v smbd >/dev/null 2>&1; then
+if ! command -v smbd >/dev/null 2>&1 || ! command -v smbclient >/dev/null 2>&1; then
   apt-get update -qq
-  apt-get install -y -qq samba >/dev/null
+  apt-get install -y -qq samba smbclient >/dev/null
 fi
 
 cat > /etc/samba/smb.conf <<'CONF'
