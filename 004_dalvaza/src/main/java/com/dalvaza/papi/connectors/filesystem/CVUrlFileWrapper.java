@@ -1,6 +1,6 @@
 package com.dalvaza.papi.connectors.filesystem;
 
-import com.dalvaza.bee.protocols.URLPathResolver;
+import com.dalvaza.papi.enovia.commons.protocols.URLPathResolver;
 import com.dalvaza.mercury.component.config.CVComponentConfigClass;
 
 import java.io.File;
@@ -118,7 +118,7 @@ public class CVUrlFileWrapper extends FileWrapper {
         try {
             // Children are built from parent plus "/" plus name; a resolution failure is rethrown
             // unchecked because getChild declares no checked exception.
-            return new CVUrlFileWrapper(parent + "/" + name, this.keepLocalSecurityMetas, this.useNativeReaders, this.useDirectIo);
+            return new CVUrlFileWrapper(url + "/" + name, this.keepLocalSecurityMetas, this.useNativeReaders, this.useDirectIo);
         } catch (FileNotFoundException e) {
             throw new RuntimeException(e);
         }
