@@ -155,6 +155,21 @@ public class SampleFiltersTest {
     }
 
     @Test
+    public void sample5AttachesTheFileNamedInAMeta() throws Exception {
+        File file = tmp.newFile("note.txt");
+        Files.write(file.toPath(), "attached".getBytes(StandardCharsets.UTF_8));
+        Map<String, String> s = settings("alpha;" + file.getPath() + "\nbeta\n", "0.ComponentClassName", SAMPLE + "sample5.MyPushAPIFilter");
+        s.put("config.Mappings.1.Index", "1");
+        s.put("config.Mappings.1.MetaName", "attach_url");
+        try (ConnectorLauncher launcher = new ConnectorLauncher(s, System.out)) {
+            launcher.scan(null);
+        }
+        ConnectorStore store = server.connector("c1");
+        assertEquals("attached", new String(store.documents.get("/rows.csv/1").parts.values().iterator().next(), StandardCharsets.UTF_8));
+        assertTrue(store.documents.get("/rows.csv/2").parts.isEmpty());
+    }
+
+    @Test
     public void sample6DropsDocumentsByMetaRegex() throws Exception {
         ConnectorStore store = scan("alpha\nbeta\n", "0.ComponentClassName", SAMPLE + "sample6.MetaBasedFilter",
             "0.Filter.0.Name.Value", "^letter$", "0.Filter.0.Value.Value", "^AL", "0.Filter.0.Action", "DISCARD_DOCUMENT");
