@@ -61,9 +61,9 @@ public class FTPBackendTest extends RemoteBackendTestBase {
     }
 
     static void auth(Map<String, String> s, String password) {
-        s.put("config.RootPaths.0.ConnectivityConfig.0.ComponentClassName", FTPFileWrapperConfig.class.getName());
-        s.put("config.RootPaths.0.ConnectivityConfig.0.Authentication.Username", "scan");
-        s.put("config.RootPaths.0.ConnectivityConfig.0.Authentication.Password", password);
+        s.put("config.FilesystemRootPaths.0.ConnectivityConfig.0.ComponentClassName", FTPFileWrapperConfig.class.getName());
+        s.put("config.FilesystemRootPaths.0.ConnectivityConfig.0.Authentication.Username", "scan");
+        s.put("config.FilesystemRootPaths.0.ConnectivityConfig.0.Authentication.Password", password);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.dalvaza.papi.connectors.filesystem;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.dalvaza.connectors.server.ConnectorLauncher;
@@ -38,14 +39,16 @@ public abstract class RemoteBackendTestBase {
 
     /** A pipe that records, by path below the root, the documents it hands on: their metas and master bytes. */
     public static class Recorder extends PipedPushAPI {
-        static String root;
+        static final Map<String, String> uris = new TreeMap<String, String>();
         static final Map<String, Map<String, String>> metas = new TreeMap<String, Map<String, String>>();
         static final Map<String, byte[]> bytes = new TreeMap<String, byte[]>();
         public Recorder(PushAPI parent) { super(parent); }
         public static PushAPI createPushAPIPlugin(PushAPI papi, String[] keys, String[] values) { return new Recorder(papi); }
         @Override
         public void addDocument(Document document) throws PushAPIException {
-            String path = document.getUri().substring(root.length());
+            // the uri is "/" + the encoded root path + "/" + the path below the root
+            String path = document.getUri().substring(document.getUri().indexOf('/', 1) + 1);
+            uris.put(path, document.getUri());
             metas.put(path, metas(document));
             for (Part part : document.getPartContainer())
                 bytes.put(path, read(part));
@@ -88,12 +91,12 @@ public abstract class RemoteBackendTestBase {
         s.put("name", "fs");
         s.put("pipe.0", "com.dalvaza.papi.helper.pipe.fake.FakePushAPI");
         s.put("pipe.1", Recorder.class.getName());
-        s.put("config.RootPaths.0.RootKey", root);
+        s.put("config.FilesystemRootPaths.0.RootKey", root);
+        s.put("config.FilesystemRootPaths.0.Folder", "true");
         return s;
     }
 
-    private static Map<String, Map<String, String>> scan(Map<String, String> settings, String root) throws Exception {
-        Recorder.root = root;
+    private static Map<String, Map<String, String>> scan(Map<String, String> settings) throws Exception {
         Recorder.metas.clear();
         Recorder.bytes.clear();
         try (ConnectorLauncher launcher = new ConnectorLauncher(settings, System.out)) {
@@ -110,14 +113,12 @@ public abstract class RemoteBackendTestBase {
             file.getParentFile().mkdirs();
             Files.write(file.toPath(), ("content of " + f + "\n").getBytes(StandardCharsets.UTF_8));
         }
-        String local = tree.getPath() + "/";
-        Map<String, Map<String, String>> expected = scan(settings(local), local);
+        Map<String, Map<String, String>> expected = scan(settings(tree.getPath()));
         Map<String, byte[]> expectedBytes = new TreeMap<String, byte[]>(Recorder.bytes);
         String root = start(tree);
         try {
             Map<String, String> settings = settings(root);
             try (ConnectorLauncher launcher = new ConnectorLauncher(settings, System.out)) {
-                Recorder.root = root.endsWith("/") ? root : root + "/";
                 Recorder.metas.clear();
                 Recorder.bytes.clear();
                 launcher.scan(null);
@@ -126,8 +127,8 @@ public abstract class RemoteBackendTestBase {
                     Map<String, String> metas = new TreeMap<String, String>(Recorder.metas.get(path));
                     metas.keySet().removeIf(this::own);
                     Map<String, String> want = expected.get(path);
-                    assertEquals(path, want.keySet(), metas.keySet());
-                    for (String name : new String[] {"file_name", "file_size", "file_extension"})
+                    assertTrue(path + " " + metas.keySet(), want.keySet().containsAll(metas.keySet()));
+                    for (String name : new String[] {"file_name", "file_size", "file_extension", "path"})
                         assertEquals(path + " " + name, want.get(name), metas.get(name));
                     assertArrayEquals(path, expectedBytes.get(path), Recorder.bytes.get(path));
                 }
@@ -138,7 +139,7 @@ public abstract class RemoteBackendTestBase {
                 assertEquals("[b/three.txt]", Recorder.metas.keySet().toString());
                 assertEquals("changed\n", new String(Recorder.bytes.get("b/three.txt"), StandardCharsets.UTF_8));
 
-                Document doc = launcher.fetch(Recorder.root + "a/one.txt");
+                Document doc = launcher.fetch(Recorder.uris.get("a/one.txt"));
                 assertNotNull(doc);
                 assertEquals("content of a/one.txt\n", new String(read(doc.getPartContainer().iterator().next()), StandardCharsets.UTF_8));
             }

@@ -158,7 +158,7 @@ public class HTTPFileWrapper implements FileInterface, Closeable {
         try {
           code = urlConn.getResponseCode();
           logger.debug("fetched '" + uri + "': " + urlConn.getResponseMessage());
-          date = urlConn.getDate();
+          date = urlConn.getLastModified();
           contentType = urlConn.getContentType();
           // A root declared as a folder must be served as HTML, since its listing is parsed from
           // the page.
@@ -393,7 +393,8 @@ public class HTTPFileWrapper implements FileInterface, Closeable {
 
   @Override
   public boolean exists() throws IOException {
-    return canRead();
+    fetch();
+    return (code / 100) == 2;
   }
 
   @Override
@@ -402,12 +403,13 @@ public class HTTPFileWrapper implements FileInterface, Closeable {
   }
 
   /**
-   * A child is always created as a file, never as a directory.
+   * A child is always created as a file, never as a directory; its name is taken inside this URL.
    */
   @Override
   public FileInterface getChild(String name) {
     try {
-      return new HTTPFileWrapper(new URL(uri, name).toString(), false, username, password);
+      String base = uri.toString();
+      return new HTTPFileWrapper(new URL(new URL(base.endsWith("/") ? base : base + "/"), name).toString(), false, username, password);
     }
     catch (MalformedURLException e) {
       throw new RuntimeException(e);
@@ -421,8 +423,8 @@ public class HTTPFileWrapper implements FileInterface, Closeable {
 
   @Override
   public String getName() {
-    // Everything after the last "/", so a directory URL ending in "/" gives an empty name.
-    String path = getAbsolutePath();
+    // Everything after the last "/", that of a directory URL ending in "/" left out.
+    String path = getAbsolutePath().replaceFirst("/$", "");
     int pos = path.lastIndexOf('/');
     return path.substring(pos + 1);
   }
