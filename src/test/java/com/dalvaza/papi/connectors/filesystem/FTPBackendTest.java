@@ -83,7 +83,7 @@ public class FTPBackendTest extends RemoteBackendTestBase {
 
     @Override
     protected void checkError(Exception e) {
-        assertTrue(String.valueOf(e), String.valueOf(e).contains("530"));
+        assertTrue(String.valueOf(e), String.valueOf(e).contains("login failed"));
     }
 
     @Override

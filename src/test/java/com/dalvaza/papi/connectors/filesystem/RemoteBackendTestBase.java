@@ -33,6 +33,10 @@ import org.junit.rules.TemporaryFolder;
  */
 public abstract class RemoteBackendTestBase {
     static final String[] FILES = {"a/one.txt", "a/two.txt", "b/three.txt"};
+    static {
+        // the servers log through logback, by default every message
+        ((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger("org.apache")).setLevel(ch.qos.logback.classic.Level.WARN);
+    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();

@@ -192,6 +192,11 @@ public class CVComponentBuilder {
             concrete = type.isAssignableFrom(named) ? named : a.configClass();
         }
         Object bean = newInstance(concrete);
+        if (className != null && findSetter(concrete, CLASS_KEY) == null) {
+            // the name only picked the class: a config bean without that property takes the rest
+            keys = new LinkedHashMap<String, String>(keys);
+            keys.remove(CLASS_KEY);
+        }
         fill(bean, keys);
         return bean;
     }

@@ -247,15 +247,14 @@ class FTPServer implements ProtocolCommandListener, Closeable {
 		// Checks the greeting reply received on connect.
 		validateReply(2);
 		
-		// With an account the login result is checked; without one a rejected login is not
-		// detected here.
+		// The login result is checked, with an account or without.
 		if (settings.getAccount() != null) {
 			FTPFileWrapper.logger.debug("[FTP] logging (user=" + settings.getUser() + ")");
 			if (!client.login(settings.getUser(), settings.getPassword(), settings.getAccount()))
 				throw new IOException("login failed");
 			FTPFileWrapper.logger.debug("[FTP] successfully logged");
-		} else {
-			client.login(settings.getUser(), settings.getPassword());
+		} else if (!client.login(settings.getUser(), settings.getPassword())) {
+			throw new IOException("login failed");
 		}
 		this.login = true;
 
