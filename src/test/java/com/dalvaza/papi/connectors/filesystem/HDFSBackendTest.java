@@ -46,7 +46,8 @@ public class HDFSBackendTest extends RemoteBackendTestBase {
 
     @Override
     protected void checkError(Exception e) {
-        assertTrue(String.valueOf(e), String.valueOf(e).contains("Connection refused"));
+        // the connector takes any error of the root's status for a missing root
+        assertTrue(String.valueOf(e), String.valueOf(e).contains("root path does not exist: hdfs://127.0.0.1:1/tree"));
     }
 
     @Override

@@ -35,7 +35,8 @@ public abstract class RemoteBackendTestBase {
     static final String[] FILES = {"a/one.txt", "a/two.txt", "b/three.txt"};
     static {
         // the servers log through logback, by default every message
-        ((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger("org.apache")).setLevel(ch.qos.logback.classic.Level.WARN);
+        for (String name : new String[] {"org.apache", "BlockStateChange"})
+            ((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger(name)).setLevel(ch.qos.logback.classic.Level.ERROR);
     }
 
     @Rule
@@ -52,10 +53,12 @@ public abstract class RemoteBackendTestBase {
         public void addDocument(Document document) throws PushAPIException {
             // the uri is "/" + the encoded root path + "/" + the path below the root
             String path = document.getUri().substring(document.getUri().indexOf('/', 1) + 1);
-            uris.put(path, document.getUri());
-            metas.put(path, metas(document));
-            for (Part part : document.getPartContainer())
-                bytes.put(path, read(part));
+            synchronized (Recorder.class) { // the document threads push at once
+                uris.put(path, document.getUri());
+                metas.put(path, metas(document));
+                for (Part part : document.getPartContainer())
+                    bytes.put(path, read(part));
+            }
             super.addDocument(document);
         }
     }
