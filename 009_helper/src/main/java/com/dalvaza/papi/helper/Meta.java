@@ -19,6 +19,11 @@ public class Meta
         return name;
     }
 
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
     public String getValue()
     {
         return value;

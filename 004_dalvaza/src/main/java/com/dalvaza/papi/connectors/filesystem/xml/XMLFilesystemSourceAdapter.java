@@ -17,7 +17,7 @@ public class XMLFilesystemSourceAdapter extends FilesystemSourceAdapter<XMLFiles
     protected final XMLConnector connector;
     protected final XMLConnectorConfig config;
     public XMLFilesystemSourceAdapter(XMLConnector connector, XMLConnectorConfig config) throws Exception {
-        super(connector, config.getMaxInputSize(), "utf-8");
+        super(connector, config.getMaxInputSize(), "utf-8", config.getFilesystemRootPaths());
         this.connector = connector;
         this.config = config;
     }

@@ -62,7 +62,7 @@ public class XmlFolderDeletionHelper implements FolderDeletionHelper {
      */
     private Map<String, Collection<SyncedEntry>> initSycedEntries(Iterable<SyncedEntry> entries) throws PushAPIException {
         XMLConnectorConfig config = XMLConnectorConfig.class.cast(connector.getConnectorConfig());
-        final boolean shouldSplitDocuments = new ProcessorBuilder<XMLConnector>(connector, config).isSplitProcessor(config.entryPointId);
+        final boolean shouldSplitDocuments = new ProcessorBuilder<XMLFilesystemKey>(connector, config).isSplitProcessor(config.entryPointId);
         HashMultimap<String, SyncedEntry> multimap = HashMultimap.create();
         for (SyncedEntry entry : entries) {
             multimap.put(XMLFilesystemKey.removeChunkURIPart(entry.getUri()), entry);

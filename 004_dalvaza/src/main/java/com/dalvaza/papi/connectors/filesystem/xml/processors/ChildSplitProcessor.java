@@ -173,7 +173,7 @@ public class ChildSplitProcessor extends PAPISAXProcessor implements SplitProces
                 String docUri = XMLFilesystemKey.makeChunkURI(papiDocument.getUri(),(UniqueIndexGenerator)UniqueIndexGenerator.class.cast(connector), true);
                 Document childDocument = new Document(docUri,papiDocument.getStamp(), parts,metas);
                 processor.setPAPIDocument(childDocument);
-            } catch (PushAPIException e){
+            } catch (RuntimeException e){
                 // If building the chunk fails, the trace is printed, and the processor keeps the
                 // document from the previous chunk and carries on.
                 e.printStackTrace();

@@ -124,7 +124,7 @@ public class XPathSplitProcessor extends PAPISAXProcessor implements SplitProces
                 String docUri = XMLFilesystemKey.makeChunkURI(papiDocument.getUri(), g, true);
                 Document childDocument = new Document(docUri, papiDocument.getStamp(), parts, metas);
                 processor.setPAPIDocument(childDocument);
-            } catch (PushAPIException ex) {
+            } catch (RuntimeException ex) {
                 // On failure the processor keeps its previous document and parsing continues.
                 ex.printStackTrace();
             }

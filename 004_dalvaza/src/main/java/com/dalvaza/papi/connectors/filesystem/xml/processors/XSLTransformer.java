@@ -83,7 +83,7 @@ public class XSLTransformer extends PAPIDOMProcessor {
 
         try {
             trans.setSource(new DOMSource(domDocument));
-        } catch (SaxonApiException ex1) {
+        } catch (RuntimeException ex1) {
             throw new DataException("Cannot assign document to XSL transformer", ex1);
         }
 
