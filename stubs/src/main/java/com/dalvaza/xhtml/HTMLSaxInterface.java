@@ -1,6 +1,7 @@
-/* Stand-in for the maker's HTML parser: receives the tags of a page as they are read. */
+/* Stand-in for the maker's HTML parser library (not available here). */
 package com.dalvaza.xhtml;
 
+/** Receives the events of {@link HTMLParser#parse}: tags opened and closed, and text, in document order. */
 public interface HTMLSaxInterface {
     void open(HTMLTag tag);
 

@@ -1,36 +1,30 @@
-/* Stand-in for the maker's MIME library: one header field value and its parameters, parsed by Jakarta Mail. */
+/* Stand-in for the maker's MIME library (not available here); parameters are parsed by Jakarta Mail. */
 package com.dalvaza.util.mime;
 
 import jakarta.mail.internet.ParameterList;
+import jakarta.mail.internet.ParseException;
 
-/** A header value such as "text/html; charset=UTF-8": the value before ';' and its attributes. */
+/** A header field's value, as in "text/html; charset=utf-8": the value before the first ';' and its parameters. */
 public class HeaderField {
-    private final String value;
     private final ParameterList parameters;
 
-    private HeaderField(String value, ParameterList parameters) {
-        this.value = value;
+    private HeaderField(ParameterList parameters) {
         this.parameters = parameters;
     }
 
+    /** Parses a header value; parameters that can't be read are left out. */
     public static HeaderField parse(String field) {
         int semi = field.indexOf(';');
-        ParameterList params = new ParameterList();
-        if (semi >= 0) {
-            try {
-                params = new ParameterList(field.substring(semi));
-            } catch (jakarta.mail.internet.ParseException e) {
-                throw new IllegalArgumentException("malformed header field: " + field, e);
-            }
+        ParameterList parameters;
+        try {
+            parameters = new ParameterList(semi < 0 ? "" : field.substring(semi));
+        } catch (ParseException e) {
+            parameters = new ParameterList();
         }
-        return new HeaderField((semi >= 0 ? field.substring(0, semi) : field).trim(), params);
+        return new HeaderField(parameters);
     }
 
-    public String getValue() {
-        return value;
-    }
-
-    /** The attribute's value, or null. */
+    /** The parameter with this name (case ignored), or null. */
     public String getAttribute(String name) {
         return parameters.get(name);
     }
