@@ -126,4 +126,25 @@ public class XMLConnectorLauncherTest {
         }
         assertEquals(2, values("xmlbody").size());
     }
+
+    @Test
+    public void incrementalScanReplacesOnlyTheChunksOfChangedFilesAndKeepsSubfolders() throws Exception {
+        new File(root, "sub").mkdir();
+        Files.write(new File(root, "sub/one.xml").toPath(), "<r><a>1</a></r>".getBytes(StandardCharsets.UTF_8));
+        try (ConnectorLauncher launcher = launcher(SimpleXMLConnector.class, "Split", "true",
+                "XPaths.0.XPath", "/book/title", "XPaths.0.Meta", "title")) {
+            assertEquals(3, launcher.scan(null).previousScan.pushedObjects);
+            com.dalvaza.papi.framework.connectors.ConnectorState state = launcher.scan(null);
+            assertEquals(0, state.previousScan.pushedObjects);
+            assertEquals(0, state.previousScan.deletedObjects);
+            File books = new File(root, "books.xml");
+            Files.write(books.toPath(), "<library><book id=\"3\"><title>Ulysses</title></book></library>".getBytes(StandardCharsets.UTF_8));
+            books.setLastModified(books.lastModified() + 10000);
+            state = launcher.scan(null);
+            assertEquals(1, state.previousScan.pushedObjects);
+            assertEquals(2, state.previousScan.deletedObjects);
+        }
+        assertEquals(2, server.connector("xml").documents.size());
+        assertEquals(new TreeSet<String>(Arrays.asList("Ulysses")), values("title"));
+    }
 }

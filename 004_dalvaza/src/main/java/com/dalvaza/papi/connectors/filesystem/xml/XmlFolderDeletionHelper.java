@@ -150,9 +150,8 @@ public class XmlFolderDeletionHelper implements FolderDeletionHelper {
              * So we have to remove it to compare with keys
              */
             String uriWithSlash = entry.getKey();
-            // This assumes every folder URI ends in '/' and has at least one character. An empty
-            // URI would throw.
-            String uri = uriWithSlash.substring(0, uriWithSlash.length() - 1);
+            // A folder URI may also come without the '/'.
+            String uri = uriWithSlash.endsWith("/") ? uriWithSlash.substring(0, uriWithSlash.length() - 1) : uriWithSlash;
             if(!keys.contains(uri)) {
                 client.deleteDocumentRootPath(entry.getValue(), true);
                 count ++;
