@@ -1,7 +1,6 @@
 package com.dalvaza.papi.connectors.filesystem;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -130,13 +129,20 @@ public class FilesystemConnectorLauncherTest {
         return values;
     }
 
-    @org.junit.Ignore("force-rescan ends with PushAPI.clearCheckpoints(prefix), which the V4 client (and the fake pipe) do not have yet")
     @Test
     public void forceRescanPushesEverythingAgainAndLeavesTheIncrementalCheckpointsAlone() throws Exception {
         try (ConnectorLauncher launcher = launcher()) {
             assertEquals(5, launcher.scan(null).previousScan.pushedObjects);
             assertEquals(0, launcher.scan(null).previousScan.pushedObjects);
-            assertEquals(5, launcher.scan("force-rescan").previousScan.pushedObjects);
+            // force-rescan ends by clearing its checkpoints by prefix, which the V4 client can't: the V4A one can
+            com.dalvaza.papi.helper.PushAPI v4a = new com.dalvaza.papi.helper.http.V4A.HttpPushAPI(com.dalvaza.papi.helper.Protocol.HTTP,
+                "127.0.0.1", "" + server.getPort(), "files", null, null, null, java.util.Collections.singletonMap("indexUnit", "iu0"));
+            com.dalvaza.papi.framework.connectors.ConnectorState state = launcher.getConnector().getState();
+            state.startScan();
+            launcher.getConnector().scan(new com.dalvaza.papi.framework.connectors.CountingPushAPI(v4a, state), "force-rescan", null);
+            state.stopScan();
+            assertEquals(5, state.previousScan.pushedObjects);
+            assertTrue(com.google.common.base.Strings.isNullOrEmpty(v4a.getCheckpoint("force_rescan_update_end")));
             assertEquals(0, launcher.scan(null).previousScan.pushedObjects);
         }
     }
