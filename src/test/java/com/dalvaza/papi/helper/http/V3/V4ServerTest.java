@@ -77,6 +77,10 @@ public class V4ServerTest {
         List<String> checkpoints = new ArrayList<String>();
         for (CheckpointInfo c : papi.enumerateCheckpointInfo()) checkpoints.add(c.getName() + "=" + c.getValue());
         assertEquals(Arrays.asList("cp=42"), checkpoints);
+        papi.setCheckpoint("7", "keep", false);
+        papi.clearCheckpoints("c");
+        assertEquals("", papi.getCheckpoint("cp"));
+        assertEquals("7", papi.getCheckpoint("keep"));
 
         assertEquals(Arrays.asList("D /root/a b.txt 1\n2", "F /root/sub"), entries(papi.enumerateSyncedEntries("/root", EnumerationMode.NOT_RECURSIVE_ALL)));
         assertEquals(2, papi.countSyncedEntries("/root", EnumerationMode.RECURSIVE_DOCUMENTS));

@@ -423,6 +423,18 @@ public class HttpPushAPI extends PushAPI implements IHttpPushAPI {
         }
     }
 
+    @Override
+    public void clearCheckpoints(String namePrefix) throws PushAPIException {
+        HttpSender sender = new HttpSender();
+        sender.addParameter(new HttpSender.HTTPRequestParameter(PREFIX_PARAMETER + "prefix", namePrefix));
+        InputStream answer = sender.processRequest(HttpSender.HttpMethod.POST, this, "clear_checkpoints");
+        try {
+            answer.close();
+        } catch(IOException e) {
+            throw new UnknownErrorException(e);
+        }
+    }
+
     /* (non-Javadoc)
      * @see com.dalvaza.papi.helper.PushAPI#countSyncedEntries(java.lang.String, com.dalvaza.papi.helper.EnumerationMode)
      */

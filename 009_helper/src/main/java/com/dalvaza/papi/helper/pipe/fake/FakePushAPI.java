@@ -372,6 +372,12 @@ public class FakePushAPI extends PipedPushAPI {
         debug("clearAllCheckpoints() called");
         checkpoints.clear();
         }
+
+    @Override
+    public void clearCheckpoints(String namePrefix) throws PushAPIException {
+        debug("clearCheckpoints() called");
+        checkpoints.keySet().removeIf(name -> name.startsWith(namePrefix));
+        }
     
     @Override
     public long countSyncedEntries(String rootPath, EnumerationMode mode) throws PushAPIException {
