@@ -1,45 +1,45 @@
-/* Stand-in for the maker's HTML parser: one tag, with the parser's numeric tag and attribute ids. */
+/* Stand-in for the maker's HTML parser library (not available here). */
 package com.dalvaza.xhtml;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/** A tag; tagId and the attribute ids are this parser's own numbers (-1 for a name it does not know). */
+/**
+ * A tag seen by the parser, named by numeric ids: the tags that carry a link in HREF (A, AREA, LINK) or in
+ * SRC (FRAME, IFRAME, IMG), and those two attributes. Other tags and attributes have the id -1.
+ */
 public class HTMLTag {
-    /** Tag ids: a 12, area 37, frame 61, link 63, iframe 88, layer 97. */
-    static final Map<String, Integer> TAGS = new HashMap<String, Integer>();
+    public static final int A = 12, AREA = 37, LINK = 63, FRAME = 61, IFRAME = 88, IMG = 97;
+    public static final int HREF = 9, SRC = 35;
+
+    private static final Map<String, Integer> TAG_IDS = new HashMap<>();
+    private static final Map<String, Integer> ATTR_IDS = new HashMap<>();
     static {
-        TAGS.put("a", 12);
-        TAGS.put("area", 37);
-        TAGS.put("frame", 61);
-        TAGS.put("link", 63);
-        TAGS.put("iframe", 88);
-        TAGS.put("layer", 97);
+        TAG_IDS.put("a", A);
+        TAG_IDS.put("area", AREA);
+        TAG_IDS.put("link", LINK);
+        TAG_IDS.put("frame", FRAME);
+        TAG_IDS.put("iframe", IFRAME);
+        TAG_IDS.put("img", IMG);
+        ATTR_IDS.put("href", HREF);
+        ATTR_IDS.put("src", SRC);
     }
 
-    public final String name;
+    /** The tag's id, -1 for a tag without one. */
     public final int tagId;
-    protected final Map<String, String> attributes;
+    private final Map<Integer, String> attrs = new HashMap<>();
 
-    public HTMLTag(String name, Map<String, String> attributes) {
-        this.name = name.toLowerCase();
-        Integer id = TAGS.get(this.name);
-        this.tagId = id != null ? id : -1;
-        this.attributes = attributes;
+    HTMLTag(String name, Map<String, String> attributes) {
+        this.tagId = TAG_IDS.getOrDefault(name.toLowerCase(), -1);
+        for (Map.Entry<String, String> e : attributes.entrySet()) {
+            Integer id = ATTR_IDS.get(e.getKey().toLowerCase());
+            if (id != null)
+                attrs.put(id, e.getValue());
+        }
     }
 
-    /** Attribute ids: href 9, src 35. */
-    static String attributeName(int id) {
-        return id == 9 ? "href" : id == 35 ? "src" : null;
-    }
-
-    /** The value of the attribute with that id, or null. */
-    public String attrValueById(int id) {
-        String n = attributeName(id);
-        return n != null ? attributes.get(n) : null;
-    }
-
-    public String attrValue(String name) {
-        return attributes.get(name.toLowerCase());
+    /** The value of the attribute with this id, or null when the tag doesn't have it. */
+    public String attrValueById(int attrId) {
+        return attrs.get(attrId);
     }
 }
