@@ -17,7 +17,7 @@ public class LoggerWrapper {
      * Optional text shown after the class name as "[Class.prefix]"; null or empty means no prefix.
      * fork() never carries it over.
      */
-    private final String messagePrefix;
+    protected final String messagePrefix;
     private final org.apache.log4j.Logger log4jLogger;
     private final org.slf4j.Logger sl4jLogger;
     /**
@@ -30,6 +30,17 @@ public class LoggerWrapper {
      */
     private final Class<?> loggingClass;
 
+
+    /**
+     * For subclasses that hold their own logger and override the level checks and log methods.
+     */
+    protected LoggerWrapper(Class<?> loggingClass, String messagePrefix) {
+        this.messagePrefix = messagePrefix;
+        this.log4jLogger = null;
+        this.sl4jLogger = null;
+        this.verbose = false;
+        this.loggingClass = loggingClass;
+    }
 
     public LoggerWrapper(org.slf4j.Logger logger, boolean verbose, Class<?> loggingClass) {
         this.messagePrefix = null;
@@ -333,7 +344,7 @@ public class LoggerWrapper {
      * SLF4J formats "{}" placeholders itself, so vars and the throwable are passed as they are;
      * the four branches pick the overload that matches which of them are present.
      */
-    private void logTrace(String message, Object[] vars, Throwable t){
+    protected void logTrace(String message, Object[] vars, Throwable t){
         if (sl4jLogger != null){
             if (t == null){
                 if (isEmpty(vars)){
@@ -364,7 +375,7 @@ public class LoggerWrapper {
         }
     }
 
-    private void logDebug(String message, Object[] vars, Throwable t){
+    protected void logDebug(String message, Object[] vars, Throwable t){
         if (sl4jLogger != null){
             if (t == null){
                 if (isEmpty(vars)){
@@ -393,7 +404,7 @@ public class LoggerWrapper {
         }
     }
 
-    private void logInfo(String message, Object[] vars, Throwable t){
+    protected void logInfo(String message, Object[] vars, Throwable t){
         if (sl4jLogger != null){
             if (t == null){
                 if (isEmpty(vars)){
@@ -422,7 +433,7 @@ public class LoggerWrapper {
         }
     }
 
-    private void logWarn (String message, Object[] vars, Throwable t){
+    protected void logWarn (String message, Object[] vars, Throwable t){
         if (sl4jLogger != null){
             if (t == null){
                 if (isEmpty(vars)){
@@ -451,7 +462,7 @@ public class LoggerWrapper {
         }
     }
 
-    private void logError (String message, Object[] vars, Throwable t){
+    protected void logError (String message, Object[] vars, Throwable t){
         if (sl4jLogger != null){
             if (t == null){
                 if (isEmpty(vars)){
@@ -484,7 +495,7 @@ public class LoggerWrapper {
      * Treats both null and zero-length arrays as "no arguments", so either one selects the
      * plain-message overloads.
      */
-    private <T> boolean isEmpty(T[] vars){
+    protected <T> boolean isEmpty(T[] vars){
         return (vars == null || vars.length <= 0);
     }
 
@@ -493,7 +504,7 @@ public class LoggerWrapper {
      * [1, 2] gives "a 1 b 2 c"; with [1] it gives "a 1 b {MISSING_VAR} c". Vars beyond the last
      * gap are dropped.
      */
-    private String buildMessage(String message, Object... vars){
+    protected String buildMessage(String message, Object... vars){
         if (isEmpty(vars)){
             return message;
         }

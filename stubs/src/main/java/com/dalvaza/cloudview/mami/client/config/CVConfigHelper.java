@@ -1,0 +1,35 @@
+/* Stand-in for the host platform's management client (configuration read and written through its gateway). */
+package com.dalvaza.cloudview.mami.client.config;
+
+import com.dalvaza.mercury.mami.connect.v10.ConnectorList;
+
+import exa.bee.deploy.v10.DeploymentConfig;
+
+/**
+ * The platform configuration as its management gateway serves it. The stand-in keeps it in memory:
+ * a connector list set here is applied at once.
+ */
+public class CVConfigHelper {
+    private ConnectorList connectorList = new ConnectorList();
+    private DeploymentConfig deploymentConfig = new DeploymentConfig();
+
+    public synchronized ConnectorList getConnectorList() {
+        return connectorList;
+    }
+
+    public synchronized void setConnectorList(ConnectorList connectorList) {
+        this.connectorList = connectorList;
+    }
+
+    public synchronized ConnectorList getAppliedConnectorList() {
+        return connectorList;
+    }
+
+    public synchronized DeploymentConfig getAppliedDeploymentConfig() {
+        return deploymentConfig;
+    }
+
+    public synchronized void setDeploymentConfig(DeploymentConfig deploymentConfig) {
+        this.deploymentConfig = deploymentConfig;
+    }
+}
