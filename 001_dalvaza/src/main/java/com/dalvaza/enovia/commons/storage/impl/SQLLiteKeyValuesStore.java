@@ -1,5 +1,7 @@
 package com.dalvaza.enovia.commons.storage.impl;
 
+import com.dalvaza.enovia.commons.config.CacheTTLConfig;
+import com.dalvaza.enovia.commons.config.EnvironmentBasedCacheTTLConfig;
 import com.dalvaza.enovia.commons.storage.KeyValuesStore;
 import com.dalvaza.papi.enovia.commons.logging.FrameWorkLoggerWrapper;
 import com.dalvaza.papi.enovia.commons.logging.LoggerWrapper;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -52,10 +55,16 @@ public class SQLLiteKeyValuesStore implements KeyValuesStore
      */
     protected final Map<String, List<String>> cache = Maps.newHashMap();
     /**
-     * Time each cache entry was last written; entries older than 10 minutes are pruned after a
+     * Time each cache entry was last written; entries older than the cache TTL are pruned after a
      * store.
      */
     protected final Map<String, DateTimeWrapper> cacheLifeTime = Maps.newHashMap();
+
+    /**
+     * Cache TTL, 10 minutes unless the environment properties kvstore.cache.ttl and
+     * kvstore.cache.ttl.timeunit say otherwise.
+     */
+    private final CacheTTLConfig cacheTTL = new EnvironmentBasedCacheTTLConfig("kvstore.cache.ttl", "kvstore.cache.ttl.timeunit", 10, TimeUnit.MINUTES);
 
     private final String jdbcURL;
     
@@ -313,7 +322,7 @@ public class SQLLiteKeyValuesStore implements KeyValuesStore
                 cache.remove(k);
             }
             else
-                if (DateTimeWrapper.now().minusMinute(10).after(ttl))
+                if (cacheTTL.hasExpired(ttl))
                 {
                     cacheLifeTime.remove(k);
                     cache.remove(k);

@@ -52,12 +52,14 @@ public class MapHelper {
     }
   }
 
-  public static <K, V> void appendSet(Map<K, Collection<V>> map, K key, V newValue) {
+  // Serves maps of collections and maps of sets alike: a new bucket is always a hash set.
+  @SuppressWarnings("unchecked")
+  public static <K, V, C extends Collection<V>> void appendSet(Map<K, C> map, K key, V newValue) {
     if (map == null) {
       return;
     }
     if (!map.containsKey(key)) {
-      map.put(key, Sets.<V> newHashSet());
+      map.put(key, (C) Sets.<V> newHashSet());
     }
     map.get(key).add(newValue);
   }
