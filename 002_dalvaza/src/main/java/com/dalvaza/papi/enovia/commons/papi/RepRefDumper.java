@@ -1,6 +1,6 @@
 package com.dalvaza.papi.enovia.commons.papi;
 
-import com.dalvaza.bee.protocols.URLPathResolver;
+import com.dalvaza.papi.enovia.commons.protocols.URLPathResolver;
 import com.dalvaza.config.bean.PropertyLabel;
 import com.dalvaza.enovia.commons.consolidation.ConsolidationHelperProxy;
 import com.dalvaza.mercury.component.CVComponent;

@@ -1,6 +1,6 @@
 package com.dalvaza.papi.enovia.commons.utils;
 
-import com.dalvaza.bee.protocols.URLPathResolver;
+import com.dalvaza.papi.enovia.commons.protocols.URLPathResolver;
 
 import java.io.File;
 
