@@ -10,7 +10,7 @@ import com.dalvaza.papi.helper.MetaContainer;
 import com.dalvaza.papi.helper.PushAPI;
 import com.dalvaza.papi.helper.PushAPIException;
 import com.dalvaza.papi.helper.SyncedEntry;
-import com.dalvaza.papi.util.JAXBUtils;
+import com.dalvaza.papi.enovia.commons.utils.JAXBUtils;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;

@@ -2,7 +2,7 @@ package com.dalvaza.papi.enovia.commons.ctx.api.impl;
 
 import com.dalvaza.papi.enovia.commons.ctx.api.CheckPointHelper;
 import com.dalvaza.papi.helper.PushAPI;
-import com.dalvaza.papi.util.JAXBUtils;
+import com.dalvaza.papi.enovia.commons.utils.JAXBUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
