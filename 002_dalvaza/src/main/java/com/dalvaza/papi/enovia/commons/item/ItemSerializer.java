@@ -527,8 +527,8 @@ public final class ItemSerializer {
             Base64InputStream base64InputStream = new Base64InputStream(byteArrayInputStream);
             binaryManager.attach(item, binaryManager.createBinary(
                     getStringValue(binaryJson, BINARY_NAME_ATTRIBUTE),
-                    getStringValue(binaryJson, BINARY_FILE_NAME_ATTRIBUTE),
                     getStringValue(binaryJson, BINARY_MIME_TYPE_ATTRIBUTE),
+                    getStringValue(binaryJson, BINARY_FILE_NAME_ATTRIBUTE),
                     "true".equals(getStringValue(binaryJson, BINARY_MASTER_ATTRIBUTE)),
                     IOUtils.toByteArray(base64InputStream)));
         }

@@ -38,23 +38,23 @@ public final class RAMBudgetBinaryManager extends BinaryManager {
 	}
 
 	@Override
-	protected BinaryRef createBinary(String name, String fileName,
-			String mimeType, boolean master, InputStream stream)
+	protected BinaryRef createBinary(String name, String mimeType,
+			String fileName, boolean master, InputStream stream)
 			throws Exception {
 		return this.holder.createBinary(this.source, name, fileName, mimeType,
 				master, stream);
 	}
 
 	@Override
-	protected BinaryRef createBinary(String name, String fileName,
-			String mimeType, boolean master, byte[] datas) throws Exception {
+	protected BinaryRef createBinary(String name, String mimeType,
+			String fileName, boolean master, byte[] datas) throws Exception {
 		return this.holder.createBinary(this.source, name, fileName, mimeType,
 				master, datas);
 	}
 
 	@Override
-	protected BinaryRef createBinary(String name, String fileName,
-			String mimeType, boolean master, OutputStreamSource source)
+	protected BinaryRef createBinary(String name, String mimeType,
+			String fileName, boolean master, OutputStreamSource source)
 			throws Exception {
 		return this.holder.createBinary(this.source, name, fileName, mimeType,
 				master, source);
