@@ -14,5 +14,9 @@ public interface Consumer extends Callable<ReportStrategy> {
      */
     public String getName();
 
+    /**
+     * Asks the consumer to end its loop.
+     */
+    public void stop();
 
 }

@@ -269,7 +269,7 @@ public abstract class ContextualizedConnectorWrapper<CTX extends Context<C,Q>, C
 			getLogger().info("No beans definitions");
 		}
 		// Building may return an empty iterable; callers reject that with an exception.
-		Iterable<CTX> contexts = contextBuilder.build(papiHelper, scanTimestamp);
+		Iterable<CTX> contexts = (Iterable<CTX>) (Iterable<?>) contextBuilder.build(papiHelper, scanTimestamp);
 
 		// Collecting all singletons from context to group them into current connector singletons
 		if(singletons == null) {
