@@ -17,6 +17,7 @@ public class ItemSerializerTest {
         LoggerWrapper logger = LoggerWrapper.getLogger(getClass());
         // the binary store is one per process: the first caller's directory and RAM budget stay
         File repo = new File("target/item-store");
+        repo.mkdirs();
         ItemManager manager = new ItemManager("json-test", 10, repo, logger);
         Item item = manager.newItemBuilder().withURI("doc-1").withStamp("s1").withType("Part")
                 .withKeyValues("tags", Arrays.asList("a", "b"))
