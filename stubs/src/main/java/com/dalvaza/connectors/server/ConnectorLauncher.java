@@ -32,6 +32,7 @@ import com.dalvaza.papi.framework.connectors.ScanModeDefinition;
 import com.dalvaza.papi.helper.Document;
 import com.dalvaza.papi.helper.PushAPI;
 import com.dalvaza.papi.helper.PushAPIFactory;
+import com.dalvaza.papi.helper.PushAPISession;
 import com.dalvaza.papi.helper.PushAPIVersion;
 import com.dalvaza.papi.helper.pipe.PipedPushAPI;
 
@@ -157,7 +158,10 @@ public class ConnectorLauncher implements AutoCloseable {
         state.setStatus(ConnectorStatus.WORKING);
         state.startScan();
         try {
+            // the platform runs each scan in a push session of the chain
+            PushAPISession session = new PushAPISession(papi);
             connector.scan(papi, mode, scanModeConfig(mode));
+            session.close();
             state.stopScan();
             state.setStatus(ConnectorStatus.IDLE);
         } catch (Exception e) {
@@ -169,6 +173,13 @@ public class ConnectorLauncher implements AutoCloseable {
             filters.release();
         }
         return state;
+    }
+
+    /** Aborts the scan running in that mode as the platform does: its state goes ABORTING, then the connector is told. */
+    public void abort(String mode) throws Exception {
+        mode = mode == null ? Connector.DEFAULT_SCAN_MODE : mode;
+        connector.selfAbortScan(mode, "abort requested");
+        connector.onScanAborted(mode);
     }
 
     protected Object scanModeConfig(String mode) throws Exception {
@@ -234,6 +245,9 @@ public class ConnectorLauncher implements AutoCloseable {
 
     protected void print(ConnectorState state, String mode) {
         ConnectorState.ScanStatus s = state.previousScan;
+        if (s == null) {
+            return; // no scan ran (the chain could not be built)
+        }
         out.println("scan " + mode + ": " + state.getStatus() + " pushed=" + s.pushedObjects + " deleted=" + s.deletedObjects
             + " scanned=" + s.scannedObjects + " in " + (s.endTime - s.startTime) + " ms");
     }
@@ -280,11 +294,29 @@ public class ConnectorLauncher implements AutoCloseable {
             String command = args[1];
             if ("scan".equals(command)) {
                 String mode = args.length > 2 ? args[2] : Connector.DEFAULT_SCAN_MODE;
+                // an interrupt (Ctrl-C) aborts the scan, and waits for it to end
+                java.util.concurrent.CountDownLatch ended = new java.util.concurrent.CountDownLatch(1);
+                Thread abort = new Thread(() -> {
+                    try {
+                        launcher.abort(mode);
+                        ended.await(30, java.util.concurrent.TimeUnit.SECONDS);
+                    } catch (Exception e) {
+                        err.println("ERROR: " + describeError(e));
+                    }
+                });
+                Runtime.getRuntime().addShutdownHook(abort);
                 try {
                     launcher.print(launcher.scan(mode), mode);
                 } catch (Exception e) {
                     launcher.print(launcher.connector.getState(mode), mode);
                     throw e;
+                } finally {
+                    ended.countDown();
+                    try {
+                        Runtime.getRuntime().removeShutdownHook(abort);
+                    } catch (IllegalStateException e) {
+                        // shutting down: the hook is running
+                    }
                 }
             } else if ("fetch".equals(command) && args.length > 2) {
                 out.println(launcher.fetch(args[2]));
