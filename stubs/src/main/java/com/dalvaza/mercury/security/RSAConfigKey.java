@@ -5,6 +5,11 @@ import com.dalvaza.config.security.Crypter;
 
 /** Decrypts configuration values through the framework's Crypter. */
 public class RSAConfigKey {
+    /** Same as decryptIfEncryptedOnly: an encrypted value is decrypted, any other is returned as is. */
+    public static String decryptIfEncrypted(String value) {
+        return Crypter.getInstance().decryptIfEncryptedOnly(value);
+    }
+
     public static String decryptIfEncryptedOnly(String value) {
         return Crypter.getInstance().decryptIfEncryptedOnly(value);
     }
