@@ -62,7 +62,7 @@ public class XmlFolderDeletionHelper implements FolderDeletionHelper {
      */
     private Map<String, Collection<SyncedEntry>> initSycedEntries(Iterable<SyncedEntry> entries) throws PushAPIException {
         XMLConnectorConfig config = XMLConnectorConfig.class.cast(connector.getConnectorConfig());
-        final boolean shouldSplitDocuments = new ProcessorBuilder<XMLConnector>(connector, config).isSplitProcessor(config.entryPointId);
+        final boolean shouldSplitDocuments = new ProcessorBuilder<XMLFilesystemKey>(connector, config).isSplitProcessor(config.entryPointId);
         HashMultimap<String, SyncedEntry> multimap = HashMultimap.create();
         for (SyncedEntry entry : entries) {
             multimap.put(XMLFilesystemKey.removeChunkURIPart(entry.getUri()), entry);
@@ -150,9 +150,8 @@ public class XmlFolderDeletionHelper implements FolderDeletionHelper {
              * So we have to remove it to compare with keys
              */
             String uriWithSlash = entry.getKey();
-            // This assumes every folder URI ends in '/' and has at least one character. An empty
-            // URI would throw.
-            String uri = uriWithSlash.substring(0, uriWithSlash.length() - 1);
+            // A folder URI may also come without the '/'.
+            String uri = uriWithSlash.endsWith("/") ? uriWithSlash.substring(0, uriWithSlash.length() - 1) : uriWithSlash;
             if(!keys.contains(uri)) {
                 client.deleteDocumentRootPath(entry.getValue(), true);
                 count ++;
