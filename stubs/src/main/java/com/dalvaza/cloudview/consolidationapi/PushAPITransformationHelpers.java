@@ -3,6 +3,7 @@ package com.dalvaza.cloudview.consolidationapi;
 
 import com.dalvaza.papi.helper.Document;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -26,7 +27,7 @@ public final class PushAPITransformationHelpers {
     /** Sets the type of the document and the types it inherits from. */
     public static void setType(Document document, String type, String[] parentTypes) {
         document.getDirectiveContainer().setKeyValue(TYPE, type);
-        document.getDirectiveContainer().setKeyValues(TYPE_INHERITANCE, Arrays.asList(parentTypes));
+        document.getDirectiveContainer().setKeyValues(TYPE_INHERITANCE, new ArrayList<String>(Arrays.asList(parentTypes)));
     }
 
     /** The types the document inherits from, as last set. */
