@@ -42,15 +42,15 @@ public class ConsolidationProcessorsTest {
     @Ignore("CalculatePathAggregationProcessor is out of the build until logging.LoggerWrapper compiles")
     @Test
     public void calculatePathJoinsAncestorsRootFirst() throws Exception {
-        Map<String, ExampleDocument> docs = run("CalculatePathAggregationProcessor", "types=file", "graphPath=parent/parent/parent",
-                "targetMeta=path", "metas.0.type=folder", "metas.0.metaName=title");
+        Map<String, ExampleDocument> docs = run("CalculatePathAggregationProcessor", "Types=file", "GraphPath=parent/parent/parent",
+                "TargetMeta=path", "Metas.0.Type=folder", "Metas.0.MetaName=title");
         assertEquals(Arrays.asList("/projects/alpha/specs"), docs.get("d").getMetas("path"));
     }
 
     @Test
     public void copyMetasAggregationCopiesAllButExcludedMetasAndParts() throws Exception {
-        ExampleDocument d = run("CopyMetasAggregationProcessor", "type=file", "path=parent", "metaMode=Exclude", "metaNames=title",
-                "includeParts=true").get("d");
+        ExampleDocument d = run("CopyMetasAggregationProcessor", "Type=file", "Path=parent", "MetaMode=Exclude", "MetaNames=title",
+                "IncludeParts=true").get("d");
         assertEquals(Arrays.asList("Report"), d.getMetas("title"));
         assertEquals(Arrays.asList("Bob"), d.getMetas("owner"));
         assertEquals("Specs cover", new String(d.getParts("cover").get(0), StandardCharsets.UTF_8));
@@ -59,33 +59,33 @@ public class ConsolidationProcessorsTest {
     @Test
     public void missingMandatoryKeyIsRefused() throws Exception {
         try {
-            run("CopyMetasAggregationProcessor", "type=file", "metaNames=title");
+            run("CopyMetasAggregationProcessor", "Type=file", "MetaNames=title");
             fail("a config without its path was accepted");
         } catch (MandatoryKeyMissingException e) {
-            assertEquals("path", e.getConfigKey());
+            assertEquals("Path", e.getConfigKey());
         }
     }
 
     @Ignore("CopyMetasTransformationProcessor is out of the build until logging.FrameWorkLoggerWrapper compiles")
     @Test
     public void copyMetasTransformationCopiesMetaAndDataModelClass() throws Exception {
-        ExampleDocument d = run("CopyMetasTransformationProcessor", "applyOnType=file", "metasToCopy.0.from=title",
-                "metasToCopy.0.to=name", "metasToCopy.1.from=datamodel_class", "metasToCopy.1.to=class").get("d");
+        ExampleDocument d = run("CopyMetasTransformationProcessor", "ApplyOnType=file", "MetasToCopy.0.From=title",
+                "MetasToCopy.0.To=name", "MetasToCopy.1.From=datamodel_class", "MetasToCopy.1.To=class").get("d");
         assertEquals(Arrays.asList("Report"), d.getMetas("name"));
         assertEquals(Arrays.asList("Document"), d.getMetas("class"));
     }
 
     @Test
     public void setMetasAggregationSetsValuesOnItsTypeOnly() throws Exception {
-        Map<String, ExampleDocument> docs = run("SetMetasAggregationProcessor", "type=folder", "metas.0.name=title",
-                "metas.0.values=A,B");
+        Map<String, ExampleDocument> docs = run("SetMetasAggregationProcessor", "Type=folder", "Metas.0.Name=title",
+                "Metas.0.Values=A,B");
         assertEquals(Arrays.asList("A", "B"), docs.get("f1").getMetas("title"));
         assertEquals(Arrays.asList("Report"), docs.get("d").getMetas("title"));
     }
 
     @Test
     public void setMetasTransformationSetsValues() throws Exception {
-        ExampleDocument d = run("SetMetasTransformationProcessor", "type=file", "metas.0.name=status", "metas.0.values=draft").get("d");
+        ExampleDocument d = run("SetMetasTransformationProcessor", "Type=file", "Metas.0.Name=status", "Metas.0.Values=draft").get("d");
         assertEquals(Arrays.asList("draft"), d.getMetas("status"));
     }
 }

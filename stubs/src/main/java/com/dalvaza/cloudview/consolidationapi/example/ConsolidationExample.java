@@ -7,33 +7,27 @@ import com.dalvaza.cloudview.consolidationapi.processors.java.IJavaAllUpdatesAgg
 import com.dalvaza.cloudview.consolidationapi.processors.java.IJavaAllUpdatesAggregationProcessor;
 import com.dalvaza.cloudview.consolidationapi.processors.java.IJavaAllUpdatesTransformationHandler;
 import com.dalvaza.cloudview.consolidationapi.processors.java.IJavaAllUpdatesTransformationProcessor;
-import com.dalvaza.config.bean.IsMandatory;
 import com.dalvaza.config.bean.MandatoryKeyMissingException;
+import com.dalvaza.mercury.plugin.CVComponentBuilder;
 
 import java.io.BufferedReader;
 import java.io.PrintStream;
 import java.io.Reader;
-import java.lang.reflect.Array;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Builds the processor named on the command line with its config (key=value arguments), hands it
  * the documents of a file and prints them after processing:
  * <pre>ConsolidationExample processor-class documents-file [key=value ...]</pre>
- * Config keys are property names ("graphPath"); array values are comma separated ("types=a,b");
- * array elements that are beans take an index ("metas.0.type=folder").
+ * Config keys are the platform's: property names ("GraphPath"), comma separated array values
+ * ("Types=a,b"), an index for array elements that are beans ("Metas.0.Type=folder").
  * <p>
  * The documents file holds "name: value" lines: uri, type, meta.NAME, directive.NAME, part.NAME
  * (text content) and arc.NAME (the uri the arc goes to); a repeated name adds a value, a line
@@ -70,25 +64,15 @@ public final class ConsolidationExample {
         write(documents, System.out);
     }
 
-    /** Builds the processor with its config and runs it on each document of its type. */
+    /**
+     * Builds the processor with its config, as the platform's component builder does, and runs it
+     * on each document of its type.
+     */
     public static void run(String processorClass, Map<String, String> config, List<ExampleDocument> documents) throws Exception {
-        Constructor<?> constructor = null;
-        for (Constructor<?> c : Class.forName(processorClass).getConstructors()) {
-            if (c.getParameterTypes().length == 1) {
-                constructor = c;
-            }
-        }
-        if (constructor == null) {
-            throw new IllegalArgumentException(processorClass + " has no constructor taking its config");
-        }
-        Set<String> used = new HashSet<String>();
-        Object configBean = bind(constructor.getParameterTypes()[0], config, "", used);
-        if (!used.containsAll(config.keySet())) {
-            Set<String> unknown = new HashSet<String>(config.keySet());
-            unknown.removeAll(used);
-            throw new IllegalArgumentException("unknown config keys: " + unknown);
-        }
-        Object processor = constructor.newInstance(configBean);
+        Class<?> componentClass = Class.forName(processorClass);
+        Object configBean = new CVComponentBuilder(componentClass).buildConfig(config);
+        CVComponentBuilder.checkMandatory(configBean);
+        Object processor = componentClass.getConstructor(configBean.getClass()).newInstance(configBean);
         if (processor instanceof IJavaAllUpdatesAggregationProcessor) {
             IJavaAllUpdatesAggregationProcessor aggregation = (IJavaAllUpdatesAggregationProcessor) processor;
             Handler handler = new Handler(documents);
@@ -109,82 +93,6 @@ public final class ConsolidationExample {
                 }
             }
         }
-    }
-
-    /**
-     * Creates a config bean from the keys under the prefix, then refuses it when a setter marked
-     * mandatory has been left without a value.
-     */
-    private static Object bind(Class<?> beanClass, Map<String, String> config, String prefix, Set<String> used) throws Exception {
-        Object bean = beanClass.getConstructor().newInstance();
-        for (Method setter : beanClass.getMethods()) {
-            if (!setter.getName().startsWith("set") || setter.getParameterTypes().length != 1) {
-                continue;
-            }
-            String key = prefix + Character.toLowerCase(setter.getName().charAt(3)) + setter.getName().substring(4);
-            Class<?> type = setter.getParameterTypes()[0];
-            Object value = null;
-            if (config.containsKey(key)) {
-                used.add(key);
-                value = convert(config.get(key), type);
-            } else if (type.isArray() && type != String[].class) {
-                int size = 0;
-                for (String k : config.keySet()) {
-                    if (k.startsWith(key + ".")) {
-                        String index = k.substring(key.length() + 1);
-                        size = Math.max(size, Integer.parseInt(index.substring(0, index.indexOf('.'))) + 1);
-                    }
-                }
-                if (size > 0) {
-                    value = Array.newInstance(type.getComponentType(), size);
-                    for (int i = 0; i < size; i++) {
-                        Array.set(value, i, bind(type.getComponentType(), config, key + "." + i + ".", used));
-                    }
-                }
-            }
-            if (value != null) {
-                setter.invoke(bean, value);
-            }
-            IsMandatory mandatory = setter.getAnnotation(IsMandatory.class);
-            if (mandatory != null && mandatory.value() && isEmpty(get(bean, setter.getName().substring(3)))) {
-                MandatoryKeyMissingException e = new MandatoryKeyMissingException("mandatory key is missing");
-                e.defineConfigKey(key);
-                throw e;
-            }
-        }
-        return bean;
-    }
-
-    private static Object convert(String value, Class<?> type) throws Exception {
-        if (type == String.class) {
-            return value;
-        } else if (type == boolean.class || type == Boolean.class) {
-            return Boolean.valueOf(value);
-        } else if (type == int.class || type == Integer.class) {
-            return Integer.valueOf(value);
-        } else if (type == String[].class) {
-            return value.isEmpty() ? new String[0] : value.split(",", -1);
-        }
-        try {
-            return type.getMethod("valueOf", String.class).invoke(null, value);
-        } catch (InvocationTargetException e) {
-            throw new IllegalArgumentException("bad value '" + value + "': " + e.getCause().getMessage(), e.getCause());
-        }
-    }
-
-    private static Object get(Object bean, String property) throws Exception {
-        for (String prefix : new String[] { "get", "is" }) {
-            try {
-                return bean.getClass().getMethod(prefix + property).invoke(bean);
-            } catch (NoSuchMethodException e) {
-                // try the other prefix
-            }
-        }
-        return null;
-    }
-
-    private static boolean isEmpty(Object value) {
-        return value == null || "".equals(value) || (value.getClass().isArray() && Array.getLength(value) == 0);
     }
 
     /** Reads the documents of the file format described above. */
