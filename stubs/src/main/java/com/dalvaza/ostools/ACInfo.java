@@ -3,6 +3,8 @@ package com.dalvaza.ostools;
 
 import java.io.IOException;
 import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.nio.file.attribute.UserPrincipalNotFoundException;
 import java.util.NoSuchElementException;
 
@@ -17,5 +19,17 @@ public class ACInfo {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The account's full name (the comment field of the system's user list), or null. */
+    public static String getDescription(String token) throws IOException {
+        for (String line : Files.readAllLines(Paths.get("/etc/passwd"))) {
+            String[] f = line.split(":", -1);
+            if (f.length > 4 && f[0].equals(token)) {
+                String full = f[4].split(",", -1)[0];
+                return full.isEmpty() ? null : full;
+            }
+        }
+        return null;
     }
 }
