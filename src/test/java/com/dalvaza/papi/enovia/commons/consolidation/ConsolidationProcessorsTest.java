@@ -14,7 +14,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Ignore;
 import org.junit.Test;
 
 public class ConsolidationProcessorsTest {
@@ -39,7 +38,6 @@ public class ConsolidationProcessorsTest {
         return byUri;
     }
 
-    @Ignore("CalculatePathAggregationProcessor is out of the build until logging.LoggerWrapper compiles")
     @Test
     public void calculatePathJoinsAncestorsRootFirst() throws Exception {
         Map<String, ExampleDocument> docs = run("CalculatePathAggregationProcessor", "Types=file", "GraphPath=parent/parent/parent",
@@ -66,7 +64,6 @@ public class ConsolidationProcessorsTest {
         }
     }
 
-    @Ignore("CopyMetasTransformationProcessor is out of the build until logging.FrameWorkLoggerWrapper compiles")
     @Test
     public void copyMetasTransformationCopiesMetaAndDataModelClass() throws Exception {
         ExampleDocument d = run("CopyMetasTransformationProcessor", "ApplyOnType=file", "MetasToCopy.0.From=title",
