@@ -1,0 +1,38 @@
+package com.dalvaza.papi.enovia.commons.item;
+
+import static org.junit.Assert.assertEquals;
+
+import com.dalvaza.papi.enovia.commons.item.impl.RAMBudgetBinaryManager;
+import com.dalvaza.papi.enovia.commons.logging.LoggerWrapper;
+import com.google.common.collect.Iterables;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class ItemSerializerTest {
+    @Test
+    public void itemWithBinaryGoesToJsonAndBack() throws Exception {
+        LoggerWrapper logger = LoggerWrapper.getLogger(getClass());
+        // the binary store is one per process: the first caller's directory and RAM budget stay
+        File repo = new File("target/item-store");
+        repo.mkdirs();
+        ItemManager manager = new ItemManager("json-test", 10, repo, logger);
+        Item item = manager.newItemBuilder().withURI("doc-1").withStamp("s1").withType("Part")
+                .withKeyValues("tags", Arrays.asList("a", "b"))
+                .withBinary("master", "text/plain", "hello.txt", true, "0123456789ABCDEFGHIJ".getBytes()).build();
+
+        Item back = ItemSerializer.parseJson(ItemSerializer.toJson(item),
+                RAMBudgetBinaryManager.getInstance(repo, 1000, logger, "json-test-2"));
+        assertEquals("doc-1", back.getURI());
+        assertEquals("s1", back.getStamp());
+        assertEquals(Arrays.asList("Part"), Arrays.asList(Iterables.toArray(back.getTypes(), String.class)));
+        assertEquals(Arrays.asList("a", "b"), Arrays.asList(Iterables.toArray(back.getValues("tags"), String.class)));
+        BinaryContainer binary = Iterables.getOnlyElement(back.getBinaryContainers());
+        assertEquals("hello.txt", binary.getRef().getFileName());
+        assertEquals("text/plain", binary.getRef().getMimeType());
+        assertEquals("0123456789ABCDEFGHIJ", new String(binary.getBytes()));
+        manager.freeItem(item);
+    }
+}
