@@ -7,6 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.dalvaza.cloudview.papiserver.ConnectorStore;
 import com.dalvaza.cloudview.papiserver.PushAPIServer;
 import com.dalvaza.connectors.server.ConnectorLauncher;
+import com.dalvaza.papi.framework.connectors.PushAPIFilter;
+import com.dalvaza.papi.framework.connectors.PushAPIFilterConfig;
+import com.dalvaza.papi.framework.connectors.PushAPIFilters;
+import com.dalvaza.papi.helper.Document;
+import com.dalvaza.papi.helper.PushAPIFactory;
+import com.dalvaza.papi.helper.PushAPIVersion;
 
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
@@ -91,6 +97,30 @@ public class PapiFiltersTest {
         }
         assertEquals("[/rows.csv/1, /rows.csv/2, /rows.csv/3]", store.documents.keySet().toString());
         assertEquals(1, store.checkpoints.size());
+    }
+
+    @Test
+    public void repRefDumperWritesOneFilePerRepReference() throws Exception {
+        File dump = tmp.newFolder("dump");
+        RepRefDumperConfig config = new RepRefDumperConfig();
+        config.setDumpDir(dump.getPath());
+        PushAPIFilters filters = new PushAPIFilters(PushAPIFactory.createHttp(PushAPIVersion.PAPI_V4, "127.0.0.1",
+            String.valueOf(server.getPort()), "c1", null, null, null), new PushAPIFilterConfig[] { config }, PushAPIFilter.class);
+        Document rep = new Document("/rep/1", "1");
+        com.dalvaza.papi.enovia.commons.papi.consobox.ConsolidationHelper.newProxy().setType(rep, "v6_rep_reference");
+        rep.addMeta("op:vplm:id", "R1");
+        filters.addDocumentList(new Document[] { rep, new Document("/other/2", "1") });
+        filters.release();
+        String name = org.apache.commons.codec.digest.DigestUtils.sha256Hex("/rep/1") + ".xml";
+        File written = new File(new File(dump, String.valueOf(Math.abs(name.hashCode()) % 1024)), name);
+        assertTrue(new String(Files.readAllBytes(written.toPath()), StandardCharsets.UTF_8).contains("<id>R1</id>"));
+        assertEquals(1, dump.listFiles().length);
+    }
+
+    @Test
+    public void vpmV6FilterKeepsTheListedUris() throws Exception {
+        ConnectorStore store = scan("a;1\nb;2\nc;3\n", "0.ComponentClassName", PAPI + "VPMV6Filter", "0.Uris2Keep", "/rows.csv/1,/rows.csv/3");
+        assertEquals("[/rows.csv/1, /rows.csv/3]", store.documents.keySet().toString());
     }
 
     @Test

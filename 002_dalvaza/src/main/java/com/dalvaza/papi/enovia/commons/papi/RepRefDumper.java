@@ -53,6 +53,10 @@ public class RepRefDumper extends PipedPushAPI implements CVComponent, PushAPIFi
 		this.hlprProxy = hlprProxy;
 	}
 
+	public RepRefDumper(PushAPI pushAPI, RepRefDumperConfig config) { // the form PushAPIFilters builds a filter in
+		this(pushAPI, config, com.dalvaza.papi.enovia.commons.papi.consobox.ConsolidationHelper.newProxy());
+	}
+
 	@Override
 	public void addDocument(Document document) throws PushAPIException {
 		addDocumentList(new Document[] { document });
