@@ -20,6 +20,8 @@ import com.dalvaza.mercury.component.config.CVComponentConfig;
 import com.dalvaza.mercury.component.config.CVComponentConfigCheck;
 import com.dalvaza.mercury.component.config.CVComponentConfigClass;
 
+import com.google.common.primitives.Primitives;
+
 import exa.bee.KeyValue;
 
 /**
@@ -140,7 +142,7 @@ public class CVComponentBuilder {
             }
             boolean ok = true;
             for (int i = 0; i < types.length && ok; i++) {
-                ok = args[i] == null ? !types[i].isPrimitive() : wrap(types[i]).isInstance(args[i]);
+                ok = args[i] == null ? !types[i].isPrimitive() : Primitives.wrap(types[i]).isInstance(args[i]);
             }
             if (ok) {
                 return (CVComponent) c.newInstance(args);
@@ -234,7 +236,7 @@ public class CVComponentBuilder {
     }
 
     private static Object convert(Class<?> type, String value, String path) throws Exception {
-        Class<?> t = wrap(type);
+        Class<?> t = Primitives.wrap(type);
         if (t == String.class) return value;
         if (t == Integer.class) return Integer.valueOf(value.trim());
         if (t == Long.class) return Long.valueOf(value.trim());
@@ -261,19 +263,6 @@ public class CVComponentBuilder {
         // value classes such as @BeeKeyValueType("enum:none,ssl,starttls") read their text through valueOf
         if (t.isAnnotationPresent(BeeKeyValueType.class)) return t.getMethod("valueOf", String.class).invoke(null, value.trim());
         throw new IllegalArgumentException("unsupported type " + type.getName() + " for " + path);
-    }
-
-    private static Class<?> wrap(Class<?> type) {
-        if (!type.isPrimitive()) return type;
-        if (type == int.class) return Integer.class;
-        if (type == long.class) return Long.class;
-        if (type == boolean.class) return Boolean.class;
-        if (type == double.class) return Double.class;
-        if (type == float.class) return Float.class;
-        if (type == short.class) return Short.class;
-        if (type == char.class) return Character.class;
-        if (type == byte.class) return Byte.class;
-        return type;
     }
 
     private static Object newInstance(Class<?> c) throws Exception {
