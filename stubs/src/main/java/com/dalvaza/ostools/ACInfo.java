@@ -5,15 +5,21 @@ import java.io.IOException;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.attribute.UserPrincipalLookupService;
 import java.nio.file.attribute.UserPrincipalNotFoundException;
 import java.util.NoSuchElementException;
 
 /** Resolves an access control token to the account's name. */
 public class ACInfo {
-    /** The name of the account; NoSuchElementException when the system knows no such account. */
+    /** The name of the account, a user or else a group; NoSuchElementException when the system knows no such account. */
     public static String getName(String token) {
+        UserPrincipalLookupService lookup = FileSystems.getDefault().getUserPrincipalLookupService();
         try {
-            return FileSystems.getDefault().getUserPrincipalLookupService().lookupPrincipalByName(token).getName();
+            try {
+                return lookup.lookupPrincipalByName(token).getName();
+            } catch (UserPrincipalNotFoundException e) {
+                return lookup.lookupPrincipalByGroupName(token).getName();
+            }
         } catch (UserPrincipalNotFoundException e) {
             throw new NoSuchElementException(token);
         } catch (IOException e) {

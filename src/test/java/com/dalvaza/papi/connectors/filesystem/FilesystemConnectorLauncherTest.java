@@ -100,6 +100,9 @@ public class FilesystemConnectorLauncherTest {
     public void fullScanAppliesFiltersMimeRulesTruncationPublicUrlAndFileSecurity() throws Exception {
         File a = new File(root, "a.txt");
         Files.setPosixFilePermissions(a.toPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rw-r-----"));
+        // a group that is no user's name (Debian's nogroup; changing a file's group to it needs root, as CI runs)
+        Files.getFileAttributeView(a.toPath(), java.nio.file.attribute.PosixFileAttributeView.class)
+            .setGroup(a.toPath().getFileSystem().getUserPrincipalLookupService().lookupPrincipalByGroupName("nogroup"));
         String owner = Files.getOwner(a.toPath()).getName();
         try (ConnectorLauncher launcher = launcher("FileExtensions", "txt html log", "ExcludeRules.0.Filter", "/skip/",
                 "MimeRules.0.Filter", "log", "MimeRules.0.Mime", "text/x-log", "MaxInputSize", "16",
@@ -119,6 +122,7 @@ public class FilesystemConnectorLauncherTest {
         assertEquals(new TreeSet<String>(Arrays.asList("unix:" + owner, "unix:" + Files.readAttributes(a.toPath(),
                 java.nio.file.attribute.PosixFileAttributes.class).group().getName())), values(doc("a.txt"), "security"));
         assertTrue(values(log, "security").contains("Everybody"));
+        assertEquals("nogroup", doc("a.txt").getMeta("owner_group_name"));
     }
 
     private static Set<String> values(ConnectorStore.StoredDocument d, String name) {
@@ -161,6 +165,34 @@ public class FilesystemConnectorLauncherTest {
         }
         assertEquals(uris("a.txt", "big.log", "d.bin", "new.txt", "skip/c.txt"), store().documents.keySet());
         assertEquals("hello again", new String(doc("a.txt").parts.get("master"), StandardCharsets.UTF_8));
+    }
+
+    private void zip(File zip, String... namesAndContents) throws Exception {
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                out.putNextEntry(new java.util.zip.ZipEntry(namesAndContents[i]));
+                out.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    @Test
+    public void changedZipKeepsItsItemsAndLosesTheRemovedOne() throws Exception {
+        File zip = new File(root, "z.zip");
+        zip(zip, "e1.txt", "one", "e2.txt", "two", "e3.txt", "three");
+        try (ConnectorLauncher launcher = launcher("EnableContainers", "true")) {
+            launcher.scan(null);
+            zip(zip, "e1.txt", "one", "e2.txt", "TWO");
+            zip.setLastModified(zip.lastModified() + 10000);
+            launcher.scan(null);
+        }
+        String e1 = com.dalvaza.papi.framework.connectors.container.ConnectorContainersCommon.getContainerItemUri(uri("z.zip"), "e1.txt", "text/plain");
+        String e2 = com.dalvaza.papi.framework.connectors.container.ConnectorContainersCommon.getContainerItemUri(uri("z.zip"), "e2.txt", "text/plain");
+        String prefix = uri("z.zip") + "/";
+        Set<String> items = new TreeSet<String>(store().documents.keySet());
+        items.removeIf(u -> !u.startsWith(prefix));
+        assertEquals(new TreeSet<String>(Arrays.asList(e1, e2)), items);
+        assertEquals("TWO", new String(store().documents.get(e2).parts.get("master"), StandardCharsets.UTF_8));
     }
 
     @Test

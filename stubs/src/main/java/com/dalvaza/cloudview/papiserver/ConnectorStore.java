@@ -188,6 +188,7 @@ public class ConnectorStore {
             documents.remove(e.path);
             count++;
         }
+        if (rootPath != null && documents.remove(rootPath) != null) count++;
         serial++;
         return count;
     }
@@ -244,10 +245,10 @@ public class ConnectorStore {
 
     static boolean isUnder(String uri, String rootPath) {
         if (rootPath == null || rootPath.isEmpty()) return true;
-        return uri.equals(rootPath) || uri.startsWith(rootPath.endsWith("/") ? rootPath : rootPath + "/");
+        return uri.startsWith(rootPath.endsWith("/") ? rootPath : rootPath + "/");
     }
 
-    /** The synced entries under a root path, in uri order. */
+    /** The synced entries under a root path (not the document that is the root path itself), in uri order. */
     public synchronized List<Entry> entries(String rootPath, Mode mode) {
         List<Entry> result = new ArrayList<Entry>();
         Set<String> folders = new LinkedHashSet<String>();

@@ -215,11 +215,21 @@ public class ConnectorLauncher implements AutoCloseable {
             public void addDocument(Document d) {
                 fetched.add(d);
             }
+
+            @Override
+            public void addDocumentList(Document[] list) {
+                fetched.addAll(java.util.Arrays.asList(list));
+            }
         }, config.getPushAPIFilters(), PushAPIFilter.Fetch.class);
         try {
             filters.addDocument(document);
         } finally {
             filters.release();
+        }
+        for (Document d : fetched) {
+            if (uri.equals(d.getUri())) {
+                return d; // filters may emit other documents beside the one asked for
+            }
         }
         return fetched.isEmpty() ? null : fetched.get(fetched.size() - 1);
     }
@@ -326,7 +336,13 @@ public class ConnectorLauncher implements AutoCloseable {
                     }
                 }
             } else if ("fetch".equals(command) && args.length > 2) {
-                out.println(launcher.fetch(args[2]));
+                Document document = launcher.fetch(args[2]);
+                out.println(document);
+                for (int i = 0; document != null && i < document.getPartContainer().getList().size(); i++) {
+                    com.dalvaza.papi.helper.Part part = document.getPartContainer().getList().get(i);
+                    String mime = part.getCertifiedMime() != null ? part.getCertifiedMime() : part.getMimeHint();
+                    out.println("part " + part.getName() + " " + mime + " " + part.getLength() + " bytes");
+                }
             } else if ("introspect".equals(command) && args.length > 2) {
                 Map<String, String> values = new LinkedHashMap<String, String>();
                 for (int i = 3; i < args.length; i++) {

@@ -107,25 +107,43 @@ public class CVComponentBuilder {
         }
     }
 
-    /** Throws MandatoryKeyMissingException for a mandatory property whose getter gives null or an empty value. */
+    /** Throws MandatoryKeyMissingException for a mandatory property whose getter gives null or an empty value, in nested beans and bean arrays too. */
     public static void checkMandatory(Object config) throws Exception {
+        checkMandatory(config, "");
+    }
+
+    /** The path names the key of a nested bean, e.g. "Metas.0." */
+    private static void checkMandatory(Object config, String path) throws Exception {
         for (Method setter : config.getClass().getMethods()) {
-            IsMandatory mandatory = setter.getAnnotation(IsMandatory.class);
-            if (mandatory == null || !mandatory.value() || setter.getParameterCount() != 1 || !setter.getName().startsWith("set")) {
+            if (setter.getParameterCount() != 1 || !setter.getName().startsWith("set")) {
                 continue;
             }
+            IsMandatory mandatory = setter.getAnnotation(IsMandatory.class);
             String property = setter.getName().substring(3);
             for (Method getter : config.getClass().getMethods()) {
                 if (getter.getParameterCount() == 0 && (getter.getName().equalsIgnoreCase("get" + property) || getter.getName().equalsIgnoreCase("is" + property))) {
                     Object v = getter.invoke(config);
-                    if (v == null || "".equals(v) || (v.getClass().isArray() && Array.getLength(v) == 0)) {
-                        MandatoryKeyMissingException e = new MandatoryKeyMissingException("mandatory key " + property + " is missing");
-                        e.defineConfigKey(property);
+                    if (mandatory != null && mandatory.value() && (v == null || "".equals(v) || (v.getClass().isArray() && Array.getLength(v) == 0))) {
+                        MandatoryKeyMissingException e = new MandatoryKeyMissingException("mandatory key " + path + property + " is missing");
+                        e.defineConfigKey(path + property);
                         throw e;
+                    }
+                    if (v != null && v.getClass().isArray() && isBean(v.getClass().getComponentType())) {
+                        for (int i = 0; i < Array.getLength(v); i++) {
+                            if (Array.get(v, i) != null) checkMandatory(Array.get(v, i), path + property + "." + i + ".");
+                        }
+                    } else if (v != null && isBean(v.getClass())) {
+                        checkMandatory(v, path + property + ".");
                     }
                 }
             }
         }
+    }
+
+    /** A configuration bean the builder fills from nested keys (not one of the value types it converts). */
+    private static boolean isBean(Class<?> c) {
+        return c.getName().startsWith("com.dalvaza.") && !c.isEnum() && !c.isAnnotationPresent(BeeKeyValueType.class)
+            && c != BooleanChecked.class && c != MillisecondsValue.class;
     }
 
     public CVComponent buildComponent() throws Exception {

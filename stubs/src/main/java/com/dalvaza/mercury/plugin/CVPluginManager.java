@@ -39,15 +39,16 @@ public class CVPluginManager {
         return getComponent(className).getBuilder(classLoader);
     }
 
-    /** The components that are, extend or implement the named type. */
+    /** The components that are, extend or implement the named type; the component of that very class comes first. */
     public List<CVPluginDescriptor.Plugin.Component> getAllComponents(String typeName) throws Exception {
         ClassLoader loader = CVPluginManager.class.getClassLoader();
         Class<?> type = Class.forName(typeName, false, loader);
         List<CVPluginDescriptor.Plugin.Component> result = new ArrayList<CVPluginDescriptor.Plugin.Component>();
         for (CVPluginDescriptor.Plugin.Component c : scan()) {
             try {
-                if (type.isAssignableFrom(Class.forName(c.className, false, loader))) {
-                    result.add(c);
+                Class<?> found = Class.forName(c.className, false, loader);
+                if (type.isAssignableFrom(found)) {
+                    result.add(found == type ? 0 : result.size(), c);
                 }
             } catch (Throwable e) {
                 // a class that can't be loaded is no usable component

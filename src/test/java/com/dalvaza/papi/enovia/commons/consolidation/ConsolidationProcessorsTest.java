@@ -62,6 +62,12 @@ public class ConsolidationProcessorsTest {
         } catch (MandatoryKeyMissingException e) {
             assertEquals("Path", e.getConfigKey());
         }
+        try {
+            run("SetMetasAggregationProcessor", "Type=folder", "Metas.0.Values=en");
+            fail("a meta without its name was accepted");
+        } catch (MandatoryKeyMissingException e) {
+            assertEquals("Metas.0.Name", e.getConfigKey());
+        }
     }
 
     @Test

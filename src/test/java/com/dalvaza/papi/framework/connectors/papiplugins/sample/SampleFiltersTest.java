@@ -12,8 +12,11 @@ import com.dalvaza.config.bean.MandatoryKeyMissingException;
 import com.dalvaza.connectors.server.ConnectorLauncher;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -140,6 +143,20 @@ public class SampleFiltersTest {
         assertEquals("true", sub.getMeta("isSlave"));
         assertTrue(new String(sub.parts.get("master"), StandardCharsets.UTF_8).contains("<b>alpha</b>"));
         assertEquals(2, store.documents.size());
+
+        // fetch through the filter (and 002's PartDump, which forwards lists) prints the document asked for and its part
+        File dir = tmp.newFolder();
+        Files.write(new File(dir, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        File conf = tmp.newFile();
+        Files.write(conf.toPath(), ("connector=com.dalvaza.papi.framework.connectors.example.multithreadedFilesystem.FilesystemConnector\n"
+            + "name=c1\npipe.0=com.dalvaza.papi.helper.pipe.fake.FakePushAPI\nconfig.FilesystemRootPaths.0.RootKey=" + dir + "\n"
+            + "config.PushAPIFilters.0.ComponentClassName=" + SAMPLE + "sample3.MyPushAPIFilter\nconfig.PushAPIFilters.0.Metas=file_size\n"
+            + "config.PushAPIFilters.1.ComponentClassName=com.dalvaza.papi.enovia.commons.papi.PartDump\n").getBytes(StandardCharsets.UTF_8));
+        String uri = "/" + URLEncoder.encode(dir.getAbsolutePath(), "utf-8") + "/a.txt";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        assertEquals(0, ConnectorLauncher.run(new String[] { conf.getPath(), "fetch", uri }, new PrintStream(out, true, "UTF-8"), System.err));
+        assertTrue(out.toString("UTF-8"), out.toString("UTF-8").startsWith("uri : " + uri + "\n"));
+        assertTrue(out.toString("UTF-8"), out.toString("UTF-8").endsWith("part master null 5 bytes\n"));
     }
 
     @Test
@@ -161,9 +178,15 @@ public class SampleFiltersTest {
         Map<String, String> s = settings("alpha;" + file.getPath() + "\nbeta\n", "0.ComponentClassName", SAMPLE + "sample5.MyPushAPIFilter");
         s.put("config.Mappings.1.Index", "1");
         s.put("config.Mappings.1.MetaName", "attach_url");
+        java.io.StringWriter log = new java.io.StringWriter();
+        org.apache.log4j.Logger filterLog = org.apache.log4j.Logger.getLogger(SAMPLE + "sample5");
+        filterLog.setLevel(org.apache.log4j.Level.INFO);
+        filterLog.addAppender(new org.apache.log4j.WriterAppender(new org.apache.log4j.SimpleLayout(), log));
         try (ConnectorLauncher launcher = new ConnectorLauncher(s, System.out)) {
             launcher.scan(null);
         }
+        // the filter builds the config of the filesystem connector itself, not of a subclass
+        assertTrue(log.toString(), log.toString().contains("loaded com.dalvaza.papi.connectors.filesystem.FilesystemConnectorConfig class"));
         ConnectorStore store = server.connector("c1");
         assertEquals("attached", new String(store.documents.get("/rows.csv/1").parts.values().iterator().next(), StandardCharsets.UTF_8));
         assertTrue(store.documents.get("/rows.csv/2").parts.isEmpty());
