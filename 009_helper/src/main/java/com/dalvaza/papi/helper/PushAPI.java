@@ -110,7 +110,7 @@ public abstract class PushAPI {
    */
   public void deleteDocumentsWithPrefix(String prefix, boolean clearCache) throws PushAPIException {
     java.util.List<String> uris = new java.util.ArrayList<String>();
-    for (SyncedEntry entry : enumerateSyncedEntries()) {
+    for (SyncedEntry entry : enumerateSyncedEntries("", EnumerationMode.RECURSIVE_DOCUMENTS)) {
       if (!entry.isFolder() && entry.getUri().startsWith(prefix)) {
         uris.add(entry.getUri());
       }

@@ -90,6 +90,10 @@ public class CsvConnectorLauncherTest {
         assertTrue(metas(people + "1"), metas(people + "1").contains("name=Bob;town=Nice;"));
         assertNull(server.connector("csv").documents.get(people + "2"));
         assertEquals(4, server.connector("csv").documents.size());
+        // protocol 4 has no prefix command: the file's earlier documents are found among the synced entries
+        write(new File(data, "people.csv"), "id,Name,City\n");
+        assertEquals(err, 0, run("config.StartPath=" + data + "\npapi.version=4\n", "scan"));
+        assertNull(server.connector("csv").documents.get(people + "1"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.junit.After;
@@ -136,6 +137,8 @@ public class LDAPConnectorTest {
 
     void scanFetchAndCheck(String backend) throws Exception {
         String mode = LDAPConnector.ADVANCED_SCAN;
+        // the directory's times are to the second: the first scan starts in a later second than the import
+        Thread.sleep(1010 - System.currentTimeMillis() % 1000);
         try (ConnectorLauncher launcher = new ConnectorLauncher(settings(backend, "secret"), System.out)) {
             assertEquals(5, launcher.scan(mode).previousScan.pushedObjects);
             Map<String, List<String>> docs = ((RecordingPushAPI) launcher.buildPushAPI()).docs;
@@ -151,10 +154,13 @@ public class LDAPConnectorTest {
             // incremental advanced scan: a deleted entry leaves the index, a changed one is pushed again
             server.delete("uid=bob,ou=people," + BASE);
             server.modify("dn: uid=carol,ou=people," + BASE, "changetype: modify", "replace: mail", "mail: c.petit@example.com");
+            server.modify("dn: cn=admins,ou=groups," + BASE, "changetype: modify", "add: cn", "cn: root");
             ConnectorState state = launcher.scan(mode);
             assertEquals(1, state.previousScan.deletedObjects);
             assertNull(docs.get(alice.replace("alice", "bob")));
             assertTrue(docs.get(carol).contains("mail=c.petit@example.com"));
+            // the members of a changed group are pushed again with its names
+            assertTrue(docs.get(alice).toString(), docs.get(alice).contains("security=root"));
 
             assertTrue(((CheckConnectivity.Answer) launcher.introspect(CHECK, new HashMap<String, String>())).isOk());
         }
@@ -172,7 +178,14 @@ public class LDAPConnectorTest {
 
     @Test
     public void legacyBackEnd() throws Exception {
-        scanFetchAndCheck("legacy");
+        // on a host east of UTC the date filter still reads the directory's UTC times
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            scanFetchAndCheck("legacy");
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** With IgnoreSSLCert, the naming back end talks SSL and StartTLS to a server whose certificate nobody signed. */

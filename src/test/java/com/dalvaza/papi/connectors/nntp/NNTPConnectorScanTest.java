@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.dalvaza.connectors.server.ConnectorLauncher;
 import com.dalvaza.nntp.NNTPException;
+import com.dalvaza.papi.framework.connectors.introspection.CheckConnectivity;
 import com.dalvaza.papi.helper.Document;
 import com.dalvaza.papi.helper.PushAPI;
 import com.dalvaza.papi.helper.PushAPIException;
@@ -109,8 +110,12 @@ public class NNTPConnectorScanTest {
     }
 
     @Test
-    public void anUnreachableServerFailsTheScan() throws Exception {
+    public void anUnreachableServerFailsTheScanAndTheConnectivityCheck() throws Exception {
         try (ConnectorLauncher launcher = new ConnectorLauncher(settings(1), System.out)) {
+            CheckConnectivity.Answer answer = (CheckConnectivity.Answer) launcher.introspect(CheckConnectivity.class.getName(),
+                new LinkedHashMap<String, String>());
+            assertFalse(answer.isOk());
+            assertTrue(answer.getErrors()[0], answer.getErrors()[0].startsWith("could not connect: "));
             launcher.scan(null);
             fail("scanned a server that is not there");
         } catch (NNTPException e) {

@@ -92,6 +92,7 @@ public abstract class GenericMultiThreadedConnector<SKey extends Key> extends Co
     private final Queue<FolderDeletionHelper> deletionHelpers = new ConcurrentLinkedQueue<FolderDeletionHelper>();
     private final Queue<Exception> rootFailures = new ConcurrentLinkedQueue<Exception>();
     private volatile ConnectorAbortingException aborting;
+    private volatile PushAPIException failure;
 
     public GenericMultiThreadedConnector(GenericContainerMultiThreadedConnectorConfig config) throws Exception {
         super(config);
@@ -168,6 +169,7 @@ public abstract class GenericMultiThreadedConnector<SKey extends Key> extends Co
         GenericContainerMultiThreadedConnectorConfig conf = getConnectorConfig();
         this.scanMode = mode != null ? mode : DEFAULT_SCAN_MODE;
         this.aborting = null;
+        this.failure = null;
         rootFailures.clear();
         deletionHelpers.clear();
         setCurrentPAPI(papi);
@@ -193,7 +195,7 @@ public abstract class GenericMultiThreadedConnector<SKey extends Key> extends Co
                 RootPathConfig[] roots = conf.getRootPaths();
                 if (roots != null) {
                     for (RootPathConfig root : roots) {
-                        if (aborting != null) break;
+                        if (aborting != null || failure != null) break;
                         treatRoot(root);
                     }
                 }
@@ -203,15 +205,17 @@ public abstract class GenericMultiThreadedConnector<SKey extends Key> extends Co
                 documentPool.shutdownNow();
             }
             if (aborting != null) throw aborting;
+            if (failure != null) throw failure;
             for (SynchronizerCallback<SKey> callback : synchronizerCallbacks) {
                 callback.endEnumeratedSourceEnumeration(this);
+            }
+            // a failed scan runs no deletion pass
+            if (!rootFailures.isEmpty()) {
+                throw rootFailures.peek();
             }
 
             cleanUp();
 
-            if (!rootFailures.isEmpty()) {
-                throw rootFailures.peek();
-            }
             getCurrentPAPI().setCheckpoint(Long.toString(System.currentTimeMillis()), last_update_checkpoint_end);
             for (SynchronizerCallback<SKey> callback : synchronizerCallbacks) {
                 callback.endEnumeratedSourceSync(this);
@@ -398,7 +402,7 @@ public abstract class GenericMultiThreadedConnector<SKey extends Key> extends Co
             @Override
             public void run() {
                 try {
-                    if (aborting == null) task.run();
+                    if (aborting == null && failure == null) task.run();
                 } finally {
                     if (pendingOperations.decrementAndGet() == 0) {
                         synchronized (pendingOperations) {
@@ -419,10 +423,17 @@ public abstract class GenericMultiThreadedConnector<SKey extends Key> extends Co
         }
     }
 
-    /** A failed operation is logged; the failure of a root fails the scan once it is over. */
+    /**
+     * A failed operation is logged; the failure of a root fails the scan once it is over. A Push API
+     * error (a configuration error, or the Push API refusing a document) ends the scan as an abort does.
+     */
     private void failed(Key key, Exception e, boolean isRoot) {
         if (e instanceof ConnectorAbortingException) {
             aborting = (ConnectorAbortingException) e;
+            return;
+        }
+        if (e instanceof PushAPIException) {
+            if (failure == null) failure = (PushAPIException) e;
             return;
         }
         getLogger().warn("can not process " + key.getUri() + ": " + e, e);

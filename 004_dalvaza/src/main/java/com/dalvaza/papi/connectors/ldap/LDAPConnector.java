@@ -52,6 +52,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
@@ -96,7 +97,10 @@ public class LDAPConnector extends Connector implements CVComponent {
 	// built.
 	protected final ThreadLocal<SimpleDateFormat> X208DATEFORMAT = new ThreadLocal<SimpleDateFormat>() {
 		protected synchronized SimpleDateFormat initialValue() {
-			return new SimpleDateFormat(config.getDateFormat(), Locale.US);
+			// the directory's generalized time is in UTC (the pattern ends in Z)
+			SimpleDateFormat format = new SimpleDateFormat(config.getDateFormat(), Locale.US);
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return format;
 		}
 	};
 
@@ -485,7 +489,7 @@ public class LDAPConnector extends Connector implements CVComponent {
 	 */
 	protected LDAPClassConfig[] dualClassConfig(LDAPClassConfig[] classConfigs) {
 		// Every config with a target class produces a reverse config on that target class. It
-		// points back to the source's objectClass, with name and join attribute swapped. The
+		// points back to the source's class name, with name and join attribute swapped. The
 		// reverse configs carry no meta name, so they only drive link following and never produce
 		// metas. Prefetch is turned off for the dual classes.
 		List<LDAPClassConfig> newClassConfigs = new ArrayList<LDAPClassConfig>();
@@ -496,11 +500,8 @@ public class LDAPConnector extends Connector implements CVComponent {
 		for(LDAPClassConfig clazzA : classConfigs) {
 			for(LDAPAttrConfig attrA1 : clazzA.getAttrConfig()) {
 				if(notNullAndNotEmpty(attrA1.getClazz())) {
-					// The reverse link's class is the source class's objectClass value (getClazz),
-					// while lookups elsewhere use class names (getName). The two only match when
-					// the name equals the objectClass.
 					LDAPAttrConfig attrB1 = new LDAPAttrConfig();
-					attrB1.setClazz(clazzA.getClazz());
+					attrB1.setClazz(clazzA.getName());
 					attrB1.setDominoWildcard(attrA1.isDominoWildcard());
 					attrB1.setWindowsSID(attrA1.isWindowsSID());
 					attrB1.setName(attrA1.getJoinAttribute());

@@ -141,6 +141,7 @@ public class NNTPConnector extends Connector implements CVComponent {
             }
             catch ( NNTPException e )
             {
+                ret.setOk( false );
                 ret.addError( "could not connect: " + e.toString() );
             }
             return ret;

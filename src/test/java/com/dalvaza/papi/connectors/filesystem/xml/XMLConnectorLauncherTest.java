@@ -2,6 +2,7 @@ package com.dalvaza.papi.connectors.filesystem.xml;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.dalvaza.cloudview.papiserver.ConnectorStore;
 import com.dalvaza.cloudview.papiserver.PushAPIServer;
@@ -146,5 +147,22 @@ public class XMLConnectorLauncherTest {
         }
         assertEquals(2, server.connector("xml").documents.size());
         assertEquals(new TreeSet<String>(Arrays.asList("Ulysses")), values("title"));
+    }
+
+    @Test
+    public void aConfigurationErrorEndsTheScanWithItAndDeletesNothing() throws Exception {
+        try (ConnectorLauncher launcher = launcher(SimpleXMLConnector.class, "XPaths.0.XPath", "/library/book/title", "XPaths.0.Meta", "title")) {
+            assertEquals(1, launcher.scan(null).previousScan.pushedObjects);
+        }
+        File books = new File(root, "books.xml");
+        books.setLastModified(books.lastModified() + 10000);
+        try (ConnectorLauncher launcher = launcher(SimpleXMLConnector.class, "XPaths.0.XPath", "/library/book/title", "XPaths.0.Meta", "title",
+                "Stylesheet", new File(root, "missing.xsl").getPath())) {
+            launcher.scan(null);
+            fail("the scan ended without the configuration error");
+        } catch (com.dalvaza.papi.helper.PushAPIException e) {
+            assertEquals("Invalid state, cannot process any piece of data", e.getMessage());
+        }
+        assertEquals(new TreeSet<String>(Arrays.asList("Dune", "Emma")), values("title"));
     }
 }
