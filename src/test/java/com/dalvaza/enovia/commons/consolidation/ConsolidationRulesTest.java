@@ -41,13 +41,14 @@ public class ConsolidationRulesTest {
         ConsolidationRules rules = new ConsoBoxGroovyConsolidationRules(new EnoviaConnectorConfig());
         rules.addAggregationRules("Part", ownerFromParent(), GRAPH);
         rules.addYieldRule("Folder");
+        rules.addYieldRule("Part"); // a type with both yields it after its aggregation statements
         assertEquals(Arrays.asList("if( it.isOfType(\"Folder\") ) {\n  yield it;\n}",
                 "if( it.isOfType(\"Part\") ) {\n"
                 + "process(\"Part\") {it.metas.\"owner\" += match(it, \"parent\")\n"
                 + "            *.last()\n"
                 + "            .collect{n -> n.metas.\"owner\"}\n"
                 + "            .flatten();\n"
-                + "        };\n}"), rules.outputRules());
+                + "        };\nyield it;\n}"), rules.outputRules());
     }
 
     @Test

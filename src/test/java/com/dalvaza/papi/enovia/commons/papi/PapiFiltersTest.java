@@ -90,12 +90,12 @@ public class PapiFiltersTest {
 
     @Test
     public void singleToMultiThreadPushesTheDocumentsThenTheCheckpoint() throws Exception {
-        ConnectorStore store = scan("a;1\nb;2\nc;3\n", "0.ComponentClassName", PAPI + "SingleToMultiThreadPushAPI",
-            "0.OutputThreadCount", "2", "1.ComponentClassName", PAPI + "MetaAnalyser");
-        for (int i = 0; i < 50 && store.checkpoints.isEmpty(); i++) {
-            Thread.sleep(100); // the checkpoint is pushed by the filter's producer thread once the documents are
-        }
-        assertEquals("[/rows.csv/1, /rows.csv/2, /rows.csv/3]", store.documents.keySet().toString());
+        StringBuilder rows = new StringBuilder();
+        for (int i = 1; i <= 300; i++) rows.append("t;").append(i).append('\n');
+        // the scan's session ends once every queued document and the checkpoint were passed on
+        ConnectorStore store = scan(rows.toString(), "0.ComponentClassName", PAPI + "SingleToMultiThreadPushAPI",
+            "0.OutputThreadCount", "2", "0.DocumentBufferSize", "100", "1.ComponentClassName", PAPI + "MetaAnalyser");
+        assertEquals(299, store.documents.size()); // the sample connector refuses line 31
         assertEquals(1, store.checkpoints.size());
     }
 

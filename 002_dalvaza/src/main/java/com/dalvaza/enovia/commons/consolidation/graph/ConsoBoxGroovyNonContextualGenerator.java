@@ -3,8 +3,7 @@ package com.dalvaza.enovia.commons.consolidation.graph;
 import com.dalvaza.enovia.commons.indexing.ConsoIndexing;
 
 /**
- * The rule body is left empty, so outputRule returns an empty string whatever the predefined rule
- * is.
+ * Writes the Groovy statement of a predefined rule.
  */
 public class ConsoBoxGroovyNonContextualGenerator extends NonContextualRuleGenerator implements ConsoBoxConstants {
 
@@ -14,6 +13,11 @@ public class ConsoBoxGroovyNonContextualGenerator extends NonContextualRuleGener
 
 	@Override
 	protected void generateRule() throws Exception {
+		switch (this.nonContextualRule) {
+			case YIELD_IT:
+				this.rule = new StringBuilder("yield it");
+				break;
+		}
 	}
 
 }

@@ -126,7 +126,7 @@ public abstract class ContextualizedConnectorWrapper<CTX extends Context<C,Q>, C
 		// same result.
 		for(final CTX ctx : contexts) {
 			foundItem = connectorImpl.fetch(null, uri, contexts, names, listunaccessible);
-			doc = item2Doc.apply(Pair.of(foundItem, Collections.<ItemLink>emptyList()));
+			doc = foundItem == null ? null : item2Doc.apply(Pair.of(foundItem, Collections.<ItemLink>emptyList()));
 			// When a document is returned the contexts are not destroyed; only the not-found path
 			// destroys them.
 			if(doc != null) {

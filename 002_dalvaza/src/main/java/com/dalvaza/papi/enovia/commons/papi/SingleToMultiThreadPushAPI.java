@@ -20,6 +20,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
 
+import java.io.Closeable;
 import java.math.BigInteger;
 import java.util.Collection;
 import java.util.Collections;
@@ -29,6 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.log4j.Logger;
@@ -42,7 +44,7 @@ import org.apache.log4j.Logger;
 @PropertyLabel("Single to multithread PushAPI")
 @CVComponentConfigClass(configClass = SingleToMultiThreadPushAPIConfig.class)
 @CVComponentDescription("If your connector pushes only on one thread this papi filter will multi thread papi calls")
-public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVComponent, PushAPIFilter {
+public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVComponent, PushAPIFilter, Closeable {
   private static final Logger logger = Logger.getLogger(SingleToMultiThreadPushAPI.class);
 
   /**
@@ -68,6 +70,13 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
   private final BlockingQueue<PushMessage> consumerBuffer;
 
   private final boolean undoChunks;
+
+  /**
+   * Messages queued for the producer and not handled by it yet, and additions handed to the
+   * consumers and not pushed yet (queued or in flight).
+   */
+  private final AtomicInteger pending = new AtomicInteger();
+  private final AtomicInteger pushing = new AtomicInteger();
 
   public SingleToMultiThreadPushAPI(final PushAPI api, final SingleToMultiThreadPushAPIConfig config) {
     super(api);
@@ -107,7 +116,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
     // immediate exception.
     checkRunning();
     try {
-      this.producerBuffer.put(PushMessage.add(document));
+      queue(PushMessage.add(document));
     } catch (final InterruptedException e) {
       throw new PushAPIException("Cannot add document to producer queue", e);
     }
@@ -126,7 +135,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
         // The whole array travels as one message and is pushed by a single consumer. An empty
         // array is queued as well, but performAction throws on it, which stops the consumer that
         // takes it.
-        this.producerBuffer.put(PushMessage.add(documents));
+        queue(PushMessage.add(documents));
       } catch (final InterruptedException e) {
         throw new PushAPIException("Cannot add document to producer queue", e);
       }
@@ -136,7 +145,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
   @Override
   public void clearAllCheckpoints() throws PushAPIException {
     try {
-      this.producerBuffer.put(PushMessage.clearAllCheckPoints());
+      queue(PushMessage.clearAllCheckPoints());
     } catch (final InterruptedException e) {
       throw new PushAPIException("Cannot clear all checkpoints", e);
     }
@@ -144,7 +153,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
 
   public void clearCheckpoints(String prefix) throws PushAPIException {
     try {
-      this.producerBuffer.put(PushMessage.clearCheckPoints(prefix));
+      queue(PushMessage.clearCheckPoints(prefix));
     } catch (final InterruptedException e) {
       throw new PushAPIException("Cannot clear checkpoints with prefix", e);
     }
@@ -153,7 +162,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
   @Override
   public void deleteDocument(String uri) throws PushAPIException {
     try {
-      this.producerBuffer.put(PushMessage.delete(uri));
+      queue(PushMessage.delete(uri));
     } catch (final InterruptedException e) {
       throw new PushAPIException("Cannot clear checkpoints with prefix", e);
     }
@@ -162,7 +171,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
   @Override
   public void deleteDocumentList(String[] uris) throws PushAPIException {
     try {
-      this.producerBuffer.put(PushMessage.delete(uris));
+      queue(PushMessage.delete(uris));
     } catch (final InterruptedException e) {
       throw new PushAPIException("Cannot clear checkpoints with prefix", e);
     }
@@ -172,7 +181,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
   public void deleteDocumentRootPath(String name, boolean recursive, boolean clearCache)
       throws PushAPIException {
     try {
-      this.producerBuffer.put(PushMessage.deleteDocumentRootPath(name, recursive, clearCache));
+      queue(PushMessage.deleteDocumentRootPath(name, recursive, clearCache));
     } catch (final InterruptedException e) {
       throw new PushAPIException("Cannot clear checkpoints with prefix", e);
     }
@@ -184,7 +193,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
   @Override
   public BigInteger setCheckpoint(String value, String name, boolean sync) throws PushAPIException {
     try {
-      this.producerBuffer.put(PushMessage.checkPoint(name, value, sync));
+      queue(PushMessage.checkPoint(name, value, sync));
     } catch (final InterruptedException e) {
       throw new PushAPIException("Cannot set checkpoint name='" + name + "', value='" + value + "' sync='" + sync + "'", e);
     }
@@ -197,9 +206,45 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
   @Override
   public void sync() throws PushAPIException {
     try {
-      this.producerBuffer.put(PushMessage.sync());
+      queue(PushMessage.sync());
     } catch (final InterruptedException e) {
       throw new PushAPIException("Cannot sync push api", e);
+    }
+    drain();
+  }
+
+  /** The session ends once every queued call has been passed on. */
+  @Override
+  public void stopPushSession(boolean releaseConnections) throws PushAPIException {
+    drain();
+    super.stopPushSession(releaseConnections);
+  }
+
+  /** Stops the producer and the consumers. */
+  @Override
+  public void close() {
+    this.producerThread.shutdownNow();
+    this.threadPool.shutdownNow();
+  }
+
+  private void queue(final PushMessage message) throws InterruptedException {
+    this.pending.incrementAndGet();
+    try {
+      this.producerBuffer.put(message);
+    } catch (final InterruptedException e) {
+      this.pending.decrementAndGet();
+      throw e;
+    }
+  }
+
+  /** Waits until both queues are drained and no push is in flight (or the threads that would do it stopped). */
+  private void drain() throws PushAPIException {
+    while ((this.pending.get() > 0 && this.producer.running.get()) || (this.pushing.get() > 0 && runningCount() > 0)) {
+      try {
+        TimeUnit.MILLISECONDS.sleep(10);
+      } catch (final InterruptedException e) {
+        throw new PushAPIException("Interrupted while waiting for the queued calls", e);
+      }
     }
   }
 
@@ -208,7 +253,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
    */
   public BigInteger synchronize() throws PushAPIException {
     try {
-      this.producerBuffer.put(PushMessage.sync());
+      queue(PushMessage.sync());
     } catch (final InterruptedException e) {
       throw new PushAPIException("Cannot sync push api", e);
     }
@@ -414,11 +459,9 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
       this.papi = papi;
     }
 
-    // Polls until the consumer queue has been drained
+    // Polls until the consumers have pushed every addition handed to them, those in flight included
     private void waitForConsumers() {
-      // Only the queue length is watched. A message a consumer has already taken no longer counts
-      // here.
-      while (SingleToMultiThreadPushAPI.this.consumerBuffer.size() > 0) {
+      while (SingleToMultiThreadPushAPI.this.pushing.get() > 0 && runningCount() > 0 && this.running.get()) {
         try {
           TimeUnit.MILLISECONDS.sleep(100);
         } catch (final InterruptedException e) {
@@ -447,8 +490,10 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
           // across pool threads.
           case ADD:
             try {
+              SingleToMultiThreadPushAPI.this.pushing.incrementAndGet();
               SingleToMultiThreadPushAPI.this.consumerBuffer.put(message);
             } catch (final InterruptedException e) {
+              SingleToMultiThreadPushAPI.this.pushing.decrementAndGet();
               logger.error("Failed to add message to consumer queue", e);
               this.running.set(false);
               return;
@@ -456,8 +501,10 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
             break;
           case UPDATE:
             try {
+              SingleToMultiThreadPushAPI.this.pushing.incrementAndGet();
               SingleToMultiThreadPushAPI.this.consumerBuffer.put(message);
             } catch (final InterruptedException e) {
+              SingleToMultiThreadPushAPI.this.pushing.decrementAndGet();
               logger.error("Failed to add message to consumer queue", e);
               this.running.set(false);
               return;
@@ -526,6 +573,8 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
             this.running.set(false);
             break;
         }
+        // handled (a producer that stopped on it is no longer waited for)
+        SingleToMultiThreadPushAPI.this.pending.decrementAndGet();
       }
     }
   }
@@ -564,6 +613,8 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
           logger.error("Thread failed to push document, stopping", e);
           this.running.set(false);
           return;
+        } finally {
+          SingleToMultiThreadPushAPI.this.pushing.decrementAndGet();
         }
       }
     }

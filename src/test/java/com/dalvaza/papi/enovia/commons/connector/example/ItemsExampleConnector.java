@@ -90,6 +90,13 @@ public class ItemsExampleConnector extends ContextualizedConnectorWrapper<ItemsE
         this.config = config;
     }
 
+    /** The item of the n-th title, at the URI item-n. */
+    private Item item(ExampleContext ctx, int n) throws Exception {
+        String title = config.getTitles()[n - 1];
+        return ctx.newItemBuilder().withURI("item-" + n).withStamp("1").withType("Note").withKeyValue("title", title)
+            .withBinary("master", "text/plain", "item-" + n + ".txt", true, title.getBytes("UTF-8")).build();
+    }
+
     @Override
     public ContextualizedConnector<ExampleContext, Source, Query> getInstance() {
         return new ContextualizedConnector<ExampleContext, Source, Query>() {
@@ -101,12 +108,8 @@ public class ItemsExampleConnector extends ContextualizedConnectorWrapper<ItemsE
                         new AbstractProducer("items", queue, proxy, ctx.abortChecker, ctx.getLogger(ItemsExampleConnector.class)) {
                             @Override
                             protected void produce() throws Exception {
-                                int n = 0;
-                                for (String title : config.getTitles()) {
-                                    n++;
-                                    addItem(ctx.newItemBuilder().withURI("item-" + n).withStamp("1").withType("Note")
-                                        .withKeyValue("title", title)
-                                        .withBinary("master", "text/plain", "item-" + n + ".txt", true, title.getBytes("UTF-8")).build());
+                                for (int n = 1; n <= config.getTitles().length; n++) {
+                                    addItem(item(ctx, n));
                                 }
                             }
 
@@ -132,8 +135,9 @@ public class ItemsExampleConnector extends ContextualizedConnectorWrapper<ItemsE
             }
 
             @Override
-            public Item fetch(PushAPI papi, String uri, Iterable<ExampleContext> contexts, String[] names, boolean listunaccessible) {
-                return null;
+            public Item fetch(PushAPI papi, String uri, Iterable<ExampleContext> contexts, String[] names, boolean listunaccessible) throws Exception {
+                int n = uri.matches("item-[1-9][0-9]*") ? Integer.parseInt(uri.substring(5)) : 0;
+                return n >= 1 && n <= config.getTitles().length ? item(contexts.iterator().next(), n) : null;
             }
 
             @Override

@@ -1,6 +1,7 @@
 package com.dalvaza.papi.enovia.commons.connector.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.dalvaza.cloudview.papiserver.ConnectorStore;
 import com.dalvaza.cloudview.papiserver.PushAPIServer;
@@ -30,6 +31,13 @@ public class ItemsExampleConnectorTest {
             s.put("config.Titles.2", "third");
             try (ConnectorLauncher launcher = new ConnectorLauncher(s, System.out)) {
                 assertEquals(3, launcher.scan(null).previousScan.pushedObjects);
+                assertEquals("second", launcher.fetch("item-2").getMetaContainer().getMetaValues("title").get(0).getValue());
+                try {
+                    launcher.fetch("item-9");
+                    fail("fetched an unknown uri");
+                } catch (IllegalArgumentException e) {
+                    assertEquals("No document found for uri 'item-9'", e.getMessage());
+                }
             }
             ConnectorStore store = server.connector("items");
             assertEquals(Arrays.asList("item-1", "item-2", "item-3"), Arrays.asList(store.documents.keySet().toArray()));

@@ -198,6 +198,12 @@ public class SampleFiltersTest {
             "0.Filter.0.Name.Value", "^letter$", "0.Filter.0.Value.Value", "^AL", "0.Filter.0.Action", "DISCARD_DOCUMENT");
         assertNull(store.documents.get("/rows.csv/1"));
         assertNotNull(store.documents.get("/rows.csv/2"));
+        stop();
+        start();
+        store = scan("alpha\nbeta\n", "0.ComponentClassName", SAMPLE + "sample6.MetaBasedFilter",
+            "0.Filter.0.Name.Value", "^letter$", "0.Filter.0.Value.Value", "^AL", "0.Filter.0.Action", "DISCARD_METAS");
+        assertTrue(store.documents.get("/rows.csv/1").metas.isEmpty());
+        assertEquals("beta", store.documents.get("/rows.csv/2").getMeta("letter"));
         Throwable e = loadError("0.ComponentClassName", SAMPLE + "sample6.MetaBasedFilter", "0.Filter.0.Name.Value", "letter",
             "0.Filter.0.Value.Value", "a(");
         assertTrue(String.valueOf(e), e instanceof PatternSyntaxException);

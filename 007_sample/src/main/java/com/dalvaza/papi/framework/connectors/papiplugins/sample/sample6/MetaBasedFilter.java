@@ -75,11 +75,11 @@ public class MetaBasedFilter extends PipedPushAPI implements CVComponent, PushAP
 				switch(action) {
 				case DISCARD_METAS:
 					logger.debug("removing metas for " + document.getUri());
-					metas=null;
+					metas=new MetaContainer();
 					break;
 				case DISCARD_ATTACHMENTS:
 					logger.debug("removing attachments for " + document.getUri());
-					parts=null;
+					parts=new PartContainer();
 					break;
 				default:break;
 				}
