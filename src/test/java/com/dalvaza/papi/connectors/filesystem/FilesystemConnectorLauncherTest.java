@@ -138,7 +138,7 @@ public class FilesystemConnectorLauncherTest {
         try (ConnectorLauncher launcher = launcher()) {
             assertEquals(5, launcher.scan(null).previousScan.pushedObjects);
             assertEquals(0, launcher.scan(null).previousScan.pushedObjects);
-            // force-rescan ends by clearing its checkpoints by prefix, which the V4 client can't: the V4A one can
+            // force-rescan ends by clearing its checkpoints by prefix; here on the V4A client
             com.dalvaza.papi.helper.PushAPI v4a = new com.dalvaza.papi.helper.http.V4A.HttpPushAPI(com.dalvaza.papi.helper.Protocol.HTTP,
                 "127.0.0.1", "" + server.getPort(), "files", null, null, null, java.util.Collections.singletonMap("indexUnit", "iu0"));
             com.dalvaza.papi.framework.connectors.ConnectorState state = launcher.getConnector().getState();
