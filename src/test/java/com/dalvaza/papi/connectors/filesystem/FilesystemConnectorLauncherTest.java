@@ -186,11 +186,11 @@ public class FilesystemConnectorLauncherTest {
             zip.setLastModified(zip.lastModified() + 10000);
             launcher.scan(null);
         }
-        String e1 = com.dalvaza.papi.framework.connectors.container.ConnectorContainersCommon.getContainerItemUri(uri("z.zip"), "e1.txt", "text/plain");
-        String e2 = com.dalvaza.papi.framework.connectors.container.ConnectorContainersCommon.getContainerItemUri(uri("z.zip"), "e2.txt", "text/plain");
-        String prefix = uri("z.zip") + "/";
+        String zipUri = uri("z.zip");
+        String e1 = com.dalvaza.papi.framework.connectors.container.ConnectorContainersCommon.getContainerItemUri(zipUri, "e1.txt", "text/plain");
+        String e2 = com.dalvaza.papi.framework.connectors.container.ConnectorContainersCommon.getContainerItemUri(zipUri, "e2.txt", "text/plain");
         Set<String> items = new TreeSet<String>(store().documents.keySet());
-        items.removeIf(u -> !u.startsWith(prefix));
+        items.removeIf(u -> !u.startsWith(zipUri + "/"));
         assertEquals(new TreeSet<String>(Arrays.asList(e1, e2)), items);
         assertEquals("TWO", new String(store().documents.get(e2).parts.get("master"), StandardCharsets.UTF_8));
     }

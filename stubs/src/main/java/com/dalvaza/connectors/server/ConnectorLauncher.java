@@ -32,6 +32,8 @@ import com.dalvaza.papi.framework.connectors.PushAPIFilters;
 import com.dalvaza.papi.framework.connectors.ScanModeConfigNone;
 import com.dalvaza.papi.framework.connectors.ScanModeDefinition;
 import com.dalvaza.papi.helper.Document;
+import com.dalvaza.papi.helper.Part;
+import com.dalvaza.papi.helper.PartContainer;
 import com.dalvaza.papi.helper.PushAPI;
 import com.dalvaza.papi.helper.PushAPIFactory;
 import com.dalvaza.papi.helper.PushAPISession;
@@ -338,8 +340,7 @@ public class ConnectorLauncher implements AutoCloseable {
             } else if ("fetch".equals(command) && args.length > 2) {
                 Document document = launcher.fetch(args[2]);
                 out.println(document);
-                for (int i = 0; document != null && i < document.getPartContainer().getList().size(); i++) {
-                    com.dalvaza.papi.helper.Part part = document.getPartContainer().getList().get(i);
+                for (Part part : document == null ? new PartContainer() : document.getPartContainer()) {
                     String mime = part.getCertifiedMime() != null ? part.getCertifiedMime() : part.getMimeHint();
                     out.println("part " + part.getName() + " " + mime + " " + part.getLength() + " bytes");
                 }

@@ -130,7 +130,8 @@ public class CVComponentBuilder {
                     }
                     if (v != null && v.getClass().isArray() && isBean(v.getClass().getComponentType())) {
                         for (int i = 0; i < Array.getLength(v); i++) {
-                            if (Array.get(v, i) != null) checkMandatory(Array.get(v, i), path + property + "." + i + ".");
+                            Object element = Array.get(v, i);
+                            if (element != null) checkMandatory(element, path + property + "." + i + ".");
                         }
                     } else if (v != null && isBean(v.getClass())) {
                         checkMandatory(v, path + property + ".");
