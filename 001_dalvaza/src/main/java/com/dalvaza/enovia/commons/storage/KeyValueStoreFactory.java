@@ -16,10 +16,10 @@ public class KeyValueStoreFactory
     private final static KeyValueStoreFactory INSTANCE = new KeyValueStoreFactory();
 
     /**
-     * Plain HashMap: writes happen only under the lock below, but the first check reads without
+     * Concurrent map: writes happen only under the lock below, while the first check reads without
      * it.
      */
-    final private Map<String, KeyValuesStore> STORES = Maps.newHashMap();
+    final private Map<String, KeyValuesStore> STORES = Maps.newConcurrentMap();
     
     public final static KeyValueStoreFactory getInstance()
     {
