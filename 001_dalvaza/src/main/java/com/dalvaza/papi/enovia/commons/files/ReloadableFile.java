@@ -167,10 +167,10 @@ public class ReloadableFile {
 
         case CLASSPATH:
             try {
-                // This branch returns true whenever the lookup throws nothing, including when the
-                // lookup returns null.
-                getClass().getResourceAsStream(filePath);
-                return true;
+                // The lookup mirrors getInputStream(): the system class loader first, then the
+                // class loader of this class.
+                return ClassLoader.getSystemResource(filePath) != null
+                        || ReloadableFile.class.getClassLoader().getResource(filePath) != null;
             } catch (final Throwable e) {
                 return false;
             }
@@ -253,11 +253,11 @@ public class ReloadableFile {
                 lastCheckedDate = DateTimeWrapper.now();
             }
             // First try with system class loader, in case not found
-            // let's try through the ClassLoader class resources
+            // let's try through the class loader of this class
             InputStream resource = ClassLoader
                     .getSystemResourceAsStream(filePath);
             if (resource == null) {
-                resource = ClassLoader.class.getResourceAsStream(filePath);
+                resource = ReloadableFile.class.getClassLoader().getResourceAsStream(filePath);
                 if (resource == null) {
                     throw new Exception("Missing resource '" + filePath + "'");
                 }
