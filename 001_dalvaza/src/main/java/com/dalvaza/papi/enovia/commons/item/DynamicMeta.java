@@ -283,6 +283,7 @@ public class DynamicMeta {
                 }
                 moves.put(sourceName, meta);
             }
+            moves.get(sourceName).targetMetas.addAll(meta.targetMetas);
             // Always added, also when an earlier copy for this source already exists.
             moves.get(sourceName).targetMetas.add(new TargetMeta(targetName, null));
             return this;
