@@ -445,15 +445,15 @@ public class DynamicMetaKeyValueContainer implements Item {
 		}
 
 		/**
-		 * Return null
+		 * Return stamp from source
 		 *
-		 * @return null
+		 * @return source item stamp
 		 */
 		@Override
 		public String getStamp() {
-			// Always null here; the outer container falls back to this when no stamp expression is
+			// Delegated; the outer container falls back to this when no stamp expression is
 			// set.
-			return null;
+			return source.getStamp();
 		}
 
 		/**
