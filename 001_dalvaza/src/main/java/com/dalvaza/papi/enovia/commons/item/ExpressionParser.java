@@ -31,11 +31,10 @@ public class ExpressionParser {
 	private static Logger log = LoggerFactory.getLogger(ExpressionParser.class);
 
 	/**
-	 * Captures a whole ${...} placeholder; the allowed characters include '$', braces, '#',
-	 * parentheses and commas, so one capture can hold a converter call or a nested placeholder.
+	 * Captures one ${...} placeholder, up to its first closing brace, so "${a}.${b}" holds two.
 	 */
 	private final static Pattern CAPTURE_PATTERN = Pattern
-			.compile("(\\$\\{[A-Za-z0-9_\\.\\-\\$\\{\\}\\#\\(\\)\\,]+\\})");
+			.compile("(\\$\\{[A-Za-z0-9_\\.\\-\\$\\{\\}\\#\\(\\)\\,]+?\\})");
 
 	/**
 	 * Matches the start of a converter call, e.g. "#toLower(", the '#' and '(' are later stripped
@@ -111,6 +110,7 @@ public class ExpressionParser {
 					return "";
 				} else {
 					res = StringUtils.replace(res, key, parsedKey);
+					continue;
 				}
 			}
 			String kv = value.get();
@@ -196,10 +196,9 @@ public class ExpressionParser {
 						.remove(
 								StringUtils
 										.remove(m.group(1), "#"), "(");
-				// pos advances past each found name so a second call with the same name is located
-				// at its own occurrence, not the first.
-				pos = StringUtils.indexOf(expression,
-						funcName, pos);
+				// pos is taken from the match itself so each call is located at its own
+				// occurrence, not at earlier text with the same name.
+				pos = m.start(1) + 1;
 
 				// The arguments field holds the whole tail from the name onward; the argument list
 				// is cut out of it later.
