@@ -94,7 +94,7 @@ public final class ItemSerializer {
     private static final String BINARY_NAME_ATTRIBUTE = "name";
     private static final String BINARY_FILE_NAME_ATTRIBUTE = "fileName";
     private static final String BINARY_MIME_TYPE_ATTRIBUTE = "mimeType";
-    private static final String BINARY_MASTER_ATTRIBUTE = "name";
+    private static final String BINARY_MASTER_ATTRIBUTE = "master";
 
     // Modified items
     private static final String MODIFIED_MODIFIER_ATTRIBUTE = "modifier";
@@ -398,8 +398,8 @@ public final class ItemSerializer {
 
     private static JsonObjectBuilder getBinaryJson(BinaryContainer binary) throws Exception {
         JsonObjectBuilder binaryBuilder = Json.createObjectBuilder();
-        // Written as a JSON boolean; parseBinaries reads this key back with getStringValue and
-        // Boolean.parseBoolean.
+        // Written as a JSON boolean; parseBinaries reads this key back with getBoolean, defaulting
+        // to false.
         binaryBuilder.add(BINARY_MASTER_ATTRIBUTE, binary.isMaster());
         binaryBuilder.add(BINARY_NAME_ATTRIBUTE, binary.getName());
         binaryBuilder.add(BINARY_FILE_NAME_ATTRIBUTE, binary.getFileName());
@@ -675,8 +675,8 @@ public final class ItemSerializer {
             BinaryContainer container = binaryManager.createBinary(
                     getStringValue(binaryObject, BINARY_NAME_ATTRIBUTE),
                     getStringValue(binaryObject, BINARY_FILE_NAME_ATTRIBUTE),
-                    getStringValue(binaryObject, BINARY_MIME_TYPE_ATTRIBUTE), Boolean
-                            .parseBoolean(getStringValue(binaryObject, BINARY_MASTER_ATTRIBUTE)), IOUtils
+                    getStringValue(binaryObject, BINARY_MIME_TYPE_ATTRIBUTE),
+                    binaryObject.getBoolean(BINARY_MASTER_ATTRIBUTE, false), IOUtils
                             .toByteArray(is64));
 
             results.add(container);
