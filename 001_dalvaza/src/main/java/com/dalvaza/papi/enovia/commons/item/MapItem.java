@@ -58,8 +58,8 @@ public class MapItem implements Item {
         // Not copied here; MapItemBuilder passes an immutable copy, so values cannot be added
         // after build.
         this.keyValues = keyValues;
-        // Kept as given, since addBinaryContainers adds to it; the second constructor passes an
-        // immutable empty set, on which adding throws.
+        // Kept as given, since addBinaryContainers adds to it; the second constructor passes a
+        // mutable empty list.
         this.container = container;
         this.directives = directives;
         this.links = Lists.newArrayList(links);
@@ -72,7 +72,7 @@ public class MapItem implements Item {
                    final Collection<ItemLink> links) {
         // Wraps the single type name, even null, as a one-element list.
         this(id, source, uid, stamp, Collections.singleton(typeNames),
-                keyValues, Collections.<BinaryContainer> emptySet(),
+                keyValues, Lists.<BinaryContainer> newArrayList(),
                 new EnumMap<ItemDirectives, String>(ItemDirectives.class), links);
     }
 
