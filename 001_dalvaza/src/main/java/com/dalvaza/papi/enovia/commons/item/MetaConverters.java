@@ -55,9 +55,10 @@ public abstract class MetaConverters {
                 } catch (Throwable e2) {
                     // not a valid date format either
                 }
-                // This runs whenever the time unit lookup fails, even after a valid pattern was
-                // built, so an input date pattern never reaches the parse branch below.
-                usage("invalid time unit '" + arguments[0] + "'");
+                // This runs only when neither a time unit nor a valid pattern could be built.
+                if (inputFormat == null) {
+                    usage("invalid time unit '" + arguments[0] + "'");
+                }
             }
             SimpleDateFormat outputFormat = null;
             try {
@@ -66,12 +67,14 @@ public abstract class MetaConverters {
                 usage("invalid date format '" + arguments[1] + "'");
             }
             Long timestamp = null;
-            try {
-                // The value must be a decimal long before either branch runs, so a formatted date
-                // string is rejected here with usage.
-                timestamp = Long.parseLong(value);
-            } catch (NumberFormatException e) {
-                usage("the meta value '" + value + "' is not a valid long");
+            if (tu != null) {
+                try {
+                    // With a time unit the value must be a decimal long, else it is rejected
+                    // here with usage.
+                    timestamp = Long.parseLong(value);
+                } catch (NumberFormatException e) {
+                    usage("the meta value '" + value + "' is not a valid long");
+                }
             }
 
             Calendar outputCalendar = Calendar.getInstance();
