@@ -324,15 +324,18 @@ public final class RAMBudgetBinaryManagerHolder implements NamedThreadFactory.Na
         @Override
         public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
           // The list holds only the current directory's files. Subdirectories are entered before
-          // the parent's post-visit, so a parent's files seen before descending are dropped, and
-          // files seen after it is left are not cleared.
-          this.toDelete.clear();
+          // the parent's post-visit, so a parent's files seen before descending are handled first,
+          // and the list is emptied after each directory.
+          if (!this.toDelete.isEmpty()) {
+            this.postVisitDirectory(dir.getParent(), null);
+          }
           this.currentDir = dir;
-          return FileVisitResult.CONTINUE; // We drop all the file instead of keeping the list
+          return FileVisitResult.CONTINUE;
         }
 
         @Override
         public FileVisitResult postVisitDirectory(Path dir, IOException exc) throws IOException {
+          this.currentDir = dir;
           if (!this.toDelete.isEmpty()) {
             final List<ToDelete> deleted = Lists.newArrayList();
             final List<ToDelete> fail = Lists.newArrayList();
@@ -390,6 +393,7 @@ public final class RAMBudgetBinaryManagerHolder implements NamedThreadFactory.Na
               fail.clear();
             }
           }
+          this.toDelete.clear();
           return FileVisitResult.CONTINUE;
         }
 
