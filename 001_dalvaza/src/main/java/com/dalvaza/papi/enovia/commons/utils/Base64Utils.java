@@ -21,7 +21,7 @@ public final class Base64Utils {
     public static String encodeToBase64(String plain) throws IOException {
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
         Base64OutputStream out = new Base64OutputStream(bOut);
-        out.write(plain.getBytes());
+        out.write(plain.getBytes(UTF_8));
         out.close();
         return new String(bOut.toByteArray());
     }
