@@ -8,12 +8,13 @@ import com.google.common.collect.Maps;
 import java.lang.reflect.Array;
 import java.time.Instant;
 import java.time.temporal.TemporalUnit;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.SortedMap;
 
 public abstract class BoundedLRU<T> implements Set<T> {
 
@@ -301,7 +302,7 @@ public abstract class BoundedLRU<T> implements Set<T> {
                 return true;
             }
             s -= this.maxSize - this.data.size();
-            SortedMap<Instant, T> tmp = Maps.newTreeMap();
+            List<Map.Entry<T, Instant>> tmp = new ArrayList<>();
             Instant idx = Instant.now().minus(delay, timeUnit);
             for (Iterator<Map.Entry<T, Instant>> it = this.data.entrySet().iterator(); it.hasNext() && s > 0; ) {
                 Map.Entry<T, Instant> e = it.next();
@@ -309,15 +310,16 @@ public abstract class BoundedLRU<T> implements Set<T> {
                     it.remove();
                     --s;
                 } else {
-                    tmp.put(e.getValue(), e.getKey());
+                    tmp.add(e);
                 }
             }
             // Now, remove the oldest remaining elements
-            for (Map.Entry<Instant, T> i : tmp.entrySet()) {
+            tmp.sort(Map.Entry.comparingByValue());
+            for (Map.Entry<T, Instant> i : tmp) {
                 if (s <= 0) {
                     break;
                 }
-                this.data.remove(i.getValue());
+                this.data.remove(i.getKey());
                 --s;
             }
             return true;
@@ -329,9 +331,12 @@ public abstract class BoundedLRU<T> implements Set<T> {
                 throw new NullPointerException("Cannot add null entry into this LRU");
             }
 
-            evict(1);
+            boolean present = this.data.containsKey(t);
+            if (!present) {
+                evict(1);
+            }
             this.data.put(t, Instant.now());
-            return true;
+            return !present;
         }
 
         @Override
@@ -354,8 +359,14 @@ public abstract class BoundedLRU<T> implements Set<T> {
             if (c.isEmpty()) {
                 return false;
             }
-            // Prepare eviction
-            evict(c.size());
+            // Prepare eviction: only the elements not yet present need a slot
+            int fresh = 0;
+            for (T t : c) {
+                if (!this.data.containsKey(t)) {
+                    ++fresh;
+                }
+            }
+            evict(fresh);
             Instant now = Instant.now();
             if (c.size() >= this.maxSize) {
                 // More elements to add than the maximum size
