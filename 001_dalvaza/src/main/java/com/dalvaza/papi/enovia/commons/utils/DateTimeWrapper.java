@@ -611,9 +611,10 @@ public final class DateTimeWrapper implements Comparable<DateTimeWrapper> {
         }
         public DateTimeWrapper build() {
             // Calendar.getInstance() starts at the current time and set() does not touch
-            // MILLISECOND, so two builds with the same fields can differ by up to 999 ms.
+            // MILLISECOND, so it is cleared explicitly to make builds with the same fields equal.
             Calendar cal = Calendar.getInstance();
             cal.set(this.year, this.month, this.dayOfMonth, this.hourOfDay, this.minute, this.second);
+            cal.set(Calendar.MILLISECOND, 0);
             return newDateTime(cal.getTime());
         }
     }
