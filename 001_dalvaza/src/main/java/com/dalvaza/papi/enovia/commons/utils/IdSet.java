@@ -110,9 +110,8 @@ public class IdSet <T extends HasId> implements Set<T>
 	@Override
 	public boolean add(T t)
 	{
-		// Returns true only when an element with the same id was already present and got replaced,
-		// the reverse of the Set contract.
-		return data.put(t.getId(), t) != null;
+		// Returns true only when no element with the same id was present; a replacement returns false.
+		return data.put(t.getId(), t) == null;
 	}
 
 	@Override
@@ -155,7 +154,7 @@ public class IdSet <T extends HasId> implements Set<T>
 
 		for (T t : c)
 		{
-			// Follows add(), so true means at least one id was replaced.
+			// Follows add(), so true means at least one new id was added.
 			ret |= add(t);
 		}
 
