@@ -20,6 +20,7 @@ import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -70,8 +71,8 @@ public final class JAXBUtils {
 	}
 
 	public static <T> void marshal(T toMarshall, OutputStream os, boolean formatted) throws JAXBException, IOException {
-		// Uses the platform default charset, and closes both the writer and the caller's stream.
-		OutputStreamWriter out = new OutputStreamWriter(os);
+		// Uses UTF-8, and closes both the writer and the caller's stream.
+		OutputStreamWriter out = new OutputStreamWriter(os, StandardCharsets.UTF_8);
 		marshal(toMarshall, out, formatted);
 
 		out.close();
@@ -92,9 +93,9 @@ public final class JAXBUtils {
 	}
 
 	public static <T> T unmarshal(Class<T> clazz, InputStream is) throws JAXBException, IOException {
-		// Decodes with the platform default charset and closes the reader, which also closes the
-		// caller's stream.
-		InputStreamReader in = new InputStreamReader(is);
+		// Decodes as UTF-8, as marshal writes, and closes the reader, which also closes the caller's
+		// stream.
+		InputStreamReader in = new InputStreamReader(is, StandardCharsets.UTF_8);
 		T result = unmarshal(clazz, in);
 
 		in.close();
@@ -178,8 +179,8 @@ public final class JAXBUtils {
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private static <T> JAXBContext getContext(Class<T> clazz) throws JAXBException{
-		// The check and the insert are not atomic, and the map is a plain HashMap shared by all
-		// callers.
+		// The check and the insert are not atomic, so concurrent callers may each build a context;
+		// the map is a concurrent map shared by all callers.
 		if(contexts.containsKey(clazz)) {
 			return (JAXBContext) contexts.get(clazz);
 		}
@@ -201,5 +202,5 @@ public final class JAXBUtils {
 	}
 
 	@SuppressWarnings("rawtypes")
-	private static Map<Class<?>, JAXBContext> contexts = Maps.newHashMap();
+	private static Map<Class<?>, JAXBContext> contexts = Maps.newConcurrentMap();
 }
