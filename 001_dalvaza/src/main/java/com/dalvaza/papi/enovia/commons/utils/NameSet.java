@@ -72,8 +72,8 @@ public class NameSet<T extends HasName> implements Set<T>
 			}
 		}
 		
-		// Returns true only when an element with the same name was replaced, not when it is new.
-		return data.put(t.getName(), t) != null;
+		// Returns true only when the name is new, not when an element with the same name was replaced.
+		return data.put(t.getName(), t) == null;
 	}
 
 	@Override
@@ -116,7 +116,7 @@ public class NameSet<T extends HasName> implements Set<T>
 
 		for (T t : c)
 		{
-			// Follows add(), so true means some name was replaced; rejected or new elements do not
+			// Follows add(), so true means some new name was added; rejected or replacing elements do not
 			// count.
 			ret |= add(t);
 		}
