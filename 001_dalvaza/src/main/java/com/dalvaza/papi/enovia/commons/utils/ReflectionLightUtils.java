@@ -470,7 +470,7 @@ public class ReflectionLightUtils {
 			alreadyExplored.add(targetClass);
 			
 			if( declaredFields == null || declaredFields.length == 0 ){
-				return Maps.newHashMap();
+				return getFieldsByAnnotationTypes( targetClass.getSuperclass(), alreadyExplored );
 			}
 			else {
 				Map<Class<?>, Set<Field>> output = Maps.newHashMap();
@@ -515,7 +515,7 @@ public class ReflectionLightUtils {
 			alreadyExplored.add(clazz);
 			Field[] fields = clazz.getDeclaredFields();
 			if( fields == null || fields.length == 0 ){
-				return Collections.emptyList();
+				return getAllFields( clazz.getSuperclass(), alreadyExplored );
 			}
 			else {
 				// Each field is made accessible as a side effect while being collected. The
@@ -545,7 +545,7 @@ public class ReflectionLightUtils {
 			alreadyExplored.add(clazz);
 			Method[] methods = clazz.getDeclaredMethods();
 			if( methods == null || methods.length == 0 ){
-				return Collections.emptyList();
+				return getAllMethods( clazz.getSuperclass(), alreadyExplored );
 			}
 			else {
 				// Each method is made accessible while being collected. Overridden methods appear
