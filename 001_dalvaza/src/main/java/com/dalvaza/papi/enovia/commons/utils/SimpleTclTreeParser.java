@@ -45,9 +45,15 @@ public class SimpleTclTreeParser implements Iterable<SimpleTclTreeParser.TclNode
   public boolean hasNext() {
     // Parsing stops for good after the first error; callers must check getError, because a false
     // result can mean either end of input or failure.
+    if (currentNode != null) {
+      return true;
+    }
     if (idx < source.length() && error == null) {
       try {
         if (currentNode == null) {
+          if (source.substring(idx).trim().isEmpty()) {
+            return false;
+          }
           // The parsed node is cached so that repeated hasNext calls do not consume input.
           currentNode = parseTcl();
         }
