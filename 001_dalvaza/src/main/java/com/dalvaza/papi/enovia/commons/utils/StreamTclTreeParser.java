@@ -58,8 +58,8 @@ private final int readNext() {
 
 @Override
 public boolean hasNext() {
-  // Each call parses a new node and drops any cached one, so calling hasNext twice in a row skips
-  // a node.
+  // A node already parsed and not yet returned by next is kept, so repeated calls do not skip it.
+  if (currentNode != null) return true;
   if (error == null && nextChar != -1) {
     try {
       currentNode = null;
@@ -119,6 +119,7 @@ private TclNode parseTcl(boolean isFirst) throws Exception {
     parsedPart.append((char)c);
     if (esc) {
       esc = false;
+      data.append('\\').append((char)c);
       continue;
     }
 
