@@ -38,7 +38,7 @@ public class ENOVIADateTimeFactoryImpl implements ENOVIADateTimeFactory {
         
         // Preferred locales
         String preferredLocales = ConnectorsEnvironment.getInstance().getEnvironmentProperty(PARSE_DATE_LOCALE_PREFERRED);
-        Set<Locale> locales = Sets.newHashSet();
+        Set<Locale> locales = Sets.newLinkedHashSet();
         if (!Strings.isNullOrEmpty(preferredLocales)) {
             final Set<Locale> availableLocales = Sets.newHashSet(Locale.getAvailableLocales());
             // The property is a comma-separated list of language tags; blanks around or between
