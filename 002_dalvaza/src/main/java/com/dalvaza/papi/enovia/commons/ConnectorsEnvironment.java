@@ -478,10 +478,13 @@ public abstract class ConnectorsEnvironment {
 
                 properties.setProperty(key, value);
 
-                // The output stream is never closed, so the written content depends on the stream
-                // being flushed or finalized.
+                // The output stream is closed once the properties are written.
                 OutputStream os = new FileOutputStream(file);
-                properties.store(os, null); // No comments
+                try {
+                    properties.store(os, null); // No comments
+                } finally {
+                    os.close();
+                }
             } catch (Exception e) {
                 throw new IllegalStateException("Cannot update file '" + resourceURL + "'", e);
             }
@@ -666,8 +669,13 @@ public abstract class ConnectorsEnvironment {
                 changed = !isPropertyFileExisting || (reloadProperties && !Objects.equal(previousProperty, value));
                 // Update environment properties file
                 if (changed) {
-                    // This stream is never closed, and it writes while the channel is still open.
-                    environmentProperties.store(new FileOutputStream(connectorsPropertiesFile), null);
+                    // This stream is closed after writing, and it writes while the channel is still open.
+                    final OutputStream os = new FileOutputStream(connectorsPropertiesFile);
+                    try {
+                        environmentProperties.store(os, null);
+                    } finally {
+                        os.close();
+                    }
                 }
             } finally {
                 // Make sure we close the channel used
