@@ -22,8 +22,7 @@ public class EnoviaQueriesConfiguration {
     @XmlElement(name = "attribute")
     private Collection<EnoviaAttributeGroup> attributeGroups = Lists.<EnoviaAttributeGroup> newArrayList();
 
-    @XmlElementWrapper(name = "default-vault-configuration")
-    @XmlElement(name = "query")
+    @XmlElement(name = "default-vault-configuration")
     private EnoviaQueryConfiguration defaultVaultConfiguration;
 
     @XmlElementWrapper(name = "vault-queries")
