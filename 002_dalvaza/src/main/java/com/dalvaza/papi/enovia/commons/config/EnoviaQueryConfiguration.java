@@ -28,8 +28,12 @@ public class EnoviaQueryConfiguration {
     @XmlElement(name="bus")
     private Collection<EnoviaBusinessObject> businessObjects = Lists.<EnoviaBusinessObject>newArrayList();
 
+    /** No-argument constructor used by JAXB when reading the configuration XML. */
+    private EnoviaQueryConfiguration() {
+    }
+
     /**
-     * This class has only this constructor and no no-argument one.
+     * Creates a query configuration for the given vault.
      */
     public EnoviaQueryConfiguration(String vaultName) {
         this.vaultName = vaultName;
