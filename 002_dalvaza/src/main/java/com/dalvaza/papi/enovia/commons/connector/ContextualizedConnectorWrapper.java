@@ -124,18 +124,20 @@ public abstract class ContextualizedConnectorWrapper<CTX extends Context<C,Q>, C
 		Document doc;
 		// Each pass calls fetch with all contexts, not only ctx, so every iteration returns the
 		// same result.
-		for(final CTX ctx : contexts) {
-			foundItem = connectorImpl.fetch(null, uri, contexts, names, listunaccessible);
-			doc = foundItem == null ? null : item2Doc.apply(Pair.of(foundItem, Collections.<ItemLink>emptyList()));
-			// When a document is returned the contexts are not destroyed; only the not-found path
-			// destroys them.
-			if(doc != null) {
-				return doc;
+		try {
+			for(final CTX ctx : contexts) {
+				foundItem = connectorImpl.fetch(null, uri, contexts, names, listunaccessible);
+				doc = foundItem == null ? null : item2Doc.apply(Pair.of(foundItem, Collections.<ItemLink>emptyList()));
+				// The contexts are destroyed whether or not a document is returned.
+				if(doc != null) {
+					return doc;
+				}
 			}
-		}
-
-		for(final CTX ctx : contexts) {
-			ctx.destroy();
+		} finally {
+			connectorImpl.destroy(contexts); // Inner context objects destruction
+			for(final CTX ctx : contexts) {
+				ctx.destroy();
+			}
 		}
 
 		throw new IllegalArgumentException("No document found for uri '" + uri + "'");
@@ -155,7 +157,14 @@ public abstract class ContextualizedConnectorWrapper<CTX extends Context<C,Q>, C
 		if(Iterables.isEmpty(contexts)) {
 			throw new Exception("No contexts defined for connector");
 		} else {			
-			connectorImpl.scratch(papiHelper, contexts);
+			try {
+				connectorImpl.scratch(papiHelper, contexts);
+			} finally {
+				connectorImpl.destroy(contexts); // Inner context objects destruction
+				for(final CTX ctx : contexts) {
+					ctx.destroy();
+				}
+			}
 		}
 	}
 	
@@ -282,10 +291,10 @@ public abstract class ContextualizedConnectorWrapper<CTX extends Context<C,Q>, C
 					((Map) singletons.getBeans()).put(bean.getKey(), bean.getValue());
 				}
 				
-				// Pool entries are stored into the beans map of the shared container, not its
-				// pools map, so destroyPools does not reach them through this path.
+				// Pool entries are stored into the pools map of the shared container, so
+				// destroyPools reaches them.
 				for(Map.Entry<?, ?> pool : ctx.getSingletons().getPools().entrySet()) {
-					((Map) singletons.getBeans()).put(pool.getKey(), pool.getValue());
+					((Map) singletons.getPools()).put(pool.getKey(), pool.getValue());
 				}
 			}
 		}
