@@ -26,8 +26,8 @@ public class CopyMetasAggregationProcessor implements IJavaAllUpdatesAggregation
    public CopyMetasAggregationProcessor(CopyMetasAggregationProcessorConfig config)
    {
       this.config = config;
-      // Requires metaNames to be set, since the set is built from it at construction.
-      this.configMetaNames = Sets.newHashSet(config.getMetaNames());
+      // A missing metaNames list is treated as an empty set.
+      this.configMetaNames = config.getMetaNames() == null ? Sets.<String>newHashSet() : Sets.newHashSet(config.getMetaNames());
    }
 
    @Override
