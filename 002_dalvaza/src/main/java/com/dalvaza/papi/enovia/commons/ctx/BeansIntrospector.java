@@ -281,6 +281,7 @@ public class BeansIntrospector {
 		
 		try {
 			final ObjectHolder holder = getObjectHolder(beanClass);
+			boolean parked = false;
 
 			Object object = null;			
 			try {
@@ -294,6 +295,7 @@ public class BeansIntrospector {
 			catch (final MissingBeanException e) {
 				getLogger().info("Missing bean '" + e.getBeanName() + "' while instanciating bean '" + name + "'");
 				beansWithMissingBean.add(BeanHolder.cannotInstanciateBean(name, e.getBeanName(), scope, beanClass));
+				parked = true;
 			}
 			
 			// Holder errors are collected even when instantiation failed, so any injection
@@ -312,7 +314,7 @@ public class BeansIntrospector {
 				// The new bean is scanned for nested beans, providers and pools, so annotations on
 				// its fields and getters register too.
 				registerObject(context, object);
-			} else {
+			} else if (!parked) {
 				validationErrors.add("Bean '" + name + "' with class '" + beanClass + "' is null after instanciation");
 			}
 		}		
@@ -619,7 +621,7 @@ public class BeansIntrospector {
 	@SuppressWarnings("unchecked")
 	protected void onContextLoaded(final InternalContext context) throws Exception {
 				
-		for (final BeanHolder holder: beansWithMissingBean) {
+		for (final BeanHolder holder: Lists.newArrayList(beansWithMissingBean)) {
 			if (holder.type != null && holder.bean == null && holder.category == ObjectCategory.BEAN) {
 				// The retry happens only if the missing name is now known. A dependency that is
 				// still missing is reported once as a validation error rather than parked again.
