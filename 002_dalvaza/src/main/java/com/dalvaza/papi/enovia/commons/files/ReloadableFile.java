@@ -84,9 +84,15 @@ public class ReloadableFile {
             return new File(filePath).exists();
             case CLASSPATH:
             try {
-                // The returned stream is not checked for null, so this branch reports true whether
-                // or not the resource is present.
-                this.getClass().getResourceAsStream(filePath);
+                // The same lookups as getInputStream() are tried, and the stream is closed at once.
+                InputStream is = ClassLoader.getSystemResourceAsStream(filePath);
+                if (is == null) {
+                    is = ReloadableFile.class.getClassLoader().getResourceAsStream(filePath);
+                }
+                if (is == null) {
+                    return false;
+                }
+                is.close();
                 return true;
             } catch (Throwable t) {
                 return false;
@@ -158,11 +164,11 @@ public class ReloadableFile {
             return new FileInputStream(getSourceFile());
             case CLASSPATH:
             lastCheckedDate = this.checkInterval > 0 ? lastCheckedDate = DateTimeWrapper.now() : null;
-            // The system class loader is tried first, then a class-relative lookup. An exception
+            // The system class loader is tried first, then the class loader of this class. An exception
             // is thrown only when both fail.
             InputStream is = ClassLoader.getSystemResourceAsStream(filePath);
             if (is == null) {
-                is = ClassLoader.class.getResourceAsStream(filePath);
+                is = ReloadableFile.class.getClassLoader().getResourceAsStream(filePath);
                 if (is == null) {
                     throw new Exception("Missing resource '" + filePath +"'");
                 }
