@@ -195,8 +195,7 @@ public class DynamicMeta {
             }
             // Merge multiple conf : all renames + 1 copy conf if needed
             if (!moves.containsKey(sourceName)) {
-                // If the source already has a copy entry, this new meta is discarded, so its
-                // value-expression target is lost. Only the raw target added below takes effect.
+                // No entry yet for this source, so the new copy entry is used as is.
                 moves.put(sourceName, meta);
             } else if (!moves.get(sourceName).isCopy()) {
                 // Turns an existing rename entry into a copy. Earlier targets go after this call's
@@ -206,6 +205,8 @@ public class DynamicMeta {
                     meta.targetMetas.add(targetMeta);
                 }
                 moves.put(sourceName, meta);
+            } else {
+                moves.get(sourceName).targetMetas.addAll(meta.targetMetas);
             }
             // Add a mono meta "rename" client to avoid conflict.
             moves.get(sourceName).targetMetas.add(new TargetMeta(targetNameExpression, null));
