@@ -319,9 +319,8 @@ public class DynamicMetaKeyValueContainer implements Item {
 
         @Override
         public String getStamp() {
-            // Always null, so the outer container needs a stamp expression to have a stamp when
-            // custom variables are used.
-            return null;
+            // The stamp of the wrapped item.
+            return source.getStamp();
         }
 
         @Override
