@@ -26,10 +26,9 @@ public class ExpressionParser {
 	private static Logger logger = Logger.getLogger(ExpressionParser.class);
 	
 	/**
-	 * Matches one ${...} placeholder; the class allows nested "${", "}", "#", "(", ")" and ",", so
-	 * a converter call written inside the braces is captured whole.
+	 * Matches one ${...} placeholder, up to its first closing brace, so "${a}.${b}" holds two.
 	 */
-	private static final Pattern CAPTURE_PATTERN = Pattern.compile("(\\$\\{[A-Za-z0-9_\\.\\-\\$\\{\\}\\#\\(\\)\\,]+\\})");
+	private static final Pattern CAPTURE_PATTERN = Pattern.compile("(\\$\\{[A-Za-z0-9_\\.\\-\\$\\{\\}\\#\\(\\)\\,]+?\\})");
 	/**
 	 * Matches a converter call opener such as "#replaceAll(" including the '#' and the opening
 	 * parenthesis.
@@ -78,6 +77,7 @@ public class ExpressionParser {
 				// This replaces the bare key name, not the ${...} form, so the braces stay around
 				// the evaluated text.
 				returned = StringUtils.replace(returned, keyName, evaluatedValue);
+				continue;
 			}
 			String valueString = value.get();
 			if (valueEncoder != null) {
@@ -134,9 +134,9 @@ public class ExpressionParser {
 		if (matcher.find()) {
 			do {
 				String functionName = StringUtils.remove(StringUtils.remove(matcher.group(1), "#"), "(");
-				// Searching from the end of the previous call keeps start positions increasing
-				// when the same converter name appears twice.
-				int index = StringUtils.indexOf(toTest, functionName, lastFunctionEnd);
+				// The name starts just after the '#' of the matched call opener, so start
+				// positions keep increasing when the same converter name appears twice.
+				int index = matcher.start(1) + 1;
 				// arguments holds the rest of the string from the name onward; the argument
 				// pattern then picks the first parenthesised group in it.
 				functionCalls.add(new FunctionCall(index, functionName, StringUtils.substring(toTest, index)));
