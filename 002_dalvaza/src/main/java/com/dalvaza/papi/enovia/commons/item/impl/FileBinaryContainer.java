@@ -105,9 +105,9 @@ public final class FileBinaryContainer implements BinaryContainer {
 		if (!binaryFile.exists()) {
 			FileUtils.moveFile(tempFile, binaryFile);
 		} else if (FileUtils.sizeOf(binaryFile) != FileUtils.sizeOf(tempFile)) {
-			// Sizes differ: try name suffixes 1..10, e.g. "a.pdf" becomes "a1.pdf", which changes
-			// the ref key. If all ten exist, the loop ends and the original file is returned.
-			for (int attempt = 0; attempt < 10; ++attempt) {
+			// Sizes differ: try name suffixes 1, 2, ... up to the first free one, e.g. "a.pdf"
+			// becomes "a1.pdf", which changes the ref key.
+			for (int attempt = 0; ; ++attempt) {
 				SimpleBinaryRef binaryFileRef2 = new SimpleBinaryRef(source,
 						FilenameUtils.getBaseName(fileName) + (attempt + 1)
 								+ "." + FilenameUtils.getExtension(fileName),
@@ -135,10 +135,9 @@ public final class FileBinaryContainer implements BinaryContainer {
 				}
 
 			}
-
 		}
 
-		// Reached for a fresh move, an equal-size match or exhausted attempts; size is read from
+		// Reached for a fresh move or an equal-size match; size is read from
 		// the stored file, not from tempFile.
 		return new FileBinaryContainer(storeDir, binaryFileRef, FileUtils
 				.sizeOf(binaryFile));
