@@ -52,8 +52,8 @@ public final class RAMBudgetBinaryManagerHolder implements Runnable {
 	private File tempDir;
 
 	/**
-	 * itemUID2BinaryRefs is updated outside REFS_HOLDERS in attach, releaseBinaries and the
-	 * cleaner, unlike the other two maps.
+	 * itemUID2BinaryRefs is updated under REFS_HOLDERS in attach, releaseBinaries and the
+	 * cleaner, like the other two maps.
 	 */
 	private final Map<String, Iterable<DateTimeHolder<BinaryRef>>> itemUID2BinaryRefs = Maps
 			.newHashMap();
@@ -165,8 +165,8 @@ public final class RAMBudgetBinaryManagerHolder implements Runnable {
 				return fBinaryContainer.getRef();
 			}
 
-			// Reserved before reading the file, and released only by delete(); entries dropped by
-			// the cleaner never give it back.
+			// Reserved before reading the file, and released by delete() or when the cleaner drops
+			// the entry.
 			this.ramSize.addAndGet(size);
 
 			FileInputStream myFileInputStream = new FileInputStream(tempFile);
@@ -337,10 +337,9 @@ public final class RAMBudgetBinaryManagerHolder implements Runnable {
 		}
 
 		// One item URI may list the same ref several times; each attach appends another entry.
-		MapHelper.appendIterable(this.itemUID2BinaryRefs, item.getURI(),
-				new DateTimeHolder<BinaryRef>(binary));
-
 		synchronized (REFS_HOLDERS) {
+			MapHelper.appendIterable(this.itemUID2BinaryRefs, item.getURI(),
+					new DateTimeHolder<BinaryRef>(binary));
 			MapHelper.appendIterable(this.binaryRefs2ItemUID, binary
 					.getRefKey(), item.getURI());
 		}
@@ -386,19 +385,21 @@ public final class RAMBudgetBinaryManagerHolder implements Runnable {
 				}
 			}
 		}
-		this.itemUID2BinaryRefs.remove(item.getURI());
+		synchronized (REFS_HOLDERS) {
+			this.itemUID2BinaryRefs.remove(item.getURI());
+		}
 	}
 
 	public Collection<BinaryContainer> getBinaries(Item forItem) {
-
-		if (!this.itemUID2BinaryRefs.containsKey(forItem.getURI())) {
-			return Collections.emptyList();
-		}
 
 		ImmutableList.Builder<BinaryContainer> result = ImmutableList.builder();
 		Set<String> alreadyReadBinaries = Sets.newHashSet();
 
 		synchronized (REFS_HOLDERS) {
+
+			if (!this.itemUID2BinaryRefs.containsKey(forItem.getURI())) {
+				return Collections.emptyList();
+			}
 
 			for (DateTimeHolder<BinaryRef> ref : this.itemUID2BinaryRefs
 					.get(forItem.getURI())) {
@@ -523,7 +524,9 @@ public final class RAMBudgetBinaryManagerHolder implements Runnable {
 										holder.getValue().getRef().getFileName());
 					}
 
-					if (holder.getValue() instanceof FileBinaryContainer) {
+					if (holder.getValue() instanceof RAMBinaryContainer) {
+						this.ramSize.addAndGet(-holder.getValue().getSize());
+					} else if (holder.getValue() instanceof FileBinaryContainer) {
 						try {
 							((FileBinaryContainer) holder.getValue()).delete();
 						} catch (Exception e) {
@@ -544,7 +547,7 @@ public final class RAMBudgetBinaryManagerHolder implements Runnable {
 		}
 
 		// remove old refs
-		{
+		synchronized (REFS_HOLDERS) {
 			Map<String, Collection<DateTimeHolder<BinaryRef>>> newRefHolders = Maps
 					.newHashMap();
 			Collection<String> emptyUids = Sets.newHashSet();
