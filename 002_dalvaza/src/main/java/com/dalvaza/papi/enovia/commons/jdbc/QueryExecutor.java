@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -220,7 +221,8 @@ public class QueryExecutor {
    private static String value(final ResultSet rs, final ResultSetMetaData rsmd, final int columnIndex) throws SQLException {
       switch (rsmd.getColumnType(columnIndex)) {
          case Types.CLOB:
-            return rs.getClob(columnIndex) != null ? rs.getClob(columnIndex).toString() : "";
+            Clob clob = rs.getClob(columnIndex);
+            return clob != null ? clob.getSubString(1, (int) clob.length()) : "";
          case Types.DATE:
             return rs.getDate(columnIndex) != null ? rs.getDate(columnIndex).toString() + "" : "";
          case Types.DOUBLE:
