@@ -4,6 +4,8 @@ import com.dalvaza.papi.enovia.commons.logging.local.LogConfig;
 import com.dalvaza.papi.enovia.commons.logging.local.LogConfigurationHelper;
 import com.google.common.base.Strings;
 
+import java.util.Arrays;
+
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.LoggerFactory;
 
@@ -340,9 +342,16 @@ public class LoggerWrapper {
         }
     }
 
+    /** vars followed by t, in an Object[] whatever the runtime type of vars, so SLF4J takes t as the exception. */
+    private static Object[] withThrowable(Object[] vars, Throwable t){
+        final Object[] args = Arrays.copyOf(vars, vars.length + 1, Object[].class);
+        args[vars.length] = t;
+        return args;
+    }
+
     /**
-     * SLF4J formats "{}" placeholders itself, so vars and the throwable are passed as they are;
-     * the four branches pick the overload that matches which of them are present.
+     * SLF4J formats "{}" placeholders itself, so vars are passed as they are, with the throwable
+     * last; the four branches pick the overload that matches which of them are present.
      */
     protected void logTrace(String message, Object[] vars, Throwable t){
         if (sl4jLogger != null){
@@ -359,7 +368,7 @@ public class LoggerWrapper {
                     sl4jLogger.trace(message, t);
                 }
                 else {
-                    sl4jLogger.trace(message, vars, t);
+                    sl4jLogger.trace(message, withThrowable(vars, t));
                 }
             }
         }
@@ -390,7 +399,7 @@ public class LoggerWrapper {
                     sl4jLogger.debug(message, t);
                 }
                 else {
-                    sl4jLogger.debug(message, vars, t);
+                    sl4jLogger.debug(message, withThrowable(vars, t));
                 }
             }
         }
@@ -419,7 +428,7 @@ public class LoggerWrapper {
                     sl4jLogger.info(message, t);
                 }
                 else {
-                    sl4jLogger.info(message, vars, t);
+                    sl4jLogger.info(message, withThrowable(vars, t));
                 }
             }
         }
@@ -448,7 +457,7 @@ public class LoggerWrapper {
                     sl4jLogger.warn(message, t);
                 }
                 else {
-                    sl4jLogger.warn(message, vars, t);
+                    sl4jLogger.warn(message, withThrowable(vars, t));
                 }
             }
         }
@@ -477,7 +486,7 @@ public class LoggerWrapper {
                     sl4jLogger.error(message, t);
                 }
                 else {
-                    sl4jLogger.error(message, vars, t);
+                    sl4jLogger.error(message, withThrowable(vars, t));
                 }
             }
         }
