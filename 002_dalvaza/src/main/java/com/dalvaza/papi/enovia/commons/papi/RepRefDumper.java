@@ -75,7 +75,8 @@ public class RepRefDumper extends PipedPushAPI implements CVComponent, PushAPIFi
 			}
 		} catch (FileNotFoundException e) {
 			logger.error("Cannot open file '" + config.getDumpDir() + "'", e);
-			// If the directory cannot be resolved, the batch is dropped and nothing is written.
+			// If the directory cannot be resolved, nothing is written but the batch is still forwarded.
+			super.addDocumentList(documents);
 			return;
 		}
 
@@ -111,6 +112,7 @@ public class RepRefDumper extends PipedPushAPI implements CVComponent, PushAPIFi
 			totalCount.incrementAndGet();
 		}
 		logger.info("Total count : " + totalCount.get());
+		super.addDocumentList(documents);
 	}
 
 	private String getFirstMetaValue(Document doc, String metaName) {
