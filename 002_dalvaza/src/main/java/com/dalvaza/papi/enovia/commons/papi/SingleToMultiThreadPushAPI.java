@@ -111,7 +111,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
 
   @Override
   public void addDocument(Document document) throws PushAPIException {
-    // Only the add paths check liveness. If the consumers have stopped, nothing drains the queues
+    // The add paths also check the consumers' liveness. If the consumers have stopped, nothing drains the queues
     // and put would block the caller for good once they fill. The check turns that into an
     // immediate exception.
     checkRunning();
@@ -131,10 +131,12 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
       }
     } else {
       checkRunning();
+      if (documents.length == 0) {
+        return;
+      }
       try {
         // The whole array travels as one message and is pushed by a single consumer. An empty
-        // array is queued as well, but performAction throws on it, which stops the consumer that
-        // takes it.
+        // array is not queued, since performAction would throw on it.
         queue(PushMessage.add(documents));
       } catch (final InterruptedException e) {
         throw new PushAPIException("Cannot add document to producer queue", e);
@@ -144,6 +146,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
 
   @Override
   public void clearAllCheckpoints() throws PushAPIException {
+    checkProducerRunning();
     try {
       queue(PushMessage.clearAllCheckPoints());
     } catch (final InterruptedException e) {
@@ -152,6 +155,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
   }
 
   public void clearCheckpoints(String prefix) throws PushAPIException {
+    checkProducerRunning();
     try {
       queue(PushMessage.clearCheckPoints(prefix));
     } catch (final InterruptedException e) {
@@ -161,6 +165,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
 
   @Override
   public void deleteDocument(String uri) throws PushAPIException {
+    checkProducerRunning();
     try {
       queue(PushMessage.delete(uri));
     } catch (final InterruptedException e) {
@@ -170,6 +175,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
 
   @Override
   public void deleteDocumentList(String[] uris) throws PushAPIException {
+    checkProducerRunning();
     try {
       queue(PushMessage.delete(uris));
     } catch (final InterruptedException e) {
@@ -180,6 +186,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
   @Override
   public void deleteDocumentRootPath(String name, boolean recursive, boolean clearCache)
       throws PushAPIException {
+    checkProducerRunning();
     try {
       queue(PushMessage.deleteDocumentRootPath(name, recursive, clearCache));
     } catch (final InterruptedException e) {
@@ -192,6 +199,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
    */
   @Override
   public BigInteger setCheckpoint(String value, String name, boolean sync) throws PushAPIException {
+    checkProducerRunning();
     try {
       queue(PushMessage.checkPoint(name, value, sync));
     } catch (final InterruptedException e) {
@@ -205,6 +213,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
 
   @Override
   public void sync() throws PushAPIException {
+    checkProducerRunning();
     try {
       queue(PushMessage.sync());
     } catch (final InterruptedException e) {
@@ -252,6 +261,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
    * Same queuing as sync(). The returned ZERO is a fixed value, not a result from the wrapped API.
    */
   public BigInteger synchronize() throws PushAPIException {
+    checkProducerRunning();
     try {
       queue(PushMessage.sync());
     } catch (final InterruptedException e) {
@@ -368,6 +378,11 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
         papiClearAllCheckPoints();
       }
 
+      @Override
+      public void clearCheckpoints(String namePrefix) throws PushAPIException {
+        papiClearCheckpoints(namePrefix);
+      }
+
       public boolean areDocumentsSearchable(BigInteger timeout) throws PushAPIException {
         return areDocumentsSearchable(timeout);
       }
@@ -416,6 +431,10 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
     super.clearAllCheckpoints();
   }
 
+  private void papiClearCheckpoints(String namePrefix) throws PushAPIException {
+    super.clearCheckpoints(namePrefix);
+  }
+
   private void papiDeleteDocumentRootPath(String name, boolean recursive, boolean clearCache)
       throws PushAPIException {
     super.deleteDocumentRootPath(name, recursive, clearCache);
@@ -433,6 +452,12 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
       if (runningCount < this.threads.size()) {
         throw new PushAPIException("[SingleToMultiThreadPushAPI] one or more thread are not running (" + runningCount + "/" + this.threads.size() + ")");
       }
+    }
+  }
+
+  private void checkProducerRunning() throws PushAPIException {
+    if (!this.producer.running.get()) {
+      throw new PushAPIException("[SingleToMultiThreadPushAPI] producer thread is no longer running");
     }
   }
 
@@ -864,7 +889,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
           }
           break;
         case CLEAR_CHECKPOINTS:
-          if (StringUtils.isEmpty(this.name)) {
+          if (StringUtils.isNotEmpty(this.name)) {
             papi.clearCheckpoints(this.name);
           } else {
             throw new PushAPIException("Message with command CLEAR_CHECKPOINTS prefix");
@@ -924,7 +949,7 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
                 .append("' (sync=").append(this.sync).append(")").toString();
           }
         case CLEAR_CHECKPOINTS:
-          if (StringUtils.isEmpty(this.name)) {
+          if (StringUtils.isNotEmpty(this.name)) {
             return new StringBuilder().append("CLEAR_CHECKPOINTS:prefix='").append(this.name).append("'").toString();
           }
         case CLEAR_ALL_CHECKPOINTS:
