@@ -42,8 +42,10 @@ public class VPMV6FamilySetter extends PipedPushAPI implements CVComponent, Push
 					doc.getMetaContainer().addMeta("opfamily", "enoviav6");
 				}
 			}
-			doc.deleteMeta(new SecurityMeta("").getName());
-			doc.addMeta(new SecurityMeta("Everybody"));
+			if (doc.getMetaContainer().getMetaValues(new SecurityMeta("").getName()).isEmpty()) {
+				doc.deleteMeta(new SecurityMeta("").getName());
+				doc.addMeta(new SecurityMeta("Everybody"));
+			}
 			tmpDocs.add(doc);
 		}
 		super.addDocumentList(Iterables.toArray(tmpDocs, Document.class));
