@@ -46,7 +46,7 @@ final class ConsoBoxProxyHelper extends ConsolidationHelperProxy {
 		{
 			Method method = null;
 			try {
-				method = clazz.getMethod("setType", Document.class);
+				method = clazz.getMethod("getType", Document.class);
 			} catch (NoSuchMethodException noMethodEx) { }
 			this.mthGetType_Doc = method;
 		}
