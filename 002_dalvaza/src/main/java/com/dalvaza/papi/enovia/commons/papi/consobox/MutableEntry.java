@@ -45,8 +45,9 @@ public class MutableEntry<V> implements Map.Entry<String, List<V>> {
     }
 
     public List<V> setValue(List<V> value) {
+        List<V> copy = Lists.newArrayList(value);
         values.clear();
-        values.addAll(value);
+        values.addAll(copy);
         // All existing values under this name are deleted first, so the document ends with exactly
         // the new values in the new order.
         document.deleteMeta(name);
