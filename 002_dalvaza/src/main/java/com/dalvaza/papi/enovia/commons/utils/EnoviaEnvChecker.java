@@ -462,9 +462,9 @@ public class EnoviaEnvChecker {
 	 */
 	private static boolean isConnectionString(String value) {
 		// Matched against the lowercased value, so DESCRIPTION and description are both accepted;
-		// the inner part may contain only letters, digits, parentheses, =, _ and whitespace, so a
-		// value containing dots or hyphens fails.
-		final Pattern pattern = Pattern.compile("\\s*\\(\\s*description\\s*=\\s*\\([a-zA-Z0-9\\(\\)=_\\s]+\\s*\\)\\s*\\)");
+		// the inner part may contain only letters, digits, parentheses, =, _, dots, hyphens and
+		// whitespace.
+		final Pattern pattern = Pattern.compile("\\s*\\(\\s*description\\s*=\\s*\\([a-zA-Z0-9\\(\\)=_\\s.\\-]+\\s*\\)\\s*\\)");
 		final Matcher matcher = pattern.matcher(value.toLowerCase());
 		return matcher.matches();
 	}
