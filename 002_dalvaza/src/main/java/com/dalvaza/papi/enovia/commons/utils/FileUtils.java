@@ -14,7 +14,7 @@ public final class FileUtils {
 
 	public static String toString(final File file) throws IOException {
 		// A missing file raises IllegalAccessError, an Error rather than an IOException, so
-		// toStringQuietly does not catch it.
+		// toStringQuietly catches it separately.
 		if (!file.exists()) {
 			throw new IllegalAccessError("File '" + file + "' does not exist");
 		}
@@ -34,6 +34,8 @@ public final class FileUtils {
 			final String xmlString = toString(file);
 			return Optional.of(xmlString);
 		} catch (IOException e) {
+			return Optional.absent();
+		} catch (IllegalAccessError e) {
 			return Optional.absent();
 		}
 	}
