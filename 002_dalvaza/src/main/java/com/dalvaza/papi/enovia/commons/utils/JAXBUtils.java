@@ -7,13 +7,13 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javax.xml.bind.JAXBContext;
@@ -33,7 +33,7 @@ public final class JAXBUtils {
    * Caches one context per class because building a JAXBContext is costly. Entries are never
    * removed.
    */
-  private static Map<Class<?>, JAXBContext> contexts = Maps.newHashMap();
+  private static Map<Class<?>, JAXBContext> contexts = Maps.newConcurrentMap();
 
   private JAXBUtils() {}
 
@@ -105,8 +105,8 @@ public final class JAXBUtils {
    * @throws IOException
    */
   public static <T> void marshal(T object, OutputStream os, boolean format) throws JAXBException, IOException {
-    // The writer uses the platform default charset. Closing the writer also closes os.
-    OutputStreamWriter writer = new OutputStreamWriter(os);
+    // The writer encodes as UTF-8, matching the declared encoding. Closing the writer also closes os.
+    OutputStreamWriter writer = new OutputStreamWriter(os, StandardCharsets.UTF_8);
     marshal(object, writer, format);
     writer.close();
     os.close();
@@ -146,12 +146,20 @@ public final class JAXBUtils {
    * @throws JAXBException
    * @throws IOException
    */
+  @SuppressWarnings("unchecked")
   public static <T> T unmarshal(Class<T> klass, InputStream is) throws JAXBException, IOException {
-    // Decodes with the platform default charset. The stream is closed only after unmarshalling
-    // returns normally.
-    InputStreamReader reader = new InputStreamReader(is);
-    T result = unmarshal(klass, reader);
-    reader.close();
+    // The bytes go to the parser, which takes the encoding from the XML declaration (UTF-8 when
+    // there is none). The stream is closed only after unmarshalling returns normally.
+    Unmarshaller unmarshaller = getContext(klass).createUnmarshaller();
+    XMLInputFactory factory = XMLInputFactory.newFactory();
+    factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+    T result;
+    try {
+      result = (T) unmarshaller.unmarshal(factory.createXMLStreamReader(is));
+    } catch (XMLStreamException e) {
+      throw new JAXBException(e);
+    }
+    is.close();
     return result;
   }
 
