@@ -715,7 +715,7 @@ public class ReflectionUtils
 		if ((fields == null) || (fields.length == 0))
 		{
 			// The given class has no field
-			return Maps.newHashMap();
+			return getFieldsByAnnotationTypes(pClass.getSuperclass(), pGhostClz);
 		}
 		// Type = annotation, value = field
 		final Map<Class<?>, Collection<Field>> retValue = Maps.newHashMap();
@@ -781,7 +781,7 @@ public class ReflectionUtils
 		if ((fields == null) || (fields.length == 0))
 		{
 			// No field
-			return Collections.emptyList();
+			return getAllFields(pClass.getSuperclass(), pGhostClz);
 		}
 		// Prepare list
 		final List<Field> retValue = Lists.newArrayList(Iterables.transform(Lists.newArrayList(fields), new Function<Field, Field>()
@@ -838,7 +838,7 @@ public class ReflectionUtils
 		if ((methods == null) || (methods.length == 0))
 		{
 			// No method
-			return Collections.emptyList();
+			return getAllMethods(pClass.getSuperclass(), pGhostClz);
 		}
 		// Prepare list
 		final List<Method> retValue = Lists.newArrayList(Iterables.transform(Lists.newArrayList(methods), new Function<Method, Method>()
