@@ -297,15 +297,13 @@ public class ReloadableProperties extends Properties {
 	 * the first load) and the new one. The timestamps are set only after a successful load, so a
 	 * failed read is retried on the next access.
 	 */
-	private void loadIfNeeded() {
+	private synchronized void loadIfNeeded() {
 		if (needToLoad()) {
 			Properties newVersion = new Properties();
-			try {
-				// The stream is closed only on the success path; if load throws, it is left open.
-				FileInputStream inputStream = new FileInputStream(propertiesFile);
+			// The stream is closed on every path, including when load throws.
+			try (FileInputStream inputStream = new FileInputStream(propertiesFile)) {
 				newVersion.load(inputStream);
 				onReload(newVersion);
-				inputStream.close();
 			} catch (FileNotFoundException e) {
 				// A missing or unreadable file surfaces as an unchecked exception from whichever
 				// getter triggered the reload.
