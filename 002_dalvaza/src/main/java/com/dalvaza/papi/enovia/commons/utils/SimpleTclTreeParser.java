@@ -43,6 +43,9 @@ public class SimpleTclTreeParser implements Iterable<SimpleTclTreeParser.TclNode
     public boolean hasNext() {
         // hasNext parses ahead and caches the node, so repeated hasNext calls never consume more
         // than one entry. Once an error is recorded, iteration stops for good.
+        if (currentNode != null) {
+            return true;
+        }
         if (idx < source.length() && error == null) {
             try {
                 if (currentNode == null) {
@@ -50,7 +53,10 @@ public class SimpleTclTreeParser implements Iterable<SimpleTclTreeParser.TclNode
                 }
                 return true;
             } catch (ParseException pe) {
-                error = pe;
+                // Only whitespace after the last top-level block is a clean end, not an error.
+                if (!source.substring(partStart).trim().isEmpty()) {
+                    error = pe;
+                }
                 return false;
             }
         }
