@@ -51,8 +51,13 @@ public class ENOVIADateTimeFactoryImpl implements ENOVIADateTimeFactory {
     
     @Override
     public ENOVIADateTime fromDateTime(final Date date) {
-        // The date is first printed in the ENOVIA format and then parsed back, so the result keeps
+        // Without an ENOVIA format the date is given as a V5 timestamp in seconds. Otherwise it is
+        // first printed in the ENOVIA format and then parsed back, so the result keeps
         // that text as its original string.
+        if(StringUtils.isEmpty(enoviaDateTimeFormat)) {
+            return ENOVIADateTimeImpl.fromV5String(String.valueOf(date.getTime() / 1000L),
+                                                   cloudViewDateTimeFormat);
+        }
         return  ENOVIADateTimeImpl.fromV6String(new SimpleDateFormat(enoviaDateTimeFormat).format(date),
                 enoviaDateTimeFormat,
                 cloudViewDateTimeFormat);
