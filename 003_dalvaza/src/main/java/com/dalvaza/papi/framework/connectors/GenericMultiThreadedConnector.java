@@ -32,6 +32,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -201,8 +202,8 @@ public abstract class GenericMultiThreadedConnector<SKey extends Key> extends Co
                 }
                 awaitOperations();
             } finally {
-                folderPool.shutdownNow();
-                documentPool.shutdownNow();
+                pendingOperations.addAndGet(-folderPool.shutdownNow().size());
+                pendingOperations.addAndGet(-documentPool.shutdownNow().size());
             }
             if (aborting != null) throw aborting;
             if (failure != null) throw failure;
@@ -367,7 +368,19 @@ public abstract class GenericMultiThreadedConnector<SKey extends Key> extends Co
                         return "MultiThreadedConnector-" + name;
                     }
                 },
-                new ThreadPoolExecutor.CallerRunsPolicy());
+                new RejectedExecutionHandler() {
+                    @Override
+                    public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+                        // Once the pool is shut down the operation is dropped, and so is its count.
+                        if (!executor.isShutdown()) {
+                            r.run();
+                        } else if (pendingOperations.decrementAndGet() == 0) {
+                            synchronized (pendingOperations) {
+                                pendingOperations.notifyAll();
+                            }
+                        }
+                    }
+                });
     }
 
     private void submitFolder(final EnumeratesFolderOperation<SKey> operation, final boolean isRoot) {
