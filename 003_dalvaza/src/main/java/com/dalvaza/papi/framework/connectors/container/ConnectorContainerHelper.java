@@ -598,10 +598,11 @@ public class ConnectorContainerHelper implements ConnectorInterface {
                         log (Level.TRACE, "Document was deleted: " + doc.getUri());
                         papi.deleteDocument(doc.getUri());
                     }
-                    // A child carrying a container stamp owns its own subtree of nested items;
+                    // A vanished child carrying a container stamp owns its own subtree of nested items;
                     // deleteDocumentRootPath clears those descendants, because the non-recursive
                     // enumeration above never reaches them.
-                    if ( ConnectorContainersCommon.isContainerStamp(doc.getStamp()) ) {
+                    if ( !urlSeen.contains(doc.getUri().substring(parent.uri.length()))
+                            && ConnectorContainersCommon.isContainerStamp(doc.getStamp()) ) {
                         // Case was a container, remove the data from index
                         log (Level.DEBUG, "Deleting sub-container structure " + doc.getUri()  );
                         papi.deleteDocumentRootPath(doc.getUri(),true);
