@@ -291,7 +291,7 @@ public abstract class FlatEvent<E extends FlatEvent<E, B>, B extends FlatEvent<E
 	@Override
 	public String toString() {
 		return "FlatEvent [creationTimeStamp=" + creationTimeStamp + ", modificationTimeStamp=" + modificationTimeStamp + ", code=" + code + ", componentName=" + componentName + ", label=" + label + ", contextsSize="
-				+ contexts.length() + ", reportingCodePointer=" + reportingCodePointer + ", identifier=" + identifier + ", zippedContexts=" + zippedContexts + ", connectorLogger=" + connectorLogger + "]";
+				+ (contexts == null ? 0 : contexts.length()) + ", reportingCodePointer=" + reportingCodePointer + ", identifier=" + identifier + ", zippedContexts=" + zippedContexts + ", connectorLogger=" + connectorLogger + "]";
 	}
 
 	@XmlRootElement
