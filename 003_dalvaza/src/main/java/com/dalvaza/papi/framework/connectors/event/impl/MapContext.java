@@ -121,7 +121,7 @@ public class MapContext implements Serializable {
 	 * A simple bean representing a set of a key-value to store into a {@link MapContext} instance. 
 	 */
 	@XmlAccessorType(XmlAccessType.FIELD)
-	public static class KeyValue {
+	public static class KeyValue implements Serializable {
 
 		/**
 		 * Key and value are attributes, so each entry marshals as one element carrying both.
