@@ -83,7 +83,7 @@ public class SampleCSVConnector extends IteratorConnector<CSVFileIndex, SampleCS
 				currentFileIterator = new CSVIterator(StringUtils.remove(nextFile.getPath(), this.config.getStorageDir()), new FileInputStream(nextFile), ";");
 				
 				if (!currentFileIterator.hasNext()) {
-					currentFileIterator = null;
+					closeCurrentFileIterator();
 					// Opens the next file on an empty one; the result is ignored and the code
 					// below checks the iterator again.
 					hasNext();
@@ -109,16 +109,15 @@ public class SampleCSVConnector extends IteratorConnector<CSVFileIndex, SampleCS
 				currentContext.setLineIndex(0);
 			}
 
-			currentFileIterator = null;
+			closeCurrentFileIterator();
 			File nextFile = getNextValidFile();			
 		
 			if (nextFile != null) {
 				try {
 					currentFileIterator = new CSVIterator(StringUtils.remove(nextFile.getPath(), this.config.getStorageDir()), new FileInputStream(nextFile), ";");
 					if (!currentFileIterator.hasNext()) {
-						currentFileIterator = null;
-						hasNext();
-						return false;
+						closeCurrentFileIterator();
+						return hasNext();
 					}
 					else {
 						currentFilePath = StringUtils.remove(nextFile.getPath(), this.config.getStorageDir());
@@ -143,6 +142,15 @@ public class SampleCSVConnector extends IteratorConnector<CSVFileIndex, SampleCS
 			}
 		}
 		return null;
+	}
+
+	private void closeCurrentFileIterator() {
+		if (currentFileIterator != null) {
+			try {
+				currentFileIterator.close();
+			} catch (IOException e) {}
+		}
+		currentFileIterator = null;
 	}
 
 	@Override
@@ -263,6 +271,7 @@ public class SampleCSVConnector extends IteratorConnector<CSVFileIndex, SampleCS
 			if (startFile != null) {
 				try {
 					currentFileIterator = new CSVIterator(StringUtils.remove(startFile.getPath(), this.config.getStorageDir()), new FileInputStream(startFile), ";");
+					currentFilePath = StringUtils.remove(startFile.getPath(), this.config.getStorageDir());
 					currentFileIterator.goToLine(context.getLineIndex());
 				} catch (IOException e) {
 					throw new IllegalStateException("Cannot read file '" + startFile + "'", e);
@@ -316,12 +325,14 @@ public class SampleCSVConnector extends IteratorConnector<CSVFileIndex, SampleCS
 		}
 		
 		private void goToLine(int index) throws IOException {
-			// This local shadows the field, so the field lineNumber does not move when lines are
-			// skipped.
-			int lineNumber = 0;
+			// Skips index lines and buffers the next one; the field lineNumber counts the lines
+			// read.
+			lineNumber = 0;
 			
 			while((currentLine = bufferedReader.readLine()) != null && lineNumber < index) {
-				currentLine = bufferedReader.readLine();
+				lineNumber++;
+			}
+			if (currentLine != null) {
 				lineNumber++;
 			}
 		}
