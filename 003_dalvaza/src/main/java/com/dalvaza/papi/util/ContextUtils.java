@@ -241,6 +241,9 @@ public abstract class ContextUtils {
         @XmlElement (name="value")
         private List<String> values = Lists.newArrayList();
 
+        public KeyValues() {
+        }
+
         public KeyValues(String key) {
             this.key = key;
         }
