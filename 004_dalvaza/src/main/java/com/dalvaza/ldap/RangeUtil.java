@@ -176,11 +176,11 @@ public class RangeUtil {
         if (limit <= 1) {
             log.info("limit:" + limit + " -> no ranges computation");
             if (numerical) {
-                result.add("0");
-                result.add("1");
+                result.add(null);
+                result.add(Long.toString(Long.MAX_VALUE));
                 return result;
             } else {
-                result.add("a");
+                result.add(null);
                 result.add("zzzzzzzzzzzz");
                 return result;
             }
@@ -220,10 +220,10 @@ public class RangeUtil {
             if (!splitted) {    
                 // auto split
                 log.debug("using auto split");
-                // Auto split starts at 0 and stops at the first empty window of size limit, so
-                // values after a gap of at least limit are never covered.
+                // Auto split starts at 0 and stops once no value at or above the window start
+                // remains; empty windows are kept and skipped when searching.
                 while (true) {
-                    String flt = getBegEndFilter(filter, attr, Long.toString(beg), Long.toString(beg + limit - 1));
+                    String flt = getBegEndFilter(filter, attr, Long.toString(beg), null);
                         if (getNbResults(ldap, base, flt, timeout, false) <= 0) {
                             break;
                         }
@@ -242,6 +242,8 @@ public class RangeUtil {
             String beg = "a";
             List<String> end = new ArrayList<String>();
             end.add("zzzzzzzzzzzz");
+            result.add(null);
+            result.add(beg);
             // The stack holds pending upper bounds; an interval with limit or more entries is
             // halved until small enough or no longer divisible, then emitted, its end becoming the
             // next start.
