@@ -121,9 +121,9 @@ public class LDAPConnection {
 
         env.put("java.naming.ldap.attributes.binary", "objectSid sIDHistory");
         if (config.readTimeout > -1)
-          env.put("com.sun.jndi.ldap.read.timeout", config.readTimeout);
+          env.put("com.sun.jndi.ldap.read.timeout", String.valueOf(config.readTimeout));
         if (config.connectTimeout > -1)
-          env.put("com.sun.jndi.ldap.connect.timeout", config.connectTimeout);
+          env.put("com.sun.jndi.ldap.connect.timeout", String.valueOf(config.connectTimeout));
 
         if (config.encryption != ENCRYPTION_STARTTLS) {
             // authentification
@@ -337,7 +337,9 @@ public class LDAPConnection {
       @Override
       public void close() throws NamingException {
         noMore = true;
-        enum_.close();
+        if (enum_ != null) {
+          enum_.close();
+        }
       }
 
       @Override
