@@ -95,7 +95,12 @@ public class CsvConnector extends Connector {
     }
     if (file.isDirectory()) {
       // listFiles may return null on an I/O error or unreadable directory.
-      for (File child : file.listFiles()) {
+      File[] children = file.listFiles();
+      if (children == null) {
+        getLogger().warn("cannot list directory : " + file.getAbsolutePath());
+        return 0;
+      }
+      for (File child : children) {
         processedFiles += process(scanMode, papi, child);
       }
     } else if (checkExtension(file.getName())) {
@@ -219,8 +224,9 @@ public class CsvConnector extends Connector {
         while (action != STOP) {
           StringBuilder key = new StringBuilder();
           for (Integer i : colIndexToSort) {
-            // A row shorter than a key column index throws ArrayIndexOutOfBoundsException.
-            key.append(record[i]);
+            // A row shorter than a key column index contributes nothing for that column.
+            if (i < record.length)
+              key.append(record[i]);
           }
           if (!sortedFile.containsKey(key.toString()))
             sortedFile.put(key.toString(), new ArrayList<String[]>());
