@@ -204,6 +204,11 @@ public class CsvVirtualDocument {
 		numberOfLine = 0;
 
 		//Send document
+		if (uri.length() == 0) {
+			// Custom URI columns all empty on this group: there is no URI to push it under.
+			LOGGER.warn("Custom URI builder: no URI value for line " + lineNumber + " of " + uriPrefix + ", document not sent");
+			return;
+		}
 		this.papi.addDocument(new Document(uri.toString().substring(1), "", new PartContainer(), metas));
 		// The line number passed here is the line that triggered the send, not the group's first
 		// line.
@@ -225,8 +230,9 @@ public class CsvVirtualDocument {
 					tmp = columns[accumulateIndex].get(0);
 				}
 				// An empty stored value stands for "", so it matches an empty cell. A line shorter
-				// than the accumulate index would throw here.
-				if (! (tmp.equalsIgnoreCase(line[accumulateIndex]))) {
+				// than the accumulate index is treated as having an empty cell.
+				String cell = (accumulateIndex < line.length && line[accumulateIndex] != null) ? line[accumulateIndex] : "";
+				if (! (tmp.equalsIgnoreCase(cell))) {
 					accumulate = false;
 				}
 			}
