@@ -51,8 +51,15 @@ public class CephFsFileWrapper implements FileInterface, Closeable {
 
             public CephStream(CephMountRefCount fs, String path) throws IOException {
                 this.fs = fs.addRef();
-                // open read-only
-                this.fd = fs.getFs().open(path, 1, 0);
+                this.fd = -1;
+                try {
+                    // open read-only
+                    this.fd = fs.getFs().open(path, 1, 0);
+                } finally {
+                    if(this.fd == -1) {
+                        this.close();
+                    }
+                }
                 if(this.fd == -1) {
                     throw new IOException("could not open '" + path + "'");
                 }
@@ -398,8 +405,9 @@ public class CephFsFileWrapper implements FileInterface, Closeable {
         // Stat is fetched once per wrapper and never refreshed, so later changes on the filesystem
         // are not seen.
         if(this.statCached == null) {
-            this.statCached = new CephStat();
-            this.fs.getFs().stat(this.path, this.statCached);
+            CephStat stat = new CephStat();
+            this.fs.getFs().stat(this.path, stat);
+            this.statCached = stat;
             logger.trace("cepĥfs stat " + this.path + ": success");
         }
         return this.statCached;
