@@ -183,7 +183,7 @@ public class FTPFileWrapper implements FileInterface {
     protected synchronized void addChildren(Iterable<FTPFile> kids) {
         children = Maps.newTreeMap();
         for (FTPFile file : kids) {
-            if (this.serverSettings.config.getSkipDirectorySymbolicLinks() & file.isDirectory()) {
+            if (this.serverSettings.config.getSkipDirectorySymbolicLinks() & file.isSymbolicLink()) {
                 continue;
             }
             children.put(file.getName(), file);
@@ -316,7 +316,7 @@ public class FTPFileWrapper implements FileInterface {
         try {
             FTPServerRefCounter server = FTPServerRefCounter.acquire(this.serverSettings);
             try {
-                return new FTPFileWrapper(server, this.parentDir, child);
+                return new FTPFileWrapper(server, getFTPAbsolutePath(), child);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             } finally {
