@@ -15,11 +15,11 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URLDecoder;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
@@ -228,7 +228,7 @@ class FTPServer implements ProtocolCommandListener, Closeable {
 		if (client.isConnected()) {
 			return;
 		}
-		int defaultPort = !ftps ? FTP.DEFAULT_PORT : FTPSClient.DEFAULT_FTPS_PORT;
+		int defaultPort = FTP.DEFAULT_PORT;
 		URI ftpUri = settings.getUri();
 		int port = ftpUri.getPort() > 0 ? ftpUri.getPort() : defaultPort;
 		FTPFileWrapper.logger.debug("[FTP] connecting to " + ftpUri.getHost() + " port " + port);
@@ -291,7 +291,7 @@ class FTPServer implements ProtocolCommandListener, Closeable {
         this.homeFile = null;
 		
 		// test if uri exists
-		String originalPath = URLDecoder.decode(this.settings.getUri().getPath(), "utf-8");
+		String originalPath = this.settings.getUri().getPath();
 		String path = originalPath;
 		for (;;) {
 			if (Strings.isNullOrEmpty(path)) // all tests failed => root
@@ -526,7 +526,9 @@ class FTPServer implements ProtocolCommandListener, Closeable {
 					int h = (int) (l / 10000L % 100L);
 					int min = (int) (l / 100L % 100L);
 					int s = (int) (l % 100L);
-					GregorianCalendar cal = new GregorianCalendar(y, m, d, h, min, s);
+					GregorianCalendar cal = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+					cal.clear();
+					cal.set(y, m, d, h, min, s);
 					FTPFileWrapper.logger.trace("[FTP] manually parsed date '" + sdate + "': " + cal.getTime().toString());
 					return cal.getTime().getTime();
 				} catch (NumberFormatException e1) {}
