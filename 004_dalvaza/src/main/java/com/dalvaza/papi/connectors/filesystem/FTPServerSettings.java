@@ -62,11 +62,11 @@ final class FTPServerSettings {
 
 		FTPServerSettings oo = FTPServerSettings.class.cast(o);
 
-		// Equality must match for pool lookups; user is covered only through the precomputed hash,
-		// which concatenates fields without a separator.
+		// Equality must match for pool lookups; every field is compared after the precomputed hash.
 		return this.hashCode == oo.hashCode &&
 		       Objects.equal(this.config, oo.config) &&
 		       Objects.equal(this.uri, oo.uri) &&
+		       Objects.equal(this.user, oo.user) &&
 		       Objects.equal(this.password, oo.password) &&
 		       Objects.equal(this.account, oo.account);
 	}
