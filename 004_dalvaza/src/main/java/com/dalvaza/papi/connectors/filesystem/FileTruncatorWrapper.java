@@ -324,7 +324,7 @@ public class FileTruncatorWrapper
     // Uses the untruncated length, so file_size always shows the real size.
     long length = this.parent.length();
 
-    boolean sizeTooLarge = length > this.maxSize;
+    boolean sizeTooLarge = length > this.maxSize && this.patternMatches();
     Meta [] metas = super.getAdditionalMetas();
     int size = (metas != null ? metas.length : 0);
     // One slot for file_size, plus two truncation metas when too large; e.g. 3 existing metas give
@@ -336,8 +336,7 @@ public class FileTruncatorWrapper
       newMetas[i] = metas[i];
     }
     newMetas[i++] = new Meta("file_size", Long.toString(this.parent.length()));
-    // Set by size alone, ignoring the pattern, so a non-matching file may be marked truncated
-    // while its content is not.
+    // Set only for matching files larger than maxSize, consistent with getContents.
     if(sizeTooLarge) {
       newMetas[i++] = new Meta("file_is_truncated", Boolean.toString(sizeTooLarge));
       newMetas[i++] = new Meta("file_truncated_size", Long.toString(this.maxSize));
