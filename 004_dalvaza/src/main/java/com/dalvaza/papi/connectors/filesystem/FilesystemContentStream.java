@@ -187,7 +187,10 @@ public class FilesystemContentStream implements ContentStreamSafe {
 	 */
 	@Override
 	public boolean canRead() {
-		/* If we already know the file length, there seems to be something to read. */
+		if(length < 0) {
+			ensureStream(false);
+		}
+		/* If we know the file length, there seems to be something to read. */
 		if(length > 0) {
 			return true;
 		}
