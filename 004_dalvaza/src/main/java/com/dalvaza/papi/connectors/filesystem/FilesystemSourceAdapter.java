@@ -219,7 +219,7 @@ public class FilesystemSourceAdapter<SKey extends FilesystemKey> extends SourceA
 				// Every parent URI is appended as its own parent_uri meta. Lookup failures are
 				// only logged, so the document is still built.
 				for(String parentURI : key.connector.getInterconnectorService().getParentURIFromUID(absolutePath)) {
-					collect.addMeta("parent_uri", parentURI);
+					collect.replaceMeta("parent_uri", parentURI);
 				}
 			} catch(Exception e) {
 				logger.debug("Error retrieving parent URI while building PAPI document "+absolutePath,e);
