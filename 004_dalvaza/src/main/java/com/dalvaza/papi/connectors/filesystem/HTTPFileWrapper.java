@@ -21,6 +21,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -153,6 +154,11 @@ public class HTTPFileWrapper implements FileInterface, Closeable {
       try {
         logger.debug("fetching: " + uri);
         URLConnection conn = uri.openConnection();
+        if (username != null) {
+          String token = Base64.getEncoder().encodeToString(
+              (username + ":" + ((password != null) ? password : "")).getBytes("UTF-8"));
+          conn.setRequestProperty("Authorization", "Basic " + token);
+        }
         // Only http and https URLs reach here, so the cast succeeds.
         HttpURLConnection urlConn = HttpURLConnection.class.cast(conn);
         try {
@@ -170,7 +176,10 @@ public class HTTPFileWrapper implements FileInterface, Closeable {
 
           // The whole body is buffered in memory in 8192-byte reads; its size is limited only by
           // available memory.
-          InputStream is = urlConn.getInputStream();
+          InputStream is = (code >= 400) ? urlConn.getErrorStream() : urlConn.getInputStream();
+          if (is == null) {
+            is = new ByteArrayInputStream(new byte[0]);
+          }
           ByteArrayOutputStream os = new ByteArrayOutputStream();
           byte[] b = new byte[chunk];
           // Stops when read returns -1 at end of stream, and also on a read of 0.
@@ -298,7 +307,8 @@ public class HTTPFileWrapper implements FileInterface, Closeable {
               && debugInline("getpath==\'" + u.getPath() + "\'")
               && debugInline("baseDir==\'" + baseDir + "\'")
               && u.getPath().startsWith(baseDir)
-              && u.getPath().length() > baseDir.length()
+              && u.getPath().length() > baseDir.length() + 1
+              && !u.getPath().equals(uri.getPath())
               && debugInline("path len OK")
               && u.getPath().charAt(baseDir.length()) == '/'
               && debugInline("endpath OK")
@@ -365,7 +375,7 @@ public class HTTPFileWrapper implements FileInterface, Closeable {
     // The filter is not applied here; every extracted link is returned.
     if (directory) {
       // parses HTML. links matching the prefix go to the result list.
-      fetch();
+      checkValidStream();
       // Throws a NullPointerException if the response had no Content-Type; an absent charset
       // leaves the encoding empty for the parser.
       HeaderField field = HeaderField.parse(contentType);
@@ -496,6 +506,9 @@ public class HTTPFileWrapper implements FileInterface, Closeable {
 
   public void checkValidStream() throws IOException {
     fetch(); // force fetching.
+    if ((code / 100) != 2) {
+      throw new IOException("could not get " + uri + ": HTTP " + code);
+    }
   }
 
   @Override
