@@ -215,9 +215,9 @@ public class ChildSplitProcessor extends PAPISAXProcessor implements SplitProces
                 ((GenericMultiThreadedConnector)this.getConnector()).getCurrentPAPI().addDocument(childDocument);
                 ((GenericMultiThreadedConnector)this.getConnector()).getState().incPushed();
             } catch(PushAPIException e){
-                // A failed push is only printed: the chunk is lost, it is not counted, and parsing
-                // continues with the next sibling.
-                e.printStackTrace();
+                // A failed push is reported to the caller as a SAXException, which stops the
+                // parsing of this file.
+                throw new SAXException(e);
             }
         }
         // The pop comes last because the size-2 check above relies on the element still being on
