@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
  * </PAPI_document>
  * }
  * </pre>
- * The processor uses the first child node contained in the DOM document.
+ * The processor uses the root element of the DOM document.
  *
  */
 public class PAPIDocumentProcessor extends PAPIDOMProcessor {
@@ -47,10 +47,10 @@ public class PAPIDocumentProcessor extends PAPIDOMProcessor {
      */
     @Override
     public void process(Document domDocument) {
-        // Only the first child node is checked; if a comment or processing instruction comes
-        // before the root element, no metas are read.
-        Node connectorTypeListElem = domDocument.getFirstChild();
-        if(connectorTypeListElem.getNodeName().equals("PAPI_document"))
+        // The root element of the document is checked, skipping any doctype, comment or
+        // processing instruction that comes before it.
+        Node connectorTypeListElem = domDocument.getDocumentElement();
+        if(connectorTypeListElem != null && connectorTypeListElem.getNodeName().equals("PAPI_document"))
         {
             NodeList nl = connectorTypeListElem.getChildNodes();
             int cnt = nl.getLength();
