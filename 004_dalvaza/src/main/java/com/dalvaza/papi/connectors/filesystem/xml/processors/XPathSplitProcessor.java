@@ -155,7 +155,7 @@ public class XPathSplitProcessor extends PAPISAXProcessor implements SplitProces
                 ((GenericMultiThreadedConnector) this.getConnector()).getCurrentPAPI().addDocument(childDocument);
                 ((GenericMultiThreadedConnector) this.getConnector()).getState().incPushed();
             } catch (PushAPIException ex) {
-                ex.printStackTrace();
+                throw new SAXException(ex);
             }
         }
     }
