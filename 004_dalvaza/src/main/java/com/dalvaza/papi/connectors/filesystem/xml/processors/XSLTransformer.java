@@ -122,8 +122,8 @@ public class XSLTransformer extends PAPIDOMProcessor {
         for (PAPIDOMProcessor proc: domProcessors) {
             try {
                 proc.process(outDoc, getPAPIDocument());
-            } catch (Exception ex) {
-                ex.printStackTrace();
+            } catch (RuntimeException ex) {
+                throw new DataException("Cannot process transformed document", ex);
             }
         }
 
