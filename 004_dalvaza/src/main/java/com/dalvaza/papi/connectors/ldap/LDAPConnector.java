@@ -895,7 +895,7 @@ public class LDAPConnector extends Connector implements CVComponent {
 
         b.startNode(n);
         for (N nn : n) {
-        	if(nodesInCurrentBranch.contains(nn)) continue;
+        	if(nn.getId()==null || nodesInCurrentBranch.contains(nn)) continue;
             browseGraph(nn,b, nodesInCurrentBranch);
         }
         nodesInCurrentBranch.remove(n);
@@ -1150,7 +1150,7 @@ public class LDAPConnector extends Connector implements CVComponent {
     }
 
     protected static List<LDAPAttrConfig> listAttributeConfigs(String attr, String className, Context ctx) {
-        List<LDAPAttrConfig> res = ctx.attrTable.get(className + (attr != null ? "." + attr : ""));
+        List<LDAPAttrConfig> res = ctx.attrTable.get(className + (attr != null ? "." + normalizeLDAPAttributeName(attr, ctx) : ""));
         if(res == null) { log.trace("Did not find any attribute config for [attr:"+(null!=attr ? attr: "DN")+"] [class:"+className+"]");return new ArrayList<LDAPAttrConfig>();}
         return res;
     }
@@ -1591,7 +1591,7 @@ public class LDAPConnector extends Connector implements CVComponent {
 
 
     // Without an attachment name it renders all metas as an HTML table. With one it keeps the last
-    // binary value seen on any processed attribute.
+    // binary value of an attribute configured with that part name.
     public static class FetchEntryProcessor extends AttributeHandlerEntryProcessor{
     	protected String attachment;
     	protected StringBuilder items;
@@ -1609,7 +1609,9 @@ public class LDAPConnector extends Connector implements CVComponent {
 				for(Object attrV:it(attr.listValues())) {
 					if(notNullAndNotEmpty(attachment)) {
 	                	if(attrV instanceof byte[])
-	                    	attachmentBytes = (byte[]) attrV;
+	                		for(LDAPAttrConfig attrCfg : attrCfgs)
+	                			if(attachment.equals(attrCfg.getMetaName()) && !attrCfg.isWindowsSID())
+	                				attachmentBytes = (byte[]) attrV;
 					} else {
 						for(LDAPAttrConfig attrCfg : attrCfgs) {
 							if(notNullAndNotEmpty(attrCfg.getMetaName())) {
