@@ -330,6 +330,8 @@ public class LDAPConnectorConfig extends ConnectorConfig implements CVComponentC
 	@IsHidden(value=true)
 	public LDAPClassConfig[] getClasses(String clazz, boolean indexed) {
 		List<LDAPClassConfig> result = new ArrayList<LDAPClassConfig>();
+		if(getClassConfig() == null)
+			return(result.toArray(new LDAPClassConfig[0]));
 		for(LDAPClassConfig ldapClazz : getClassConfig()) {
 			if(ldapClazz.getClazz().equals(clazz) && ( !indexed || ldapClazz.isIndex() )) {
 				result.add(ldapClazz);
