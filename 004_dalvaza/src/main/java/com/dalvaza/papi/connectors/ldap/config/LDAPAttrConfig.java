@@ -94,7 +94,7 @@ public class LDAPAttrConfig {
      * hidden flags DominoWildcard and WindowsSID are not listed.
      */
     public static String[] getMethods() {
-        return new String[] {"Name", "MetaName", "MetaNameSuffix", "Clazz", "JoinAttribute"};
+        return new String[] {"Name", "MetaName", "MetaNameSuffix", "Clazz", "JoinAttribute", "TreeConcat"};
     }
     
     /**
