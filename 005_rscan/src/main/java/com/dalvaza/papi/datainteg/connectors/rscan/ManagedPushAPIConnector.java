@@ -49,6 +49,12 @@ public class ManagedPushAPIConnector extends Connector {
     @Override
     public void scan(final PushAPI papi, final String scanMode, final Object scanModeConfig) throws Exception
     {
+        try { // an abort asked while no scan ran was meant for an earlier scan
+            abortLock.lock();
+            abortRequested = false;
+        } finally {
+            abortLock.unlock();
+        }
         getLogger().info("Starting PAPI servlet on port "+config.getPAPIPort());
         // With source ownership kept, each incoming source gets its own upstream Push API built by
         // the builder below; otherwise the proxy gets no builder and everything goes through the
@@ -66,9 +72,11 @@ public class ManagedPushAPIConnector extends Connector {
         // the thread is interrupted, and only then stops the servlet and the proxy.
         try { // block until an abort request is received
             abortLock.lock();
-            // A signal sent before this await starts is lost, so an abort that arrives before the
-            // wait begins leaves the scan blocked until the next signal or an interrupt.
-            abortCondition.await();
+            // An abort that arrives before the wait begins is kept in abortRequested, so it is not
+            // lost, and a wake-up without an abort request keeps the scan waiting.
+            while (!abortRequested)
+                abortCondition.await();
+            abortRequested = false;
         } catch(InterruptedException t) {
             // Do nothing
         } finally {
@@ -133,6 +141,7 @@ public class ManagedPushAPIConnector extends Connector {
         try
         {
             abortLock.lock();
+            abortRequested = true;
             abortCondition.signal();
         } finally {
             abortLock.unlock();
@@ -186,4 +195,5 @@ public class ManagedPushAPIConnector extends Connector {
     private final ManagedPushAPIConnectorConfig config;
     private final Lock abortLock = new ReentrantLock();
     private final Condition abortCondition = abortLock.newCondition();
+    private boolean abortRequested;
 }
