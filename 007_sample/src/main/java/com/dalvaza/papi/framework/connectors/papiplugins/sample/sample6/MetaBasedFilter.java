@@ -46,12 +46,13 @@ public class MetaBasedFilter extends PipedPushAPI implements CVComponent, PushAP
 			
 			MetaContainer mc = document.getMetaContainer();
 			if (mc!=null && filters!=null) {
+				metaLoop:
 				for (Meta meta: mc.getList()) {
 					for (Filter f : filters) {
 						Action a=f.matchAction(meta);
 						if (!a.equals(Action.NOOP)) {
 							action=a;
-							break;
+							break metaLoop;
 						}
 					}
 				}
