@@ -141,7 +141,7 @@ public class MetaBasedFilterConfig extends PushAPIFilterConfig.DefaultImpl {
 
 		
 		public Action matchAction(Meta meta) {
-			if (meta==null || !name.matches(meta.getName()) || !value.matches(meta.getValue())) {
+			if (meta==null || (name!=null && !name.matches(meta.getName())) || (value!=null && !value.matches(meta.getValue()))) {
 				return Action.NOOP;
 			}
 			
