@@ -119,9 +119,15 @@ import org.apache.log4j.Logger;
                   // The cast is safe only while maxSize stays an int, so a part that passed the
                   // size check always fits in an array.
                   byte[] bytes = new byte[(int) length];
-                  // A single read call may return fewer bytes than requested, and its result is
-                  // not checked, so the hashed array can end with zeros for a large stream.
-                  input.read(bytes);
+                  // A single read call may return fewer bytes than requested, so reading repeats
+                  // until the array is full or the stream ends.
+                  int offset = 0;
+                  while (offset < bytes.length) {
+                      int count = input.read(bytes, offset, bytes.length - offset);
+                      if (count < 0)
+                          break;
+                      offset += count;
+                  }
 
                   // Generate a new meta
                   String digestString = getHash(bytes);
