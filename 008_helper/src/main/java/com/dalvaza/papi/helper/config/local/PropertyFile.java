@@ -72,8 +72,8 @@ public class PropertyFile implements EditableConfigApi
     }
 
     /**
-     * Stored as key.0, key.1 and so on. Writing a shorter list leaves older higher indexes in
-     * place, which getValueList will still read.
+     * Stored as key.0, key.1 and so on. Writing a shorter list removes older higher indexes,
+     * so getValueList reads only the new values.
      */
     public void setValueList(final String key, final String[] values) throws ConfigApiException
     {
@@ -81,6 +81,11 @@ public class PropertyFile implements EditableConfigApi
         for (String value : values)
         {
             this.props.setProperty(key + PropertyFile.SEPARATOR + i, value);
+            i++;
+        }
+        while (this.props.containsKey(key + PropertyFile.SEPARATOR + i))
+        {
+            this.props.remove(key + PropertyFile.SEPARATOR + i);
             i++;
         }
     }
