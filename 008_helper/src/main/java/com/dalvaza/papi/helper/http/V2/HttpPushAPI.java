@@ -388,7 +388,7 @@ public class HttpPushAPI extends PushAPI {
     
     /**
      * Each call to iterator makes a new iterator over the checkpoints; any failure while creating
-     * it is swallowed and null is returned.
+     * it is rethrown as an unchecked exception.
      */
     public class HttpIterableCheckpointInfo implements Iterable<CheckpointInfo> {
 
@@ -397,9 +397,8 @@ public class HttpPushAPI extends PushAPI {
             try {
                 return new HTTPCheckpointInfoIterator(HttpPushAPI.this);
             } catch (Exception e) {                
+                throw new RuntimeException(e);
             }
-
-            return null;
         }
     }
 
