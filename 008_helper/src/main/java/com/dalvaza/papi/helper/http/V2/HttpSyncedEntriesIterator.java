@@ -49,9 +49,12 @@ public class HttpSyncedEntriesIterator implements SyncedEntriesIterator {
     /**
      * Reads the next entry from the server.
      *
-     * @return the next entry, or null when none could be read
+     * @return the next entry, or null when there is none
      */
     protected SyncedEntry readNext() {
+        if (closed) {
+            return null;
+        }
         HTTPCommandResult result = null;
         try {
             HTTPCommandParameterContainer container = new HTTPCommandParameterContainer();
@@ -64,8 +67,8 @@ public class HttpSyncedEntriesIterator implements SyncedEntriesIterator {
             result.getInputStream().close();
             return indexedEntry;
         } catch (Exception e) {
+            throw new RuntimeException(new UnknownErrorException(e));
         }
-        return null;
     }
 
     @Override
