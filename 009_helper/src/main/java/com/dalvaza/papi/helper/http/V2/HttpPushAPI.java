@@ -573,8 +573,8 @@ public class HttpPushAPI extends PushAPI
         for(Meta meta: doc.getMetaContainer()) {
                 if (meta.getName().equals("security")) {
                     // Each "security" meta becomes one category path under "Top/"; its value is
-                    // inserted as is, without XML escaping.
-                    s.append("<CategoryPath cpath=\"Top/").append(meta.getValue()).append("\"/>");
+                    // XML-escaped before insertion.
+                    s.append("<CategoryPath cpath=\"Top/").append(escapeXml(meta.getValue())).append("\"/>");
                 }
         }
         s.append("</CategoryField></Header></Document>");
@@ -592,6 +592,12 @@ public class HttpPushAPI extends PushAPI
         document.getMetaContainer().addMeta("fields", "security");
 
         return document;
+    }
+
+    private static String escapeXml(String v) {
+        if (v == null) return null;
+        return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     @Override
