@@ -114,10 +114,10 @@ public class HttpSyncedEntriesIterator implements SyncedEntriesIterator {
             close();
             return false;
         } catch (Exception e) {
-            // A read or parse failure ends iteration quietly; the reader is marked closed without
+            // A read or parse failure is reported to the caller; the reader is marked closed without
             // being closed.
             closed = true;
-            return false;
+            throw new RuntimeException(e);
         }
     }
 
