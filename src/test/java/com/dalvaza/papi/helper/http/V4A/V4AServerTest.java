@@ -13,6 +13,7 @@ import com.dalvaza.papi.helper.DocumentStatus;
 import com.dalvaza.papi.helper.EnumerationMode;
 import com.dalvaza.papi.helper.Part;
 import com.dalvaza.papi.helper.Protocol;
+import com.dalvaza.papi.helper.PushAPIException;
 import com.dalvaza.papi.helper.SyncedEntry;
 
 import java.math.BigInteger;
@@ -21,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CompletionException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -85,7 +85,7 @@ public class V4AServerTest {
         try {
             client("nope").ping();
             fail();
-        } catch (CompletionException expected) {
+        } catch (PushAPIException expected) {
             assertEquals("HTTP error code: 400", expected.getCause().getMessage());
         }
         try {

@@ -51,7 +51,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CompletionException;
 
 import org.apache.commons.io.IOUtils;
 
@@ -466,13 +465,12 @@ public class HttpPushAPI extends PushAPI implements IHttpPushAPI {
   }
 
   @Override
-  public Iterable<CheckpointInfo> enumerateCheckpointInfo(boolean showSynchronizedOnly) {
+  public Iterable<CheckpointInfo> enumerateCheckpointInfo(boolean showSynchronizedOnly) throws PushAPIException {
 
     try {
       HttpURLConnection connection = this.connect(this.commandUrl(Action.ENUMERATE_STATED_CHECKPOINTS_INFO));
       connection.setRequestMethod("GET");
-      // The explicit GET is set again inside get(). IOExceptions are printed and null is returned
-      // instead of a PushAPIException being thrown.
+      // The explicit GET is set again inside get(). IOExceptions are wrapped into PushAPIException.
       this.get(connection, GetCheckpointInfoMsg.newBuilder().setShowSynchronizedOnly(showSynchronizedOnly).build());
       this.checkResponseCode(connection);
 
@@ -480,10 +478,8 @@ public class HttpPushAPI extends PushAPI implements IHttpPushAPI {
       return Utils.packCheckpoints(response.getCheckpointsList());
 
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new PushAPIException(e);
     }
-
-    return null;
   }
 
   @Override
@@ -781,8 +777,8 @@ public class HttpPushAPI extends PushAPI implements IHttpPushAPI {
 
   /**
    * Treats 2xx and 3xx as success and prints the error body to stdout before throwing. Failures
-   * surface as an unchecked CompletionException, not an IOException, so the catch (IOException)
-   * blocks in the public methods do not wrap HTTP error codes into PushAPIException.
+   * surface as an IOException, so the catch (IOException) blocks in the public methods wrap HTTP
+   * error codes into PushAPIException.
    */
   private void checkResponseCode(HttpURLConnection connection) throws IOException {
     int statusCode = connection.getResponseCode();
@@ -792,7 +788,7 @@ public class HttpPushAPI extends PushAPI implements IHttpPushAPI {
       System.out.println(IOUtils.toString(connection.getErrorStream(), StandardCharsets.UTF_8));
       System.out.println("</Answer>");
 
-      throw new CompletionException(new RuntimeException("HTTP error code: " + statusCode));
+      throw new IOException("HTTP error code: " + statusCode);
     }
   }
 }
