@@ -30,6 +30,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 public class Utils {
 
@@ -93,13 +95,13 @@ public class Utils {
 
             DirectivesMsg.Builder directiveBuilder = DirectivesMsg.newBuilder();
             KeyValuesContainer<String, String> dc = doc.getDirectiveContainer();
-            // A directive key is kept only if at least one of its values is non-null, but then the
-            // whole list, nulls included, is stored; repeated puts on the same key just overwrite
+            // A directive key is kept only if at least one of its values is non-null, and then only
+            // its non-null values are stored; repeated puts on the same key just overwrite
             // it.
             for (Map.Entry<String, List<String>> entry : dc) {
                 for (String item : entry.getValue()) {
                     if (item != null) {
-                        directiveBuilder.putContainer(entry.getKey(), StringListMsg.newBuilder().addAllValues(entry.getValue()).build());
+                        directiveBuilder.putContainer(entry.getKey(), StringListMsg.newBuilder().addAllValues(entry.getValue().stream().filter(Objects::nonNull).collect(Collectors.toList())).build());
                     }
                 }
             }
@@ -124,7 +126,7 @@ public class Utils {
                         }
 
                         // Reads the whole part content into memory; an IOException here goes to
-                        // the outer catch, which only prints it.
+                        // the outer catch, which records it as a document error.
                         ByteString bytes = ByteString.readFrom(csi.getStreamReference());
                         partBuilder.setPart(bytes);
                     }
@@ -134,7 +136,7 @@ public class Utils {
                     for (Map.Entry<String, List<String>> entry : pdc) {
                         for (String p_val : entry.getValue()) {
                             if (p_val != null) {
-                                partDirectivesBuilder.putContainer(entry.getKey(), StringListMsg.newBuilder().addAllValues(entry.getValue()).build());
+                                partDirectivesBuilder.putContainer(entry.getKey(), StringListMsg.newBuilder().addAllValues(entry.getValue().stream().filter(Objects::nonNull).collect(Collectors.toList())).build());
                             }
                         }
                     }
@@ -145,7 +147,7 @@ public class Utils {
             }
             dmb.setPc(builder.build());
         } catch (IOException e) {
-            e.printStackTrace();
+            ex.add(doc, e, false);
         } finally {
             // Runs on every exit, including the early null return, so opened streams are always
             // released.
