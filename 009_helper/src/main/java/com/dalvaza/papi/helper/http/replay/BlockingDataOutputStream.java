@@ -47,9 +47,12 @@ public final class BlockingDataOutputStream extends OutputStream implements Clos
         try {
 
             // The one-second timed wait re-checks isClosed. Once closed, the loop exits even when
-            // the ring is full, so this write can overwrite unread bytes.
+            // the ring is full, and the write then fails rather than overwrite unread bytes.
             while (size >= buffer.length && !isClosed) {
                 isDataConsumed.await(1, TimeUnit.SECONDS);
+            }
+            if (size >= buffer.length) {
+                throw new IOException("Stream closed while waiting for room to be made available");
             }
 
             buffer[tail] = (byte)(0xFF & b);
@@ -79,6 +82,9 @@ public final class BlockingDataOutputStream extends OutputStream implements Clos
 
                 while (size >= buffer.length && !isClosed) {
                     isDataConsumed.await(1, TimeUnit.SECONDS);
+                }
+                if (size >= buffer.length) {
+                    throw new IOException("Stream closed while waiting for room to be made available");
                 }
 
                 // Copies at most the free room per pass, so a large array is written in chunks,
