@@ -80,7 +80,7 @@ public class HttpConnection extends AbstractHttpEntity implements CloseableDataO
                     // open()/write()/close().
                     request.setEntity(HttpConnection.this); 
                     HttpSender.logger.trace("Send HTTP request to " + uri);
-                    httpClient.execute(request);
+                    httpClient.execute(request).close();
                 } catch(Throwable t) {
                     // NB: Do not close here the blocking queue on errors since it is
                     // instead closed in the method terminateSession() itself
@@ -164,6 +164,15 @@ public class HttpConnection extends AbstractHttpEntity implements CloseableDataO
         httpConnectionLock.lock();
         try {
             if (this.state == HttpSender.CnxState.TERMINATED) return;
+            // The loop waits for a writer to leave USED, and the remaining time is recomputed
+            // after each wake-up. It stops at ERRORED or TERMINATED because awaitStateChange
+            // returns at once for those states.
+            for(long timeLeft = StateDuration.differenceMs(chrono, timeout, unit);
+                    (timeLeft > 0) && (this.state == HttpSender.CnxState.USED);
+                    timeLeft = StateDuration.differenceMs(chrono, timeout, unit)
+            ) {
+                awaitStateChange(timeLeft, TimeUnit.MILLISECONDS, null);
+            }
             // Let the remote know that it is actually ending
             dataOut.writeBoolean(false);
             // Close the output-queue
@@ -183,15 +192,7 @@ public class HttpConnection extends AbstractHttpEntity implements CloseableDataO
                 future.cancel(true);
                 break;
             case USED:
-                // The loop waits for a writer to leave USED, and the remaining time is recomputed
-                // after each wake-up. It stops at ERRORED or TERMINATED because awaitStateChange
-                // returns at once for those states.
-                for(long timeLeft = StateDuration.differenceMs(chrono, timeout, unit);
-                        (timeLeft > 0) && (this.state == HttpSender.CnxState.USED);
-                        timeLeft = StateDuration.differenceMs(chrono, timeout, unit)
-                ) {
-                    awaitStateChange(timeLeft, TimeUnit.MILLISECONDS, null);
-                }
+                // The wait for a writer to leave USED has already been done above.
                 break;
             case READY:
                 // Close properly the connection because it is ready to be cleaned
@@ -329,7 +330,13 @@ public class HttpConnection extends AbstractHttpEntity implements CloseableDataO
     {
         // The client has started pulling the body, so the connection can be opened. copyTo blocks
         // until the queue is closed, and only then is the state set to TERMINATED.
-        setState(HttpSender.CnxState.READY, null, true);
+        httpConnectionLock.lock();
+        try {
+            if (state == HttpSender.CnxState.UNSTARTED)
+                setState(HttpSender.CnxState.READY, null, true);
+        } finally {
+            httpConnectionLock.unlock();
+        }
         blockingQueue.copyTo(outs);
         setState(HttpSender.CnxState.TERMINATED, null, true);
     }    
