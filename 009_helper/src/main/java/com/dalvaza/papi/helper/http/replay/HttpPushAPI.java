@@ -45,10 +45,10 @@ public class HttpPushAPI extends EmitCommandPushAPI implements IHttpPushAPI, Aut
         path.append('/').append("1.0")
          .append("/connectors/").append(URLEncoder.encode(connectorName, "UTF-8"));
         
-        // The multi-argument URI constructor quotes illegal characters in the path again, so a '%'
-        // produced by URLEncoder is escaped a second time.
-        this.uri = new URI(protocol.name().toLowerCase(), null, host, basePort, 
-                path.toString(), null, null);
+        // The path is appended to the already built server URI, so the '%' escapes produced by
+        // URLEncoder are kept as they are.
+        this.uri = new URI(new URI(protocol.name().toLowerCase(), null, host, basePort, 
+                null, null, null).toString() + path.toString());
         // The sender is created lazily on the first command so that construction opens no
         // connection.
         this.httpSender = null;
@@ -229,12 +229,11 @@ public class HttpPushAPI extends EmitCommandPushAPI implements IHttpPushAPI, Aut
         super.stopPushSession(releaseConnections);
     }
     /**
-     * The result of super.synchronize() is discarded and callers always receive null.
+     * Returns the serial given by super.synchronize().
      */
     @Override
     public synchronized BigInteger synchronize() throws PushAPIException {
-        super.synchronize();
-        return null;
+        return super.synchronize();
     }
 
 
@@ -242,17 +241,14 @@ public class HttpPushAPI extends EmitCommandPushAPI implements IHttpPushAPI, Aut
     public synchronized boolean areDocumentsSearchable(
             BigInteger serial, boolean onAllReplicas,
             boolean ignoreDetachedReplicas) throws PushAPIException {
-        // The answer from super is discarded and this method always returns false.
-        super.areDocumentsSearchable(
+        return super.areDocumentsSearchable(
                 serial, onAllReplicas, ignoreDetachedReplicas);
-        return false;
     }
 
     @Override
     public synchronized String[] suggestSyncedEntries(String rootPath,
             int limit) throws PushAPIException {
-        super.suggestSyncedEntries(rootPath, limit);
-        return null;
+        return super.suggestSyncedEntries(rootPath, limit);
     }
 
     @Override
@@ -264,15 +260,13 @@ public class HttpPushAPI extends EmitCommandPushAPI implements IHttpPushAPI, Aut
     @Override
     public synchronized Document.DidAndSlice[] getDocumentDidsAndSlices(
             String[] uris) throws PushAPIException {
-        super.getDocumentDidsAndSlices(uris);
-        return null;
+        return super.getDocumentDidsAndSlices(uris);
     }
 
     @Override
     public synchronized CheckpointInfo getCheckpoint(String name,
             boolean showSynchronizedOnly) throws PushAPIException {
-        super.getCheckpoint(name, showSynchronizedOnly);
-        return null;
+        return super.getCheckpoint(name, showSynchronizedOnly);
     }
 
     @Override
