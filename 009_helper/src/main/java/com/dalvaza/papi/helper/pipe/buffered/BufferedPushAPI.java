@@ -97,13 +97,19 @@ public class BufferedPushAPI extends PipedPushAPI implements Flushable, Closeabl
       this.parent = parent;
     }
 
+    protected final long ownerId = Thread.currentThread().getId();
+
     /**
      * parent is set to null so that signal is sent at most once, even when both close and finalize
      * run.
      */
     public void close() throws IOException {
       if (parent != null) {
-        parent.signal();
+        if (parent instanceof BufferedPushAPINotify) {
+          ((BufferedPushAPINotify) parent).signal(ownerId);
+        } else {
+          parent.signal();
+        }
         parent = null;
       }
     }
@@ -635,6 +641,10 @@ public class BufferedPushAPI extends PipedPushAPI implements Flushable, Closeabl
      * Called when this thread's ThreadVarFinalizerItem is closed or finalized.
      */
     public void signal() {
+      signal(getThreadBufferKey());
+    }
+
+    private void signal(long threadId) {
       // one thread is dying, lock everything and save this thread's id for later cleanup.
       ReadLock lock = producers.readLock();
 
@@ -643,7 +653,7 @@ public class BufferedPushAPI extends PipedPushAPI implements Flushable, Closeabl
       // may have been removed meanwhile.
       lock.lock();
       try {
-        if (getThreadBuffer(lock, false) != null) {
+        if (threadBuffer.get(threadId) != null) {
           lock.unlock();
           WriteLock wlock = producers.writeLock();
           wlock.lock();
@@ -651,8 +661,8 @@ public class BufferedPushAPI extends PipedPushAPI implements Flushable, Closeabl
           // branches.
           lock.lock();
           try {
-            if (getThreadBuffer(lock, false) != null) {
-              final long id = getThreadBufferKey();
+            if (threadBuffer.get(threadId) != null) {
+              final long id = threadId;
               // Only the id is queued. The buffer itself is flushed later by a live thread in
               // flushDeadBuffers, which does not run on the dying thread.
               cleaners.add(id);
@@ -661,7 +671,6 @@ public class BufferedPushAPI extends PipedPushAPI implements Flushable, Closeabl
               debug("Thread: no resource to release for dead id=" + getThreadBufferKey() + " (object disappeared)");
             }
           } finally {
-            lock.unlock();
             wlock.unlock();
           }
         } else {
