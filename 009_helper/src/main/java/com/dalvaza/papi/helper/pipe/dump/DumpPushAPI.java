@@ -665,7 +665,9 @@ public class DumpPushAPI extends PipedPushAPI implements Closeable {
                 // Dump the document
                 addLogDocumentSummary(unid, document);
                 // Dump the document parts
-                addLogParts(unid, document.getUri(), document.getPartContainer().getList());
+                if (null != document.getPartContainer()) {
+                    addLogParts(unid, document.getUri(), document.getPartContainer().getList());
+                }
             }
         }
     }
