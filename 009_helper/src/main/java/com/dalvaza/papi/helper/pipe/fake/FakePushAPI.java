@@ -331,11 +331,12 @@ public class FakePushAPI extends PipedPushAPI {
                 DirFile df = new DirFile(document);
                 if(cachedDir == null || ( ! cachedDir.equals(df.dir)))
                     {
-                    dir = getDirectory(lock, df);
-                    cachedDir = df.dir;
                     if (dlock != null) {
                         dlock.unlock();
+                        dlock = null;
                         }
+                    dir = getDirectory(lock, df);
+                    cachedDir = df.dir;
                     dlock = dir.readLock();
                     dlock.lock();
                     }
@@ -356,9 +357,8 @@ public class FakePushAPI extends PipedPushAPI {
     @Override
     public boolean areDocumentsSearchable(BigInteger serial) throws PushAPIException {
         boolean searchable;
-        // Locks on the current Long object. setCheckpoint replaces that object with serial++, so
-        // the two blocks may lock different monitors.
-        synchronized(this.serial) {
+        // Locks on this instance, the same monitor setCheckpoint uses around serial++.
+        synchronized(this) {
             searchable = this.serial >= serial.longValue();
             }
         return searchable;
@@ -468,12 +468,12 @@ public class FakePushAPI extends PipedPushAPI {
                     {
                     // Unlike deleteDocument, a missing directory is created here and may be queued
                     // for removal below.
-                    dir = getDirectory(lock, df);
-                    cachedDir = df.dir;
                     if (dlock != null) {
                         dlock.unlock();
                         dlock = null;
                         }
+                    dir = getDirectory(lock, df);
+                    cachedDir = df.dir;
                     dlock = dir.readLock();
                     dlock.lock();
                     }
@@ -516,11 +516,13 @@ public class FakePushAPI extends PipedPushAPI {
             if (recursive)
             {
                 for (String dir : directories.keySet()) {
-                    // A plain prefix test with no separator check: rootPath "a/b" also removes
-                    // "a/bc". Removing keys while iterating is allowed because the map is
+                    // A prefix test followed by a separator (or a rootPath ending in one), so
+                    // rootPath "a/b" does not remove "a/bc". Removing keys while iterating is allowed because the map is
                     // concurrent.
-                    if (dir.length() >= rootPath.length()
-                    		&& dir.substring(0, rootPath.length()).equals(rootPath)) {
+                    if (dir.length() > rootPath.length()
+                    		&& dir.substring(0, rootPath.length()).equals(rootPath)
+                    		&& (rootPath.isEmpty() || rootPath.charAt(rootPath.length() - 1) == SEPARATOR
+                    				|| dir.charAt(rootPath.length()) == SEPARATOR)) {
                     	directories.remove(dir);
                     	}
                 	}
@@ -569,9 +571,8 @@ public class FakePushAPI extends PipedPushAPI {
                             {
                             String filename = lentry.getKey();
                             String stamp = lentry.getValue();
-                            // Rebuilds the uri; with rootPath "" this gives "/name" rather than
-                            // the stored "name".
-                            String uri = rootPath+SEPARATOR+filename;
+                            // Rebuilds the uri; with rootPath "" the file name is the uri.
+                            String uri = rootPath.isEmpty() ? filename : rootPath+SEPARATOR+filename;
                             SyncedEntry se = new SyncedEntry(uri, stamp, false, null);                            
                             list.add(se);
                             }                        
@@ -604,7 +605,7 @@ public class FakePushAPI extends PipedPushAPI {
                     if (dirName.length() > rootPath.length()
                                     && dirName.substring(0, rootPath.length())
                                                     .equals(rootPath)
-                                    && dirName.charAt(rootPath.length()) == SEPARATOR) {
+                                    && (rootPath.isEmpty() || dirName.charAt(rootPath.length()) == SEPARATOR)) {
                         if (mode==EnumerationMode.NOT_RECURSIVE_FOLDERS
                                 || mode==EnumerationMode.NOT_RECURSIVE_ALL) {
                             // For rootPath "a", "a/b" is a direct child, but "a/b/c" has a further
@@ -744,7 +745,7 @@ public class FakePushAPI extends PipedPushAPI {
         debug("setCheckpoint() called");
         // Stored under its name, where getCheckpoint looks it up.
         checkpoints.put(name != null ? name : "", value);
-        synchronized(this.serial) {
+        synchronized(this) {
             // Each call increments the serial and returns it, so the first checkpoint gets 1.
             // Searchability compares against this counter.
             this.serial++;
