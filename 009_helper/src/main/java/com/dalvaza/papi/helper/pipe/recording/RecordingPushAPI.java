@@ -782,7 +782,10 @@ public class RecordingPushAPI extends PipedPushAPI implements Iterable<Recording
             return compareTo(other) == 0;
         } else if (obj instanceof List<?>) {
             List<?> other = (List<?>) obj;
-            return equals(other.toArray());
+            for (Object element : other) {
+                if (!(element instanceof Operation)) return false;
+            }
+            return equals(other.toArray(new Operation[0]));
         }
         return false;
     }
