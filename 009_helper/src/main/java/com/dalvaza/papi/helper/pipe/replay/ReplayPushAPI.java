@@ -59,13 +59,14 @@ extends PipedPushAPI
     this.resolveHostAndPortReplay(instanceName);
     debug("Created ReplayPushAPI");
     
-    sources = new PushAPI[2];
+    boolean hasReplayServer = !Strings.isNullOrEmpty(replayServerHost) && !Strings.isNullOrEmpty(replayServerPort);
+    sources = new PushAPI[hasReplayServer ? 2 : 1];
     // With bRefereeIsRemote the local papi goes to slot 1, so the replay server in slot 0 becomes
     // the referee for reads and returned serials.
-    this.sources[bRefereeIsRemote ? 1 : 0] = papi;
-    // sources is allocated with two slots even when no ReplayServer role matches; the empty slot
-    // then stays null and the fan-out loops reach it.
-    if (!Strings.isNullOrEmpty(replayServerHost) && !Strings.isNullOrEmpty(replayServerPort)) {
+    this.sources[(hasReplayServer && bRefereeIsRemote) ? 1 : 0] = papi;
+    // sources has a second slot only when a ReplayServer role matches; otherwise the local papi
+    // is the only source.
+    if (hasReplayServer) {
       this.sources[(bRefereeIsRemote ? 0 : 1)] = PushAPIFactory.createHttp(PushAPIVersion.PAPI_REPLAY, replayServerHost, replayServerPort, sourceName,  "", "", "");  
     }
   }
