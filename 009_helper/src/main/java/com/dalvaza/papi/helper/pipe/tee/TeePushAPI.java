@@ -159,14 +159,12 @@ public class TeePushAPI extends PipedPushAPI {
   }
 
   /**
-   * Document and slice ids are passed unchanged to both sources, although ids are generally
+   * Document and slice ids are passed to the main source only, since ids are generally
    * specific to each index.
    */
   @Override
   public void deleteDocumentList(int[] did, int[] slices) throws PushAPIException {
-    for (PushAPI papi : this.sources) {
-      papi.deleteDocumentList(did, slices);
-    }
+    this.sources[0].deleteDocumentList(did, slices);
   }
 
   @Override
