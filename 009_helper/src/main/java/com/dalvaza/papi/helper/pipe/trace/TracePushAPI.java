@@ -414,7 +414,7 @@ public class TracePushAPI extends PipedPushAPI {
     // measure from and nothing is charged to inConnector. Where thread CPU time is unsupported,
     // end is always 0, so neither lap nor outsideLap ever adds anything.
     if (lastThreadTime != 0) {
-      long outsideLap = end - lastThreadTime;
+      long outsideLap = start - lastThreadTime;
       synchronized (tick[OPERATION_IN_CONNECTOR]) {
         tick[OPERATION_IN_CONNECTOR].nano += outsideLap;
       }
