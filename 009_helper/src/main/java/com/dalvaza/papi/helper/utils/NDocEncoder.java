@@ -582,11 +582,11 @@ public class NDocEncoder {
 	}
 
 	/**
-	 * Writes a context chunk with an explicit language code. It does not update currentContext, so
-	 * a later ensureContext with the same name still opens a new context.
+	 * Writes a context chunk with an explicit language code and records the name as currentContext.
 	 */
 	public void newContextEx(String name, LanguageId id)
 	{
+		this.currentContext = name;
 		pushType(NDOC_CONTEXT);
 		pushData(name);
 		pushSize(id.getId());
@@ -606,7 +606,7 @@ public class NDocEncoder {
 	}
 
 	/**
-	 * Opens a context only when the name differs from the last one opened through newContext.
+	 * Opens a context only when the name differs from the last one opened through newContext or newContextEx.
 	 * Consecutive text additions therefore share one context chunk.
 	 */
 	public void ensureContext(String name)
