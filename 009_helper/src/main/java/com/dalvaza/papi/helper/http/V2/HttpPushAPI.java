@@ -359,12 +359,11 @@ public class HttpPushAPI extends PushAPI
     {
         public Iterator<CheckpointInfo> iterator()
         {
-            // Construction failures are swallowed and a null iterator is returned instead of an
-            // exception.
+            // Construction failures are rethrown unchecked.
             try{
              return new HTTPCheckpointInfoIterator(HttpPushAPI.this);
             }catch(Exception e){
-                return null;
+                throw new RuntimeException(e);
             }
         }
     }

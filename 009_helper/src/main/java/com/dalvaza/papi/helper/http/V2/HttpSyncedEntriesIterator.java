@@ -44,8 +44,8 @@ public class HttpSyncedEntriesIterator implements SyncedEntriesIterator {
         }
 
         SyncedEntry result = readNext();
-        // A null result means the server had no more entries or the read failed; either way the
-        // iterator is closed, and close errors are ignored so next() never throws.
+        // A null result means the server had no more entries; the iterator is closed, and close
+        // errors are ignored.
         if (result == null)
         {
             try { this.close(); } catch (Exception e2) {}
@@ -54,13 +54,17 @@ public class HttpSyncedEntriesIterator implements SyncedEntriesIterator {
     }
 
     /**
-     * Obtains the next entry available on the server side. If something goes wrong, just return null.
+     * Obtains the next entry available on the server side, or null when there is none; a failure is
+     * thrown unchecked.
      * The connection may be closed after this return. Thus, do not forget to close the iterator if it is not
      * properly closed.
      */
     protected SyncedEntry readNext()
     {
-        // Any failure, including the end of the collection, yields null rather than an exception.
+        if (closed)
+        {
+            return null;
+        }
         HTTPCommandResult result = null;
         try
         {
@@ -76,7 +80,7 @@ public class HttpSyncedEntriesIterator implements SyncedEntriesIterator {
         }
         catch (Exception e)
         {
-            return null;
+            throw new RuntimeException(new UnknownErrorException(e));
         }
     }
 
