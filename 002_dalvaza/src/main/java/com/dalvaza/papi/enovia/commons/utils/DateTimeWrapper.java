@@ -491,6 +491,7 @@ public final class DateTimeWrapper implements Comparable<DateTimeWrapper> {
         public DateTimeWrapper build() {
             Calendar cal = Calendar.getInstance();
             cal.set(this.year, this.month, this.dayOfMonth, this.hourOfDay, this.minute, this.second);
+            cal.set(Calendar.MILLISECOND, 0);
             return DateTimeWrapper.newDateTime(cal.getTime());
         }
     }
