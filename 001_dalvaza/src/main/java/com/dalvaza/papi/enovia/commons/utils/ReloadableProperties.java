@@ -313,17 +313,15 @@ public class ReloadableProperties extends Properties {
    * Private API
    * ------------------------------------------------------------------------ */
 
-  private void loadIfNeeded() {
+  private synchronized void loadIfNeeded() {
     // Handlers are notified before currentPropertiesVersion is swapped, so onReload receives the
     // old snapshot as its first argument (null on the first load).
     if (needToLoad()) {
       Properties newProperties = new Properties();
-      try {
-        FileInputStream lFis = new FileInputStream(propertiesFile);
+      // The stream is closed on every path, including when load throws.
+      try (FileInputStream lFis = new FileInputStream(propertiesFile)) {
         newProperties.load(lFis);
         onReload(newProperties);
-        // The stream is closed only on the success path; if load throws, it is not closed here.
-        lFis.close();
       } catch (FileNotFoundException lEx) {
         throw new IllegalStateException("File '" + propertiesFilePath + "' does not exist", lEx);
       } catch (IOException lEx) {
