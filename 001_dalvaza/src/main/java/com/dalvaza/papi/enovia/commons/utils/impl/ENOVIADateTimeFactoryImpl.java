@@ -72,6 +72,10 @@ public class ENOVIADateTimeFactoryImpl implements ENOVIADateTimeFactory {
 
     @Override
     public ENOVIADateTime fromDateTime(Date date) {
+        // Without an ENOVIA format the date is given as a V5 timestamp in seconds.
+        if (StringUtils.isEmpty(enoviaDateTimeFormat)) {
+            return ENOVIADateTimeImpl.fromV5String(String.valueOf(date.getTime() / 1000L), cloudViewDateTimeFormat);
+        }
         Locale locale = locales[0];
         return ENOVIADateTimeImpl.fromV6String(new SimpleDateFormat(enoviaDateTimeFormat, locale).format(date), enoviaDateTimeFormat, cloudViewDateTimeFormat, locale);
     }
