@@ -447,7 +447,12 @@ public abstract class ConnectorsEnvironment {
                     inStream.close();
                 }
                 props.setProperty(property, verbosity);
-                props.store(new FileOutputStream(connectorsBindFile), null);
+                final FileOutputStream os = new FileOutputStream(connectorsBindFile);
+                try {
+                    props.store(os, null);
+                } finally {
+                    os.close();
+                }
             } catch (final Exception e) {
                 throw new IllegalStateException("Cannot update file '" + this.resourceURL + "'", e);
             }
@@ -596,7 +601,12 @@ public abstract class ConnectorsEnvironment {
                 // true and the value really changed. With skipIfUnchanged false and an existing
                 // file, nothing is written and false is returned.
                 if ((!existsBefore) || ((skipIfUnchanged) && (!Objects.equal(removedValue, value)))) {
-                    props.store(new FileOutputStream(this.connectorsPropertiesFile), null);
+                    final FileOutputStream os = new FileOutputStream(this.connectorsPropertiesFile);
+                    try {
+                        props.store(os, null);
+                    } finally {
+                        os.close();
+                    }
                     return true;
                 }
             } finally {
