@@ -47,6 +47,23 @@ public class SampleCSVConnectorLauncherTest {
     }
 
     @Test
+    public void aScanResumedFromACheckpointPushesOnlyTheRemainingLines() throws Exception {
+        File dir = tmp.newFolder("csv");
+        Files.write(new File(dir, "one.csv").toPath(), "a;1\nb;2\nc;3\n".getBytes(StandardCharsets.UTF_8));
+        try (ConnectorLauncher launcher = new ConnectorLauncher(settings(dir.getPath()), System.out)) {
+            com.dalvaza.papi.framework.connectors.event.impl.sample.CSVFileIndex ctx =
+                new com.dalvaza.papi.framework.connectors.event.impl.sample.CSVFileIndex();
+            ctx.setRelativeFilePath("/one.csv");
+            ctx.setLineIndex(1);
+            launcher.buildPushAPI().setCheckpoint(com.dalvaza.papi.enovia.commons.utils.JAXBUtils.marshal(
+                com.dalvaza.papi.util.ContextUtils.serialize(ctx)), true);
+            assertEquals(2, launcher.scan(null).previousScan.pushedObjects);
+            assertTrue(launcher.buildPushAPI().getDocumentStatus("/one.csv/3").isExist());
+            assertEquals(0, launcher.scan(null).previousScan.pushedObjects);
+        }
+    }
+
+    @Test
     public void aBadConfigurationIsReportedWithoutAStackTrace() throws Exception {
         File conf = tmp.newFile("bad.conf");
         Files.write(conf.toPath(), ("connector=com.dalvaza.papi.framework.connectors.event.impl.sample.SampleCSVConnector\n"

@@ -120,4 +120,18 @@ public class CsvConnectorLauncherTest {
         assertEquals(err, 0, run(config, "introspect", query, "ConfigKey=ColumnNameToProcess.Columns.0"));
         assertTrue(out, out.contains("getSuggestedValues=[item, order, qty]"));
     }
+
+    @Test
+    public void aRowShorterThanTheGroupingColumnIsStillPushed() throws Exception {
+        write(new File(data, "sub/orders.csv"), "order,item,qty\nA1,pen,2\nC9,pad\n");
+        assertEquals(err, 0, run("config.StartPath=" + data + "/sub\nconfig.AccumulateOnColumn.ColumnNames=qty\n", "scan"));
+        assertEquals(2, server.connector("csv").documents.size());
+    }
+
+    @Test
+    public void aRowWithAnEmptyUriColumnDoesNotStopTheFile() throws Exception {
+        write(new File(data, "sub/orders.csv"), "order,item,qty\n,pen,2\nB7,pad,5\n");
+        assertEquals(err, 0, run("config.StartPath=" + data + "/sub\nconfig.URIRewriter.ColumnNames=order\n", "scan"));
+        assertEquals(new TreeSet<String>(Arrays.asList("B7")), new TreeSet<String>(server.connector("csv").documents.keySet()));
+    }
 }

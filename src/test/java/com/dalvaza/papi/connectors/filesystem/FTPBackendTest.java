@@ -1,6 +1,9 @@
 package com.dalvaza.papi.connectors.filesystem;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import com.dalvaza.config.bean.BooleanChecked;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,6 +19,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.Test;
 
 /** The FTP backend against Apache FtpServer on loopback, user "scan" with password "secret", home the tree. */
 public class FTPBackendTest extends RemoteBackendTestBase {
@@ -89,5 +93,25 @@ public class FTPBackendTest extends RemoteBackendTestBase {
     @Override
     protected boolean own(String meta) {
         return false;
+    }
+
+    @Test
+    public void aChildIsInItsListedFolderAndARootPathIsDecodedOnce() throws Exception {
+        File tree = tmp.newFolder("plus");
+        new File(tree, "a+b").mkdir();
+        Files.write(new File(tree, "a+b/one.txt").toPath(), "1".getBytes(StandardCharsets.UTF_8));
+        String root = start(tree);
+        try {
+            FilesystemConnectorConfig config = new FilesystemConnectorConfig();
+            config.setSkipDirectorySymbolicLinks(new BooleanChecked(true));
+            FTPFileWrapper top = new FTPFileWrapper(config, root, "scan", "secret");
+            top.enumerateFiles();
+            FileInterface folder = top.getChild("a+b");
+            folder.enumerateFiles();
+            assertTrue(folder.getChild("one.txt").getAbsolutePath().endsWith("/a+b/one.txt"));
+            assertEquals("/a+b", new FTPFileWrapper(config, root + "a+b", "scan", "secret").getName());
+        } finally {
+            stop();
+        }
     }
 }

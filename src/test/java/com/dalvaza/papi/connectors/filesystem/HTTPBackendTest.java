@@ -1,6 +1,10 @@
 package com.dalvaza.papi.connectors.filesystem;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sun.net.httpserver.BasicAuthenticator;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +22,8 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+
+import org.junit.Test;
 
 /** The HTTP backend against the JDK's HTTP server on loopback, serving the tree under /tree/ with listing pages. */
 public class HTTPBackendTest extends RemoteBackendTestBase {
@@ -85,5 +91,39 @@ public class HTTPBackendTest extends RemoteBackendTestBase {
     @Override
     protected boolean own(String meta) {
         return meta.startsWith("filesystem_connector_http_");
+    }
+
+    @Test
+    public void credentialsAreSentAndAMissingOrRefusedPageIsNoContent() throws Exception {
+        final File tree = tmp.newFolder("locked");
+        Files.write(new File(tree, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        String root = start(tree);
+        server.removeContext("/tree/");
+        server.createContext("/tree/", exchange -> serve(exchange, new File(tree,
+            exchange.getRequestURI().getPath().substring("/tree/".length())))).setAuthenticator(new BasicAuthenticator("papi") {
+                @Override
+                public boolean checkCredentials(String user, String password) {
+                    return "scan".equals(user) && "secret".equals(password);
+                }
+            });
+        server.createContext("/refused/", exchange -> {
+            byte[] page = "<html><body><a href=\"x.txt\">x</a></body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(401, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
+        try {
+            assertTrue(new HTTPFileWrapper(root + "a.txt", false, "scan", "secret").canRead());
+            assertFalse(new HTTPFileWrapper(root + "b.txt", false, "scan", "secret").exists());
+            try {
+                new HTTPFileWrapper(root.replace("/tree/", "/refused/"), true, "scan", "wrong").enumerateFiles();
+                fail("a refused listing gave an empty folder");
+            } catch (IOException expected) {
+            }
+        } finally {
+            stop();
+        }
     }
 }

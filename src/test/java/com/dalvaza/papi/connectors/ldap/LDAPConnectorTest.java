@@ -216,4 +216,18 @@ public class LDAPConnectorTest {
             tls.shutDown(true);
         }
     }
+
+    @Test
+    public void ignoreCaseStillFindsTheConfigOfACamelCaseAttribute() throws Exception {
+        Map<String, String> s = settings("naming", "secret");
+        s.put("config.IgnoreCase", "true");
+        s.put("config.ClassConfig.0.AttrConfig.3.Name", "objectClass");
+        s.put("config.ClassConfig.0.AttrConfig.3.MetaName", "kind");
+        try (ConnectorLauncher launcher = new ConnectorLauncher(s, System.out)) {
+            launcher.scan(LDAPConnector.ADVANCED_SCAN);
+            Map<String, List<String>> docs = ((RecordingPushAPI) launcher.buildPushAPI()).docs;
+            String alice = "user%3Auid%253Dalice%252Cou%253Dpeople%252Cdc%253Dexample%252Cdc%253Dcom";
+            assertTrue(docs.get(alice).toString(), docs.get(alice).contains("kind=inetOrgPerson"));
+        }
+    }
 }

@@ -57,4 +57,12 @@ public class ConfigApiServerTest {
         } catch (InvalidConnectorNameException expected) {
         }
     }
+
+    @Test
+    public void aShorterListReplacesALongerOne() throws Exception {
+        EditableConfigApi local = (EditableConfigApi) ConfigApiFactory.create(ConfigType.LOCAL, "c1", dir.getPath());
+        local.setValueList("ext", new String[] {"txt", "pdf"});
+        local.setValueList("ext", new String[] {"doc"});
+        assertArrayEquals(new String[] {"doc"}, local.getValueList("ext"));
+    }
 }

@@ -269,4 +269,16 @@ public class PipeChainTest {
         assertTrue(figures, figures.matches("(?s).*\naddDocument: [0-9.]+[mu]?s CPU time in 3 calls\n.*"));
         assertTrue(figures, figures.contains("\naddDocument count: 3 ("));
     }
+
+    @Test
+    public void fakeDeletesOnlyUnderTheRootPath() throws Exception {
+        FakePushAPI fake = new FakePushAPI();
+        fake.addDocument(new com.dalvaza.papi.helper.Document("/a/b/c.txt", "1"));
+        fake.addDocument(new com.dalvaza.papi.helper.Document("/ab/d.txt", "1"));
+        fake.deleteDocumentRootPath("/a", true);
+        assertTrue(fake.getDocumentStatus("/ab/d.txt").isExist());
+        fake.addDocument(new com.dalvaza.papi.helper.Document("/a/b/c.txt", "1"));
+        fake.deleteDocumentRootPath("/a/", true);
+        assertFalse(fake.getDocumentStatus("/a/b/c.txt").isExist());
+    }
 }

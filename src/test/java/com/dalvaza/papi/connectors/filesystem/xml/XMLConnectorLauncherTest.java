@@ -165,4 +165,20 @@ public class XMLConnectorLauncherTest {
         }
         assertEquals(new TreeSet<String>(Arrays.asList("Dune", "Emma")), values("title"));
     }
+
+    @Test
+    public void aConfigurationErrorAfterAStylesheetEndsTheScan() throws Exception {
+        File xsl = tmp.newFile("copy.xsl");
+        Files.write(xsl.toPath(), ("<xsl:stylesheet version=\"2.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+            + "<xsl:template match=\"/\"><xsl:copy-of select=\".\"/></xsl:template></xsl:stylesheet>").getBytes(StandardCharsets.UTF_8));
+        try (ConnectorLauncher launcher = launcher(XMLConnector.class, "EntryPointId", "x1",
+                "XSLTProcessors.0.Id", "x1", "XSLTProcessors.0.Stylesheet", xsl.getPath(), "XSLTProcessors.0.FollowingProcessorIds.0", "x2",
+                "XSLTProcessors.1.Id", "x2", "XSLTProcessors.1.Stylesheet", new File(root, "missing.xsl").getPath(),
+                "XSLTProcessors.1.FollowingProcessorIds.0", "papi", "PAPIDocumentProcessors.0.Id", "papi")) {
+            launcher.scan(null);
+            fail("the scan ended without the configuration error");
+        } catch (com.dalvaza.papi.helper.PushAPIException e) {
+            assertEquals("Invalid state, cannot process any piece of data", e.getMessage());
+        }
+    }
 }

@@ -55,6 +55,13 @@ public class ConsolidationProcessorsTest {
     }
 
     @Test
+    public void copyMetasAggregationWithoutMetaNamesCopiesAllMetas() throws Exception {
+        ExampleDocument d = run("CopyMetasAggregationProcessor", "Type=file", "Path=parent", "MetaMode=Exclude").get("d");
+        assertEquals(Arrays.asList("Specs"), d.getMetas("title"));
+        assertEquals(Arrays.asList("Bob"), d.getMetas("owner"));
+    }
+
+    @Test
     public void missingMandatoryKeyIsRefused() throws Exception {
         try {
             run("CopyMetasAggregationProcessor", "Type=file", "MetaNames=title");

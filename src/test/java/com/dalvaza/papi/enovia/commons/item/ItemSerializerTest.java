@@ -35,4 +35,24 @@ public class ItemSerializerTest {
         assertEquals("0123456789ABCDEFGHIJ", new String(binary.getBytes()));
         manager.freeItem(item);
     }
+
+    private static Item plainItem() {
+        MapItemBuilder builder = new MapItemBuilder(null, "test");
+        builder.withURI("doc-1").withStamp("s1").withType("Part").withKeyValue("a", "x").withKeyValue("ext", "txt");
+        return builder.build();
+    }
+
+    @Test
+    public void expressionsFillEachPlaceholderAndEachConverterCall() {
+        assertEquals("x.txt", ExpressionParser.evaluate(plainItem(), "${a}.${ext}"));
+        assertEquals("toUpperCase-X", ExpressionParser.evaluate(plainItem(), "toUpperCase-#toUpperCase(${a})"));
+    }
+
+    @Test
+    public void dynamicMetasKeepASecondCopyOfASourceAndTheItemStamp() {
+        Item item = DynamicMetaKeyValueContainer.builder(plainItem())
+                .withDynamicMetas(DynamicMeta.builder().copy("a", "b").copy("a", "c", "#toUpperCase(${a})").build()).build();
+        assertEquals(Arrays.asList("X", "x"), Arrays.asList(Iterables.toArray(item.getValues("c"), String.class)));
+        assertEquals("s1", DynamicMetaKeyValueContainer.builder(plainItem()).withCustomVariable("v", "1").build().getStamp());
+    }
 }

@@ -13,6 +13,7 @@ import com.dalvaza.papi.framework.connectors.PushAPIFilters;
 import com.dalvaza.papi.helper.Document;
 import com.dalvaza.papi.helper.PushAPIFactory;
 import com.dalvaza.papi.helper.PushAPIVersion;
+import com.dalvaza.papi.helper.pipe.fake.FakePushAPI;
 
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
@@ -86,6 +87,11 @@ public class PapiFiltersTest {
         assertEquals("enoviav6", store.documents.get("/rows.csv/1").getMeta("opfamily"));
         assertNull(store.documents.get("/rows.csv/2").getMeta("opfamily"));
         assertEquals("Everybody", store.documents.get("/rows.csv/2").getMeta("security"));
+        Document secured = new Document("/d/1", "1");
+        secured.addMeta("security", "group:engineering");
+        new VPMV6FamilySetter(new FakePushAPI(), new VPMV6FamilySetterConfig()).addDocument(secured);
+        assertEquals(1, secured.getMetaContainer().getMetaValues("security").size());
+        assertEquals("group:engineering", secured.getMetaContainer().getMetaValues("security").get(0).getValue());
     }
 
     @Test
@@ -97,6 +103,26 @@ public class PapiFiltersTest {
             "0.OutputThreadCount", "2", "0.DocumentBufferSize", "100", "1.ComponentClassName", PAPI + "MetaAnalyser");
         assertEquals(299, store.documents.size()); // the sample connector refuses line 31
         assertEquals(1, store.checkpoints.size());
+    }
+
+    @Test
+    public void singleToMultiThreadGoesOnAfterAnEmptyListAndAPrefixClear() throws Exception {
+        FakePushAPI fake = new FakePushAPI();
+        SingleToMultiThreadPushAPIConfig config = new SingleToMultiThreadPushAPIConfig();
+        config.setOutputThreadCount(1);
+        config.setUseSingleCalls(false);
+        SingleToMultiThreadPushAPI papi = new SingleToMultiThreadPushAPI(fake, config);
+        try {
+            papi.setCheckpoint("1", "scan.a", false);
+            papi.clearCheckpoints("scan.");
+            papi.addDocumentList(new Document[0]);
+            papi.addDocumentList(new Document[] { new Document("/d/1", "1") });
+            papi.sync();
+            assertEquals("", fake.getCheckpoint("scan.a"));
+            assertTrue(fake.getDocumentStatus("/d/1").isExist());
+        } finally {
+            papi.close();
+        }
     }
 
     @Test
@@ -115,6 +141,7 @@ public class PapiFiltersTest {
         File written = new File(new File(dump, String.valueOf(Math.abs(name.hashCode()) % 1024)), name);
         assertTrue(new String(Files.readAllBytes(written.toPath()), StandardCharsets.UTF_8).contains("<id>R1</id>"));
         assertEquals(1, dump.listFiles().length);
+        assertEquals(2, server.connector("c1").documents.size());
     }
 
     @Test

@@ -134,4 +134,24 @@ public class ConnectorContainerHelperTest {
         // items sit under their container as under a folder
         assertTrue(nested.startsWith(item + "/"));
     }
+
+    @Test
+    public void aRescanOfAChangedArchiveKeepsTheItemsOfItsNestedArchive() throws Exception {
+        final String root = "mem:/data/a.zip";
+        MemoryConnector connector = new MemoryConnector();
+        PushAPI papi = new FakePushAPI();
+        ConnectorContainerHelper helper = new ConnectorContainerHelper(connector);
+        for (String stamp : new String[] { "1", "2" }) {
+            Part zipPart = new Part(zip("hello.txt", "hello " + stamp, "inner.zip", zip("deep.txt", "deep")));
+            zipPart.setFileName("a.zip");
+            Document zipDoc = new Document(root, stamp);
+            zipDoc.addPart(zipPart);
+            connector.documents.put(root, zipDoc);
+            helper.scan(papi, "full", null);
+        }
+        String inner = ConnectorContainersCommon.getContainerItemUri(root, "inner.zip", "application/zip");
+        String deep = ConnectorContainersCommon.getContainerItemUri(inner, "deep.txt", "text/plain");
+        assertTrue(papi.getDocumentStatus(inner).isExist());
+        assertTrue(papi.getDocumentStatus(deep).isExist());
+    }
 }

@@ -127,4 +127,20 @@ public class V4ServerTest {
         } catch (InvalidCommandErrorException expected) {
         }
     }
+
+    @Test
+    public void textAfterALanguageContextOpensATextContext() throws Exception {
+        NDocEncoder a = new NDocEncoder();
+        a.addText("x");
+        a.newContextEx("title", NDocEncoder.LanguageId.FR);
+        a.addString("t");
+        a.addText("y");
+        NDocEncoder b = new NDocEncoder();
+        b.addText("x");
+        b.newContextEx("title", NDocEncoder.LanguageId.FR);
+        b.addString("t");
+        b.newContext("text");
+        b.addString("y");
+        assertArrayEquals(b.getBytes(), a.getBytes());
+    }
 }

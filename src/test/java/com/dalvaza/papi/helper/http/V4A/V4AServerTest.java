@@ -95,4 +95,13 @@ public class V4AServerTest {
             // HTTP 404
         }
     }
+
+    @Test
+    public void nullDirectiveValuesAreLeftOut() throws Exception {
+        HttpPushAPI papi = client("c1");
+        Document d = new Document("/n.txt", "1");
+        d.setCustomDirectives("lang", Arrays.asList("en", null));
+        papi.addDocumentList(new Document[] {d});
+        assertTrue(papi.getDocumentStatus("/n.txt").isExist());
+    }
 }

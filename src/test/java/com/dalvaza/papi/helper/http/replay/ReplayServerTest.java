@@ -62,4 +62,10 @@ public class ReplayServerTest {
         papi.close();
         assertTrue(server.connector("c1").documents.isEmpty());
     }
+
+    @Test
+    public void anEncodedConnectorNameIsNotEncodedTwice() throws Exception {
+        HttpPushAPI papi = (HttpPushAPI) PushAPIFactory.createHttp(PushAPIVersion.PAPI_REPLAY, "127.0.0.1", port, "a/b", "", "", "");
+        assertTrue(papi.getUrl(), papi.getUrl().endsWith("/replay/1.0/connectors/a%2Fb"));
+    }
 }

@@ -216,4 +216,25 @@ public class SampleFiltersTest {
         ConnectorStore.StoredDocument sub = store.documents.get("/rows.csv/1/letter");
         assertEquals(org.apache.commons.codec.digest.DigestUtils.sha256Hex(sub.parts.get("master")), sub.getMeta("content_hash"));
     }
+
+    @Test
+    public void sample6TheFirstMatchingMetaDecides() throws Exception {
+        Map<String, String> s = settings("alpha;1\n", "0.ComponentClassName", SAMPLE + "sample6.MetaBasedFilter",
+            "0.Filter.0.Name.Value", "^letter$", "0.Filter.0.Value.Value", "^al", "0.Filter.0.Action", "DISCARD_DOCUMENT",
+            "0.Filter.1.Name.Value", "^number$", "0.Filter.1.Action", "DISCARD_METAS");
+        s.put("config.Mappings.1.Index", "1");
+        s.put("config.Mappings.1.MetaName", "number");
+        try (ConnectorLauncher launcher = new ConnectorLauncher(s, System.out)) {
+            launcher.scan(null);
+        }
+        assertNull(server.connector("c1").documents.get("/rows.csv/1"));
+    }
+
+    @Test
+    public void sample6MatchesAnyNameWhenOnlyTheValueIsSet() throws Exception {
+        ConnectorStore store = scan("alpha\nbeta\n", "0.ComponentClassName", SAMPLE + "sample6.MetaBasedFilter",
+            "0.Filter.0.Value.Value", "^AL", "0.Filter.0.Action", "DISCARD_DOCUMENT");
+        assertNull(store.documents.get("/rows.csv/1"));
+        assertNotNull(store.documents.get("/rows.csv/2"));
+    }
 }
