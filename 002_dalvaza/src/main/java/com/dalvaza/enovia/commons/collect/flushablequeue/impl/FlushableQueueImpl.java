@@ -63,25 +63,25 @@ public class FlushableQueueImpl<CTX, T extends RunnableInContext<CTX>> implement
      * Creates a new FlushableQueue with specified {@link ProducerConsumer owner}.
      *
      * @param owner  Owner of this queue.
-     * @param msum   Initial number of permits of the size limiter; 0 or less disables it.
-     * @param qszm   Maximal size of each subqueue; 0 or less makes subqueues unbounded.
+     * @param sizeLimit Initial number of permits of the size limiter; 0 or less disables it.
+     * @param maxQueueSize Maximal size of each subqueue; 0 or less makes subqueues unbounded.
      */
-    public FlushableQueueImpl(final ProducerConsumer owner, final int msum, final int qszm) {
+    public FlushableQueueImpl(final ProducerConsumer owner, final int sizeLimit, final int maxQueueSize) {
         this.owner = owner;
 
         queueManagelock    = new ReentrantReadWriteLock() ;
         dataAvailableLock  = new ReentrantLock() ;
         hasDataChanged     = dataAvailableLock.newCondition() ;
 
-        if(msum > 0){
-            sizeLimiter = new Semaphore(msum) ;
+        if(sizeLimit > 0){
+            sizeLimiter = new Semaphore(sizeLimit) ;
         }else{
             sizeLimiter = null ;
         }
 
         logger = LoggerWrapper.getLogger(FlushableQueueImpl.class) ;
 
-        this.maxQueueSize = qszm ;
+        this.maxQueueSize = maxQueueSize ;
 
         anonymousQueue = null ;
         namedQueues    = null ;
@@ -99,23 +99,23 @@ public class FlushableQueueImpl<CTX, T extends RunnableInContext<CTX>> implement
     }
 
     @Override
-    public void offer(final T wait) throws InterruptedException {
-        privOffer(wait, null, false);
+    public void offer(final T message) throws InterruptedException {
+        privOffer(message, null, false);
     }
 
     @Override
-    public void offerFlush(final T wait) throws InterruptedException {
-        privOffer(wait, null, true);
+    public void offerFlush(final T message) throws InterruptedException {
+        privOffer(message, null, true);
     }
 
     @Override
-    public void offer(final T wait, final String queue) throws InterruptedException {
-        privOffer(wait, queue, false);
+    public void offer(final T message, final String queue) throws InterruptedException {
+        privOffer(message, queue, false);
     }
 
     @Override
-    public void offerFlush(final T wait, final String queue) throws InterruptedException {
-        privOffer(wait, queue, true);
+    public void offerFlush(final T message, final String queue) throws InterruptedException {
+        privOffer(message, queue, true);
     }
 
     private final void privOffer(final T data, final String queueName, final boolean flush) throws InterruptedException {
@@ -132,12 +132,12 @@ public class FlushableQueueImpl<CTX, T extends RunnableInContext<CTX>> implement
 
                 // Total number of messages still waiting across all subqueues, counted under the
                 // read lock.
-                int pennies = 0 ;
+                int waitingCount = 0 ;
 
                 queueManagelock.readLock().lock() ;
                 try{
                     if(anonymousQueue != null){
-                        pennies = anonymousQueue.size() ;
+                        waitingCount = anonymousQueue.size() ;
                     }
 
                     if(namedQueues != null){
@@ -148,7 +148,7 @@ public class FlushableQueueImpl<CTX, T extends RunnableInContext<CTX>> implement
                                 continue ;
                             }
 
-                            pennies += queue.size() ;
+                            waitingCount += queue.size() ;
                         }
                     }
                 }finally{
@@ -156,8 +156,8 @@ public class FlushableQueueImpl<CTX, T extends RunnableInContext<CTX>> implement
                 }
 
                 // Give back the permits matching the room actually left in the subqueues
-                if(pennies < maxQueueSize){
-                    sizeLimiter.release(maxQueueSize - pennies) ;
+                if(waitingCount < maxQueueSize){
+                    sizeLimiter.release(maxQueueSize - waitingCount) ;
                 }
             }
         }
@@ -298,13 +298,13 @@ public class FlushableQueueImpl<CTX, T extends RunnableInContext<CTX>> implement
                             try{
                                 // Leaves the named-queue scan at the first subqueue that still
                                 // holds messages.
-                                sneakPreemption:{
+                                scanNamedQueues:{
                                     if(namedQueues != null){
                                         for(final SingleFlushableQueue<CTX, T> sq: namedQueues.values()){
                                             if(!sq.isEmpty()){
                                                 emptyNamedQueues = false ;
 
-                                                break sneakPreemption ;
+                                                break scanNamedQueues ;
                                             }
                                         }
                                     }
@@ -360,12 +360,10 @@ public class FlushableQueueImpl<CTX, T extends RunnableInContext<CTX>> implement
             dataAvailableLock.unlock();
         }
 
-        final long loss = System.currentTimeMillis() - started ;
+        final long elapsed = System.currentTimeMillis() - started ;
         // For example, a 5000 ms timeout with 1200 ms spent waiting returns 3800. With a coarse
         // unit such as SECONDS, time shorter than one unit converts to 0 and is not subtracted.
-        final long dif = timeout - unit.convert(loss, TimeUnit.MILLISECONDS) ;
-
-        return dif;
+        return timeout - unit.convert(elapsed, TimeUnit.MILLISECONDS) ;
     }
 
     private PollResult<CTX, T> privTryPoll() {
