@@ -7,11 +7,11 @@ public abstract class Crypter {
   /**
    *  Replaces the crypter instance. <br>
    *  After calling this method, getInstance() returns the given crypter.
-   *  @param crystalProxy instance extending Crypter
+   *  @param crypter instance extending Crypter
    */
-  protected static void setInstance(Crypter crystalProxy) {
+  protected static void setInstance(Crypter crypter) {
     // Any later getInstance() call returns this object; nothing here stops it from being null.
-    instance = crystalProxy;
+    instance = crypter;
   }
 
   /**

@@ -110,7 +110,7 @@ public class QueryExecutor {
                stm = connection.createStatement();
 
                // starts at 1 so that the reported count includes the header line
-               int com = 1;
+               int lineCount = 1;
                System.out.println("Executing query '" + queries.get(i) + "'");
                // A statement that gives no result set, such as an update, leaves its output file
                // open and empty and writes nothing to it.
@@ -133,11 +133,11 @@ public class QueryExecutor {
                         }
                      }
                      sb.append("\n");
-                     // com starts at 1 and is raised after each row, so this message and the
+                     // lineCount starts at 1 and is raised after each row, so this message and the
                      // 10-row flush below are checked before the count is raised. The first flush
-                     // happens after row 10, when com is 10.
-                     if (com % 100 == 0) System.out.println("100 lines written to file '" + queryOutputFile + "'");
-                     if (com % 10 == 0) {
+                     // happens after row 10, when lineCount is 10.
+                     if (lineCount % 100 == 0) System.out.println("100 lines written to file '" + queryOutputFile + "'");
+                     if (lineCount % 10 == 0) {
                         try {
                            // The buffer goes to the file every 10 rows and is then replaced, so
                            // memory use stays bounded for large result sets. The first flush also
@@ -149,7 +149,7 @@ public class QueryExecutor {
                         }
                         sb = new StringBuilder();
                      }
-                     com++;
+                     lineCount++;
                   }
                   // This writes out any rows left after the last 10-row flush. With an empty
                   // result it writes the header line alone.
@@ -162,7 +162,7 @@ public class QueryExecutor {
                      }
                   }
                   // The count includes the header line, so a result with 3 rows reports 4 lines.
-                  System.out.println(com + " lines written to file '" + queryOutputFile + "'");
+                  System.out.println(lineCount + " lines written to file '" + queryOutputFile + "'");
                   try {
                      queryOutputStream.close();
                   } catch (IOException e) {

@@ -61,14 +61,14 @@ public class QueueMessage<CTX, T extends RunnableInContext<CTX>>
     }
 
     @Override
-    public boolean equals(final Object rfl){
-        if(this == rfl){
+    public boolean equals(final Object obj){
+        if(this == obj){
             return true ;
         }else{
             // Equality and ordering use only the timestamp, which is unique within one subqueue;
             // messages of different subqueues with the same timestamp are equal.
-            if(rfl != null && rfl instanceof QueueMessage){
-                return QueueMessage.class.cast(rfl).timestamp == timestamp ;
+            if(obj != null && obj instanceof QueueMessage){
+                return QueueMessage.class.cast(obj).timestamp == timestamp ;
             }else{
                 return false ;
             }

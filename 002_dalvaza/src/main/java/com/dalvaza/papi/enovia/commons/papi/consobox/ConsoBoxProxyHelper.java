@@ -125,12 +125,12 @@ final class ConsoBoxProxyHelper extends ConsolidationHelperProxy {
 		else {
 			try {
 				@SuppressWarnings({ "unchecked" })
-				final List<String> noughTypes = (List<String>) this.mtGetTypeInheritanceList_Doc.invoke(null, document);
-				if ((noughTypes == null) || Iterables.isEmpty(noughTypes)) {
+				final List<String> inheritedTypes = (List<String>) this.mtGetTypeInheritanceList_Doc.invoke(null, document);
+				if ((inheritedTypes == null) || Iterables.isEmpty(inheritedTypes)) {
 					this.mthSetType_DocStrVStr.invoke(null, document, typeName, new String[] {});
 				}
 				else {
-					this.mthSetType_DocStrVStr.invoke(null, document, typeName, Iterables.toArray(noughTypes, String.class));
+					this.mthSetType_DocStrVStr.invoke(null, document, typeName, Iterables.toArray(inheritedTypes, String.class));
 				}
 			} catch (final Throwable th) {
 				throw new RuntimeException(th);
@@ -146,15 +146,13 @@ final class ConsoBoxProxyHelper extends ConsolidationHelperProxy {
 		}
 		if (this.mthGetType_Doc == null) {
 			{
-				final String name = (String) document.getDirectiveContainer().getFirstValue(ConsolidationHelper.DOCUMENT_TYPE);
-				return name;
+				return document.getDirectiveContainer().getFirstValue(ConsolidationHelper.DOCUMENT_TYPE);
 			}
 		}
 		else {
 
 			try {
-				final String name = String.class.cast(this.mthGetType_Doc.invoke(null, document));
-				return name;
+				return String.class.cast(this.mthGetType_Doc.invoke(null, document));
 			} catch (final Throwable th) {
 				throw new RuntimeException(th);
 			}
