@@ -75,10 +75,9 @@ public class FileWrapper implements FileInterface, FileBackendInterface {
 
 
 	/**
-	 * Despite the name, this is the file or folder this wrapper stands for, not its parent
-	 * directory.
+	 * The file or folder this wrapper stands for.
 	 */
-	protected final File parent;
+	protected final File file;
 	protected final boolean keepLocalSecurityMetas;
 	protected final boolean useNativeReaders;
 	protected final boolean useDirectIo;
@@ -145,8 +144,8 @@ public class FileWrapper implements FileInterface, FileBackendInterface {
 		}
 	}
 
-	public FileWrapper(File parent, boolean keepLocalSecurityMetas, boolean useNativeReaders, boolean useDirectIo) {
-		this.parent = parent;
+	public FileWrapper(File file, boolean keepLocalSecurityMetas, boolean useNativeReaders, boolean useDirectIo) {
+		this.file = file;
 		this.keepLocalSecurityMetas = keepLocalSecurityMetas;
 		this.useNativeReaders = useNativeReaders;
 		this.useDirectIo = useDirectIo;
@@ -154,7 +153,7 @@ public class FileWrapper implements FileInterface, FileBackendInterface {
 
 	protected FileAttributes getAttributes() {
 		if (attributes == null)
-			attributes = FileAttributes.getAttributes(parent);
+			attributes = FileAttributes.getAttributes(file);
 		return attributes;
 	}
 
@@ -162,7 +161,7 @@ public class FileWrapper implements FileInterface, FileBackendInterface {
 		if (!xattr_fetched) {
 			xattr_fetched = true;
 			try {
-				xattr = ExtendedFileAttributes.list(parent.getAbsolutePath());
+				xattr = ExtendedFileAttributes.list(file.getAbsolutePath());
 			} catch (IOException io) {
 				logger.trace("error while fetching extended file attributes", io);
 			}
@@ -172,7 +171,7 @@ public class FileWrapper implements FileInterface, FileBackendInterface {
 
 	@Override
 	public String getAbsolutePath() {
-		return parent.getAbsolutePath();
+		return file.getAbsolutePath();
 	}
 	@Override
 	public boolean isFile() { return getAttributes().isFile();}
@@ -181,7 +180,7 @@ public class FileWrapper implements FileInterface, FileBackendInterface {
 	@Override
 	public boolean isLink() { return getAttributes().isLink(); }
 	@Override
-	public String getName() { return parent.getName(); }
+	public String getName() { return file.getName(); }
 	@Override
 	public long lastModified() { return getAttributes().lastModified(); }
 	@Override
@@ -197,20 +196,20 @@ public class FileWrapper implements FileInterface, FileBackendInterface {
 	@Override
 	public FileInterface getChild(String name) {
 		logger.trace(getClass().getName()+".getChild("+name+")");
-		return new FileWrapper(new File(parent, name), keepLocalSecurityMetas, useNativeReaders, useDirectIo);
+		return new FileWrapper(new File(file, name), keepLocalSecurityMetas, useNativeReaders, useDirectIo);
 	}
 
 	/**
-	 * Computes the ACL once and reuses it. It is read through FileExtended when parent is one,
+	 * Computes the ACL once and reuses it. It is read through FileExtended when file is one,
 	 * else through FileACL.
 	 */
 	protected ACList getACList() throws IOException {
 		if (acl == null) {
-			if (parent instanceof FileExtended) {
-				FileExtended fe = FileExtended.class.cast(parent);
+			if (file instanceof FileExtended) {
+				FileExtended fe = FileExtended.class.cast(file);
 				acl = fe.getACL();
 			} else {
-				acl = FileACL.getACL(parent);
+				acl = FileACL.getACL(file);
 			}
 		}
 		return acl;
@@ -369,27 +368,27 @@ public class FileWrapper implements FileInterface, FileBackendInterface {
 
 	protected ContentStreamSafe getContentsFlags(int flags) throws Exception {
 	  // Second readability check through NIO, on top of the attribute-based canRead above.
-	  if (!Files.isReadable(parent.toPath())) {
-      throw new IOException("The file '" + parent.getAbsolutePath() + "' is not readable");
+	  if (!Files.isReadable(file.toPath())) {
+      throw new IOException("The file '" + file.getAbsolutePath() + "' is not readable");
 	  }
-		return new FilesystemContentStream(parent, flags);
+		return new FilesystemContentStream(file, flags);
 	}
 
 	@Override
 	public File getFile() {
-		return parent;
+		return file;
 	}
 
 	@Override
 	public Iterator<FileInterface> enumerateFiles(FileInterfaceFilter filter)
 			throws IOException {
 		FileFilter fileFilter = new FileFilterWrapper(filter);
-		logger.trace("enumerating " + parent.getAbsolutePath());
+		logger.trace("enumerating " + file.getAbsolutePath());
 		// Uses the native folder iterator when available, otherwise the standard one; both apply
 		// the wrapped filter.
 		Iterator<File> it = (FilesystemFolderIteratorNative.isAvailable() ?
-				new FilesystemFolderIteratorNative(parent, fileFilter) :
-				new FilesystemFolderIteratorStandard(parent, fileFilter));
+				new FilesystemFolderIteratorNative(file, fileFilter) :
+				new FilesystemFolderIteratorStandard(file, fileFilter));
 		return new FileEnumeratorWrapper(it);
 	}
 

@@ -57,8 +57,8 @@ public class FileWrapperImpersonated extends FileWrapper {
 	protected final ImpersonateHelper impersonate;
 
 	public FileWrapperImpersonated(ImpersonateHelper impersonate,
-			File parent, boolean keepLocalSecurityMetas, boolean useNativeReaders, boolean useDirectIo) {
-		super(parent, keepLocalSecurityMetas, useNativeReaders, useDirectIo);
+			File file, boolean keepLocalSecurityMetas, boolean useNativeReaders, boolean useDirectIo) {
+		super(file, keepLocalSecurityMetas, useNativeReaders, useDirectIo);
 		this.impersonate = impersonate;
 	}
 
@@ -224,7 +224,7 @@ public class FileWrapperImpersonated extends FileWrapper {
 
 	@Override
 	protected ContentStreamSafe getContentsFlags(int flags) throws Exception {
-		return new FilesystemContentStreamImpersonated(parent, flags);
+		return new FilesystemContentStreamImpersonated(file, flags);
 	}
 
 	/**
@@ -232,7 +232,7 @@ public class FileWrapperImpersonated extends FileWrapper {
 	 */
 	@Override
 	public FileInterface getChild(String name) {
-		return new FileWrapperImpersonated(impersonate, new File(parent, name),
+		return new FileWrapperImpersonated(impersonate, new File(file, name),
 				keepLocalSecurityMetas, useNativeReaders, useDirectIo);
 	}
 
