@@ -90,12 +90,12 @@ public class FailedProducer implements Producer{
 	}
 
 	@Override
-	public void setCheckPoint(String data, String cpName) throws Exception {
+	public void setCheckPoint(String name, String value) throws Exception {
 		
 	}
 
 	@Override
-	public void setCheckPoint(String data, String cpName, boolean b) throws Exception {
+	public void setCheckPoint(String name, String value, boolean sync) throws Exception {
 		
 	}
 

@@ -111,9 +111,9 @@ public class PAPIConsumer implements PapiExecutionContext, Consumer, Callable<Re
 
 
 	@Override
-	public void setCheckPoint(String data, String cpName, boolean b) throws PushAPIException {
-		this.papi.setCheckpoint(cpName, data, b);
-		this.reporting.reportCheckPoint(data);
+	public void setCheckPoint(String name, String value, boolean sync) throws PushAPIException {
+		this.papi.setCheckpoint(value, name, sync);
+		this.reporting.reportCheckPoint(name);
 	}
 
 	@Override

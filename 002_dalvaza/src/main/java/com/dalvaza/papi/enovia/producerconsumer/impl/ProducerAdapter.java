@@ -71,13 +71,13 @@ public class ProducerAdapter implements Producer{
 	}
 
 	@Override
-	public void setCheckPoint(String data, String cpName) throws Exception {
-		wrapped.setCheckPoint(data, cpName);
+	public void setCheckPoint(String name, String value) throws Exception {
+		wrapped.setCheckPoint(name, value);
 	}
 
 	@Override
-	public void setCheckPoint(String data, String cpName, boolean b) throws Exception {
-		wrapped.setCheckPoint(data, cpName, b);
+	public void setCheckPoint(String name, String value, boolean sync) throws Exception {
+		wrapped.setCheckPoint(name, value, sync);
 	}
 
 	@Override
