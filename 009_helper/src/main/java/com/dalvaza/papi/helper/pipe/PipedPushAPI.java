@@ -190,8 +190,8 @@ public class PipedPushAPI extends PushAPI {
      * both are forwarded to the same object.
      */
     @Override
-    public boolean areDocumentsSearchable(BigInteger sync) throws PushAPIException {
-        return parent.areDocumentsSearchable(sync);
+    public boolean areDocumentsSearchable(BigInteger serial) throws PushAPIException {
+        return parent.areDocumentsSearchable(serial);
     }
 
     @Override

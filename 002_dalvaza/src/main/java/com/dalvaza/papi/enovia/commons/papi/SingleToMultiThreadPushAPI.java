@@ -355,8 +355,8 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
         papiDeleteDocumentRootPath(name, recursive, clearCache);
       }
 
-      public void deleteDocumentList(int[] ids, int[] types) throws PushAPIException {
-        deleteDocumentList(ids, types);
+      public void deleteDocumentList(int[] did, int[] slice) throws PushAPIException {
+        deleteDocumentList(did, slice);
       }
 
       @Override
@@ -369,8 +369,8 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
         papiDeleteDocument(uri);
       }
 
-      public long countSyncedEntries(String status, EnumerationMode mode) throws PushAPIException {
-        return countSyncedEntries(status, mode);
+      public long countSyncedEntries(String relativeRootPath, EnumerationMode mode) throws PushAPIException {
+        return countSyncedEntries(relativeRootPath, mode);
       }
 
       @Override
@@ -383,8 +383,8 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
         papiClearCheckpoints(namePrefix);
       }
 
-      public boolean areDocumentsSearchable(BigInteger timeout) throws PushAPIException {
-        return areDocumentsSearchable(timeout);
+      public boolean areDocumentsSearchable(BigInteger serial) throws PushAPIException {
+        return areDocumentsSearchable(serial);
       }
 
       @Override

@@ -93,7 +93,7 @@ extends PipedPushAPI
     Unmarshaller unmarshaller = jaxbcontext.createUnmarshaller();
     FileInputStream fis = new FileInputStream(new File(configDir + "/../config", "Deployment.xml"));
     JAXBElement<?> element = (JAXBElement)unmarshaller.unmarshal(new InputSource(fis));
-    DeploymentConfig config = (DeploymentConfig)DeploymentConfig.class.cast(element.getValue());
+    DeploymentConfig config = DeploymentConfig.class.cast(element.getValue());
 
     for(Host host : config.getHost()) {
       for(Role role : host.getRole()) {
@@ -189,11 +189,11 @@ extends PipedPushAPI
   }
   
   @Override
-  public void deleteDocumentList(int[] tokenList, int[] flagsList)
+  public void deleteDocumentList(int[] did, int[] slice)
   throws PushAPIException
   {
     for (PushAPI s : sources) {
-      s.deleteDocumentList(tokenList, flagsList);
+      s.deleteDocumentList(did, slice);
     }
   }
   
@@ -389,23 +389,23 @@ extends PipedPushAPI
   }
   
   @Override
-  public void updateDocument(Document document, String[] checkpointsList)
+  public void updateDocument(Document document, String[] globalSecurityContext)
   throws PushAPIException
   {
     debug("# updateDocument()");
     for (PushAPI s : sources) {
-      s.updateDocument(document, checkpointsList);
+      s.updateDocument(document, globalSecurityContext);
     }
   }
 
   @Override
   public void updateDocumentList(Document[] documentList,
-                                 String[][] checkpointsLists)
+                                 String[][] globalSecurityContext)
   throws PushAPIException
   {
     debug("# updateDocumentList()");
     for (PushAPI s : sources) {
-      s.updateDocumentList(documentList, checkpointsLists);
+      s.updateDocumentList(documentList, globalSecurityContext);
     }
   }
 
