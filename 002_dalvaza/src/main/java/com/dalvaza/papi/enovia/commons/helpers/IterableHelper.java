@@ -97,7 +97,7 @@ public abstract class IterableHelper {
     }
     // Tracks items already emitted so each common item appears once, in first-seen order; for
     // [[a,b,b],[b,a]] the result is [a,b].
-    Set<T> xx = Sets.newHashSet();
+    Set<T> emitted = Sets.newHashSet();
     ImmutableList.Builder<T> ibuilder = ImmutableList.builder();
     // Candidates come from every list, and a candidate is kept only if each list holds a match
     // under equals.
@@ -111,9 +111,9 @@ public abstract class IterableHelper {
       }
       // The duplicate check uses the custom equals, not the set's hashCode, so items that equals
       // counts as the same are emitted once.
-      if (match && !containsWithCustomEquals(xx, e, equals)) {
+      if (match && !containsWithCustomEquals(emitted, e, equals)) {
         ibuilder.add(e);
-        xx.add(e);
+        emitted.add(e);
       }
     }
     return ibuilder.build();

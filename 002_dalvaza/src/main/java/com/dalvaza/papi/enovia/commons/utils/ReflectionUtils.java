@@ -490,10 +490,10 @@ public class ReflectionUtils
 	public static Collection<Field> getAllFieldsForAnnotation(final Class<?> pClass,
 			final Class<?> pAnnotation)
 	{
-		final Map<Class<?>, Collection<Field>> gvs = getFieldsByAnnotationTypes(pAnnotation);
-		if (gvs.containsKey(pClass))
+		final Map<Class<?>, Collection<Field>> fieldsByClass = getFieldsByAnnotationTypes(pAnnotation);
+		if (fieldsByClass.containsKey(pClass))
 		{
-			return gvs.get(pClass);
+			return fieldsByClass.get(pClass);
 		}
 		return Collections.emptyList();
 	}

@@ -200,14 +200,13 @@ public class Utils {
      * opened are not returned to the caller.
      */
     private static ContentInputStream[] extractStreams(List<Part> parts) throws IOException {
-        ContentInputStream[] csiss = new ContentInputStream[parts.size()];
+        ContentInputStream[] streams = new ContentInputStream[parts.size()];
         for (int i = 0; i < parts.size(); i++) {
             Part part = parts.get(i);
             ContentStreamSafe contentStreamSafe = part.getContentStreamSafe();
-            ContentInputStream csbc = contentStreamSafe.getContentInputStream();
-            csiss[i] = csbc;
+            streams[i] = contentStreamSafe.getContentInputStream();
         }
-        return csiss;
+        return streams;
     }
 
     private static List<Part> extractParts(Document d) {
