@@ -122,8 +122,7 @@ public class RangeUtil {
         long y = strToUInt(end);
         System.out.println(x + " #  " + y + " # " + beg + " # " + end);
         // The midpoint of the two base-26 values, used to split an alphabetical interval in half.
-        String s = uintToStr((x + y)/2);
-        return s;
+        return uintToStr((x + y)/2);
     }
 
     /**

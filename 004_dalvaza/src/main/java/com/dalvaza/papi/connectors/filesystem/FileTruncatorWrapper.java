@@ -78,7 +78,7 @@ public class FileTruncatorWrapper
         // Can be zero or negative once the limit is reached; the cast then reports no bytes.
         long max = maxSize - this.offs;
         
-        return parentAvailable < max ? (int) parentAvailable : (int) max;
+        return parentAvailable < max ? parentAvailable : (int) max;
       }
       
       @Override

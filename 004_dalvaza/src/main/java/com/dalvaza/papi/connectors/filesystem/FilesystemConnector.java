@@ -148,7 +148,7 @@ public class FilesystemConnector<SKey extends FilesystemKey> extends GenericCont
         // The interconnector service exists only when an instance name is configured; otherwise
         // service stays null and the interconnector paths are skipped.
         if (!Strings.isNullOrEmpty(getConnectorConfig().getInterconnectorServerInstanceName())) {
-            InterConnectorServiceBuilderImpl builder = (InterConnectorServiceBuilderImpl) InterConnectorService.builder();
+            InterConnectorServiceBuilderImpl builder = InterConnectorService.builder();
             builder.withReceiverName(getConnectorName());
             builder.withQuerySerializer(new FileSystemQuerySerializer());
             builder.withInterconnectorServerInstance(getConnectorConfig().getInterconnectorServerInstanceName());

@@ -408,7 +408,7 @@ public class FilesystemConnectorConfig extends GenericContainerMultiThreadedConn
         // Order sets precedence: plugins first, then the specific protocols, with the plain local
         // FileWrapper last as the general case. A new factory must go before any factory that
         // would also accept its paths.
-        return (FileInterfaceFactory2[]) new FileInterfaceFactory2[] {getFileInterfaceFactoryPlugins(),
+        return new FileInterfaceFactory2[] {getFileInterfaceFactoryPlugins(),
                 new SmbFileWrapper.Factory(),
                 new FTPFileWrapper.Factory(),
                 new HTTPFileWrapper.Factory(),

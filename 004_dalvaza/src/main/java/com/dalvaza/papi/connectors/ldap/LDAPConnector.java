@@ -723,9 +723,7 @@ public class LDAPConnector extends Connector implements CVComponent {
         public void add(List<String> s) {lastPop = false;stack.add(s);}
         public List<String> pop(){
             lastPop = true;
-            List<String> s = stack.pop();
-
-            return s;
+            return stack.pop();
         }
         /**
          * Yields every combination taking one value per list, first list varying fastest. Example:

@@ -18,7 +18,7 @@ public class NNTPConnectorIntrospector implements CVComponentIntrospector
                 throw new Exception("Invalid config class: "+cfg.getClass().getName());
             }
         }
-        NNTPConnectorConfig conf =  (NNTPConnectorConfig) NNTPConnectorConfig.class.cast(cfg);
+        NNTPConnectorConfig conf =  NNTPConnectorConfig.class.cast(cfg);
 
 
         NNTPConnector nntp = new NNTPConnector(conf);

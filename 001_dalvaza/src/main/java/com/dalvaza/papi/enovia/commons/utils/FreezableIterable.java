@@ -69,7 +69,7 @@ public class FreezableIterable<T> implements Iterable<T>
 		{
 			// One element becomes an immutable singleton list; otherwise head is copied into a new
 			// list.
-			List<T> l = head.size() == 1 ? Collections.singletonList((T)head.get(0)) : Lists.newArrayListWithCapacity(head.size());
+			List<T> l = head.size() == 1 ? Collections.singletonList(head.get(0)) : Lists.newArrayListWithCapacity(head.size());
 			if(head.size() != 1) l.addAll(head);
 		
 			if(tail.size() == 0)

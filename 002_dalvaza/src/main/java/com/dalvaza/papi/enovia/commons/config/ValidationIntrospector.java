@@ -170,7 +170,7 @@ public class ValidationIntrospector {
         final List<String> validationErrors = Lists.newArrayList();
 
         try {
-            ((Validable) o).validate(new Validable.Validator());
+            o.validate(new Validable.Validator());
         } catch (ConfigurationException e) {
             for (String msg : e.getErrorMessages()) {
                 validationErrors.add(msg);

@@ -62,7 +62,7 @@ public class CalculatePathAggregationProcessor implements IJavaAllUpdatesAggrega
       if (!accept(doc)) return;
 
       // Each match is one ancestor chain; only the first chain giving a non-empty path is written.
-      List<List<IAggregationDocument>> matches = (List<List<IAggregationDocument>>) controller.match(doc, config.getGraphPath());
+      List<List<IAggregationDocument>> matches = controller.match(doc, config.getGraphPath());
 
       for (List<IAggregationDocument> currentAncestors : matches)
       {

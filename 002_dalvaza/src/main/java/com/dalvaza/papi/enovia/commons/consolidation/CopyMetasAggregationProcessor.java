@@ -39,7 +39,7 @@ public class CopyMetasAggregationProcessor implements IJavaAllUpdatesAggregation
    @Override
    public void process(IJavaAllUpdatesAggregationHandler controller, IAggregationDocument doc) throws Exception
    {
-      List<List<IAggregationDocument>> matches = (List<List<IAggregationDocument>>) controller.match(doc, config.getPath());
+      List<List<IAggregationDocument>> matches = controller.match(doc, config.getPath());
       for (List<IAggregationDocument> match : matches)
       {
          // Empty matches have no source document and are skipped.

@@ -44,7 +44,7 @@ public abstract class IteratorConnector<CTX extends Serializable, CNF extends Co
 			// from the start.
 			Optional<CTX> checkPoint = getCheckPoint(papi);
 	    	if(checkPoint.isPresent()) {
-	    		initContext((CTX) checkPoint.get(), true);
+	    		initContext(checkPoint.get(), true);
 	    	}
 	    	iterate(papi, null , true);
 		} finally {

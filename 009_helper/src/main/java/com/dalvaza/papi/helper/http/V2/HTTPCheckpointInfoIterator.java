@@ -102,7 +102,7 @@ public class HTTPCheckpointInfoIterator implements CheckpointInfoIterator {
       if(tmpList.size() == 0) return null;
       CheckpointInfo[] finalResult = new CheckpointInfo[tmpList.size()];
       for(int i=0; i<tmpList.size(); i++) {
-        CheckpointInfo tmp = (CheckpointInfo) tmpList.get(i);
+        CheckpointInfo tmp = tmpList.get(i);
         // Copies are made so each element points back to this iterator.
         finalResult[i] = new CheckpointInfo(tmp.getName(), tmp.getValue(), this);
       }

@@ -613,7 +613,7 @@ public class HttpPushAPI extends PushAPI implements IHttpPushAPI {
       UrisMsg incomingMsg = UrisMsg.parseFrom(s);
       s.close();
 
-      return (String[]) incomingMsg.getUriList().toArray(new String[0]);
+      return incomingMsg.getUriList().toArray(new String[0]);
     } catch (IOException me) {
       throw new PushAPIException(me);
     }

@@ -113,7 +113,7 @@ public class DumpPushAPI extends PipedPushAPI implements Closeable {
             } catch (PushAPIException e) {
                 // addLog wraps IOException in PushAPIException, so the cause is unwrapped to keep
                 // this constructor's IOException contract.
-                throw (IOException) IOException.class.cast(e.getCause());
+                throw IOException.class.cast(e.getCause());
             }
             // ... and close logOutput for now
             close();

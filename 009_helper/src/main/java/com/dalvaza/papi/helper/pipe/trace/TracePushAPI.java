@@ -445,9 +445,9 @@ public class TracePushAPI extends PipedPushAPI {
     }
     // We may be also throwing an exception
     if (e instanceof PushAPIException) {
-      return (PushAPIException) PushAPIException.class.cast(e);
+      return PushAPIException.class.cast(e);
     } else if (e instanceof RuntimeException) {
-      throw (RuntimeException) RuntimeException.class.cast(e);
+      throw RuntimeException.class.cast(e);
     } else {
       return new PushAPIException("unexpected exception", e);
     }

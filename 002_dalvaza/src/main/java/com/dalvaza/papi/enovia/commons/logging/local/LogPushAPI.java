@@ -88,7 +88,7 @@ public class LogPushAPI {
 		// also starts empty, so the next set overwrites it.
 		if (checkPointFile.exists()) {
 			try {
-				tmpCheckPoints = (CheckPointContainer) JAXBUtils.unmarshal(CheckPointContainer.class, checkPointFile);
+				tmpCheckPoints = JAXBUtils.unmarshal(CheckPointContainer.class, checkPointFile);
 			} catch (javax.xml.bind.JAXBException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -18,7 +18,7 @@ public final class DocumentUtils {
     if (StringUtils.isNotEmpty(type)) {
       return Optional.of(type);
     }
-    final String oType = (String) doc.getDirectiveContainer().getFirstValue("datamodel_class");
+    final String oType = doc.getDirectiveContainer().getFirstValue("datamodel_class");
     if (StringUtils.isNotEmpty(oType)) {
       return Optional.of(oType);
     }

@@ -19,6 +19,6 @@ public class JAXBSerializer<P extends Serializable> implements Serializer<P> {
 
     @Override
     public P deserialize(String payloadStr) throws Exception {
-        return (P) JAXBUtils.unmarshal(payloadClass, payloadStr);
+        return JAXBUtils.unmarshal(payloadClass, payloadStr);
     }
 }

@@ -170,7 +170,7 @@ public class ChildSplitProcessor extends PAPISAXProcessor implements SplitProces
                 }
                 // The connector must also implement UniqueIndexGenerator or this cast throws; the
                 // true flag makes each chunk URI unique within the file.
-                String docUri = XMLFilesystemKey.makeChunkURI(papiDocument.getUri(),(UniqueIndexGenerator)UniqueIndexGenerator.class.cast(connector), true);
+                String docUri = XMLFilesystemKey.makeChunkURI(papiDocument.getUri(),UniqueIndexGenerator.class.cast(connector), true);
                 Document childDocument = new Document(docUri,papiDocument.getStamp(), parts,metas);
                 processor.setPAPIDocument(childDocument);
             } catch (RuntimeException e){

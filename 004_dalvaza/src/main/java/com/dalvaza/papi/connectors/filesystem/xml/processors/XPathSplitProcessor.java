@@ -120,7 +120,7 @@ public class XPathSplitProcessor extends PAPISAXProcessor implements SplitProces
                 }
                 // The connector must implement UniqueIndexGenerator, otherwise the cast throws
                 // ClassCastException.
-                UniqueIndexGenerator g = (UniqueIndexGenerator) UniqueIndexGenerator.class.cast(connector);
+                UniqueIndexGenerator g = UniqueIndexGenerator.class.cast(connector);
                 String docUri = XMLFilesystemKey.makeChunkURI(papiDocument.getUri(), g, true);
                 Document childDocument = new Document(docUri, papiDocument.getStamp(), parts, metas);
                 processor.setPAPIDocument(childDocument);

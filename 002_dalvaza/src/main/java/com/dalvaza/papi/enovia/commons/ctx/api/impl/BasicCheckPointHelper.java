@@ -52,7 +52,7 @@ public class BasicCheckPointHelper  implements CheckPointHelper {
 		String xmlContent = getCheckPoint(fileName);
 		// A null or empty checkpoint gives null rather than an unmarshal attempt on empty input.
 		if (StringUtils.isNotEmpty(xmlContent))
-			return  (CP) JAXBUtils.unmarshal(checkPointClass, xmlContent);
+			return  JAXBUtils.unmarshal(checkPointClass, xmlContent);
 		else
 			return null;
 	}

@@ -527,7 +527,7 @@ public class SampleCSVConnector extends IteratorConnector<CSVFileIndex, SampleCS
 		@Override
 		public void addDocument(Document document) throws PushAPIException {
 			// Assumes every document has at least one meta, or get(0) throws.
-			System.out.println("ADD_DOCUMENT::"+document.getUri() +"["+((Meta)document.getMetaContainer().getList().get(0)).getValue()+"]->" + document.getMetaContainer().getList().size());
+			System.out.println("ADD_DOCUMENT::"+document.getUri() +"["+document.getMetaContainer().getList().get(0).getValue()+"]->" + document.getMetaContainer().getList().size());
 			// Counter updates are guarded by token; getCounter reads without it.
 			synchronized(token){
 				counter++;

@@ -119,8 +119,8 @@ public class MyPushAPIFilter extends PipedPushAPI implements CVComponent, PushAP
 							logger.debug("attaching file: " + value);
 							try {
 								Object file=invoke(fsConfig, "createFileFromRootPath", value);
-								String filename=(String)String.class.cast(invoke(file, "getAbsolutePath"));
-								ContentStreamSafe contents=(ContentStreamSafe)ContentStreamSafe.class.cast(invoke(file,"getContents"));
+								String filename=String.class.cast(invoke(file, "getAbsolutePath"));
+								ContentStreamSafe contents=ContentStreamSafe.class.cast(invoke(file,"getContents"));
 								Part part=new Part(contents);
 								part.setFileName(filename);
 								if (master)
