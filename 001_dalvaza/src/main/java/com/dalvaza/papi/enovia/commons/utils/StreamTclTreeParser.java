@@ -62,7 +62,6 @@ public boolean hasNext() {
   if (currentNode != null) return true;
   if (error == null && nextChar != -1) {
     try {
-      currentNode = null;
       currentNode = parseTcl(true);
     } catch (Exception e) {
       error = e;

@@ -85,10 +85,7 @@ public class ReloadableFile {
             case CLASSPATH:
             try {
                 // The same lookups as getInputStream() are tried, and the stream is closed at once.
-                InputStream is = ClassLoader.getSystemResourceAsStream(filePath);
-                if (is == null) {
-                    is = ReloadableFile.class.getClassLoader().getResourceAsStream(filePath);
-                }
+                InputStream is = openClasspathResource();
                 if (is == null) {
                     return false;
                 }
@@ -164,19 +161,21 @@ public class ReloadableFile {
             return new FileInputStream(getSourceFile());
             case CLASSPATH:
             lastCheckedDate = this.checkInterval > 0 ? lastCheckedDate = DateTimeWrapper.now() : null;
-            // The system class loader is tried first, then the class loader of this class. An exception
-            // is thrown only when both fail.
-            InputStream is = ClassLoader.getSystemResourceAsStream(filePath);
+            // An exception is thrown only when both class loaders fail.
+            InputStream is = openClasspathResource();
             if (is == null) {
-                is = ReloadableFile.class.getClassLoader().getResourceAsStream(filePath);
-                if (is == null) {
-                    throw new Exception("Missing resource '" + filePath +"'");
-                }
+                throw new Exception("Missing resource '" + filePath +"'");
             }
             return is;
             default:
             throw new Exception("No resource found");
         }
+    }
+
+    /** The resource through the system class loader, else through the class loader of this class; null when neither has it. */
+    private InputStream openClasspathResource() {
+        InputStream is = ClassLoader.getSystemResourceAsStream(filePath);
+        return is != null ? is : ReloadableFile.class.getClassLoader().getResourceAsStream(filePath);
     }
 
     /**

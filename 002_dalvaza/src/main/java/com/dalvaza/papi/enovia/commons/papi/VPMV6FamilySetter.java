@@ -43,7 +43,6 @@ public class VPMV6FamilySetter extends PipedPushAPI implements CVComponent, Push
 				}
 			}
 			if (doc.getMetaContainer().getMetaValues(new SecurityMeta("").getName()).isEmpty()) {
-				doc.deleteMeta(new SecurityMeta("").getName());
 				doc.addMeta(new SecurityMeta("Everybody"));
 			}
 			tmpDocs.add(doc);
