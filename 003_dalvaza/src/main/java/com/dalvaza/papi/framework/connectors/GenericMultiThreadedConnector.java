@@ -374,10 +374,8 @@ public abstract class GenericMultiThreadedConnector<SKey extends Key> extends Co
                         // Once the pool is shut down the operation is dropped, and so is its count.
                         if (!executor.isShutdown()) {
                             r.run();
-                        } else if (pendingOperations.decrementAndGet() == 0) {
-                            synchronized (pendingOperations) {
-                                pendingOperations.notifyAll();
-                            }
+                        } else {
+                            operationDone();
                         }
                     }
                 });
@@ -417,15 +415,20 @@ public abstract class GenericMultiThreadedConnector<SKey extends Key> extends Co
                 try {
                     if (aborting == null && failure == null) task.run();
                 } finally {
-                    if (pendingOperations.decrementAndGet() == 0) {
-                        synchronized (pendingOperations) {
-                            pendingOperations.notifyAll();
-                        }
-                    }
+                    operationDone();
                 }
             }
         };
         pool.execute(counted);
+    }
+
+    /** Counts one operation as done, waking awaitOperations when none is left. */
+    private void operationDone() {
+        if (pendingOperations.decrementAndGet() == 0) {
+            synchronized (pendingOperations) {
+                pendingOperations.notifyAll();
+            }
+        }
     }
 
     private void awaitOperations() throws InterruptedException {

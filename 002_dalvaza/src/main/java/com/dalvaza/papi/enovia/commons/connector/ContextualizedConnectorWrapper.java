@@ -134,10 +134,7 @@ public abstract class ContextualizedConnectorWrapper<CTX extends Context<C,Q>, C
 				}
 			}
 		} finally {
-			connectorImpl.destroy(contexts); // Inner context objects destruction
-			for(final CTX ctx : contexts) {
-				ctx.destroy();
-			}
+			destroyContexts(connectorImpl, contexts);
 		}
 
 		throw new IllegalArgumentException("No document found for uri '" + uri + "'");
@@ -160,11 +157,16 @@ public abstract class ContextualizedConnectorWrapper<CTX extends Context<C,Q>, C
 			try {
 				connectorImpl.scratch(papiHelper, contexts);
 			} finally {
-				connectorImpl.destroy(contexts); // Inner context objects destruction
-				for(final CTX ctx : contexts) {
-					ctx.destroy();
-				}
+				destroyContexts(connectorImpl, contexts);
 			}
+		}
+	}
+
+	/** Destroys the implementation's inner context objects, then each context. */
+	private void destroyContexts(final ContextualizedConnector<CTX,C,Q> connectorImpl, final Iterable<CTX> contexts) throws Exception {
+		connectorImpl.destroy(contexts);
+		for(final CTX ctx : contexts) {
+			ctx.destroy();
 		}
 	}
 	

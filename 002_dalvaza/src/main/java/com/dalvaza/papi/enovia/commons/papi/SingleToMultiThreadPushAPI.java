@@ -445,13 +445,10 @@ public class SingleToMultiThreadPushAPI extends PipedPushAPI implements CVCompon
    * of which 1 has stopped, the message reads "(3/4)".
    */
   private void checkRunning() throws PushAPIException {
-    if (!this.producer.running.get()) {
-      throw new PushAPIException("[SingleToMultiThreadPushAPI] producer thread is no longer running");
-    } else {
-      final int runningCount = runningCount();
-      if (runningCount < this.threads.size()) {
-        throw new PushAPIException("[SingleToMultiThreadPushAPI] one or more thread are not running (" + runningCount + "/" + this.threads.size() + ")");
-      }
+    checkProducerRunning();
+    final int runningCount = runningCount();
+    if (runningCount < this.threads.size()) {
+      throw new PushAPIException("[SingleToMultiThreadPushAPI] one or more thread are not running (" + runningCount + "/" + this.threads.size() + ")");
     }
   }
 
