@@ -601,7 +601,6 @@ public class NDocEncoder {
 	 */
 	public void newContext(String name)
 	{
-		this.currentContext = name;
 		newContextEx(name, LanguageId.XX);
 	}
 

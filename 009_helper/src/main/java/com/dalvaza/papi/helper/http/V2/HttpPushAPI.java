@@ -14,6 +14,7 @@ import com.dalvaza.papi.helper.PushAPIException;
 import com.dalvaza.papi.helper.SyncedEntry;
 import com.dalvaza.papi.helper.UnknownErrorException;
 import com.dalvaza.papi.helper.utils.Base64Encoder;
+import com.dalvaza.papi.helper.utils.XMLUtil;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -573,7 +574,7 @@ public class HttpPushAPI extends PushAPI
                 if (meta.getName().equals("security")) {
                     // Each "security" meta becomes one category path under "Top/"; its value is
                     // XML-escaped before insertion.
-                    s.append("<CategoryPath cpath=\"Top/").append(escapeXml(meta.getValue())).append("\"/>");
+                    s.append("<CategoryPath cpath=\"Top/").append(XMLUtil.xmlEscape(String.valueOf(meta.getValue()))).append("\"/>");
                 }
         }
         s.append("</CategoryField></Header></Document>");
@@ -591,12 +592,6 @@ public class HttpPushAPI extends PushAPI
         document.getMetaContainer().addMeta("fields", "security");
 
         return document;
-    }
-
-    private static String escapeXml(String v) {
-        if (v == null) return null;
-        return v.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     @Override

@@ -662,10 +662,9 @@ public class BufferedPushAPI extends PipedPushAPI implements Flushable, Closeabl
           lock.lock();
           try {
             if (threadBuffer.get(threadId) != null) {
-              final long id = threadId;
               // Only the id is queued. The buffer itself is flushed later by a live thread in
               // flushDeadBuffers, which does not run on the dying thread.
-              cleaners.add(id);
+              cleaners.add(threadId);
               debug("Thread: pending buffers registered for dead id=" + getThreadBufferKey());
             } else {
               debug("Thread: no resource to release for dead id=" + getThreadBufferKey() + " (object disappeared)");

@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -121,13 +122,7 @@ import org.apache.log4j.Logger;
                   byte[] bytes = new byte[(int) length];
                   // A single read call may return fewer bytes than requested, so reading repeats
                   // until the array is full or the stream ends.
-                  int offset = 0;
-                  while (offset < bytes.length) {
-                      int count = input.read(bytes, offset, bytes.length - offset);
-                      if (count < 0)
-                          break;
-                      offset += count;
-                  }
+                  IOUtils.read(input, bytes);
 
                   // Generate a new meta
                   String digestString = getHash(bytes);
