@@ -23,7 +23,7 @@ class V2Protocol implements HttpHandler {
     static final String VERSION = "PAPI_v2.2";
     private static final Pattern LIST_INDEX = Pattern.compile("^PAPI__(\\d+):uri$");
     private static final Pattern URI_ELEMENT = Pattern.compile("<uri>(.*?)</uri>", Pattern.DOTALL);
-    private static final Pattern ROOT_PATH = Pattern.compile("rootPath\\(\"(.*)\"\\)", Pattern.DOTALL);
+    private static final Pattern ROOT_PATH = Pattern.compile("rootPath\\(\"((?:[^\"\\\\]|\\\\.)*)\"\\)", Pattern.DOTALL);
     private final PushAPIServer server;
 
     V2Protocol(PushAPIServer server) {
@@ -75,7 +75,7 @@ class V2Protocol implements HttpHandler {
         String filter = request.get("PAPI_filter");
         Matcher m = ROOT_PATH.matcher(filter == null ? "" : filter);
         if (!m.matches()) throw new Error("InvalidFilterError", "unsupported filter " + filter);
-        return m.group(1);
+        return m.group(1).replaceAll("\\\\(.)", "$1");
     }
 
     /** The document whose parameters start with "PAPI_" + prefix. */

@@ -72,6 +72,15 @@ public class V2ServerTest {
     }
 
     @Test
+    public void aRootPathWithAQuoteDeletesOnlyUnderItself() throws Exception {
+        PushAPI papi = PushAPIFactory.createHttp(PushAPIVersion.PAPI_V2, "127.0.0.1", port, "c1", null, null, null);
+        papi.addDocumentList(new Document[] {new Document("/a\"b/x.txt", "1"), new Document("/a/y.txt", "2")});
+        papi.deleteDocumentRootPath("/a\"b");
+        assertFalse(papi.getDocumentStatus("/a\"b/x.txt").isExist());
+        assertTrue(papi.getDocumentStatus("/a/y.txt").isExist());
+    }
+
+    @Test
     public void wrongConnectorAndUnknownCommandAreRefused() throws Exception {
         try {
             PushAPIFactory.createHttp(PushAPIVersion.PAPI_V2, "127.0.0.1", port, "nope", null, null, null).getDocumentStatus("/a");

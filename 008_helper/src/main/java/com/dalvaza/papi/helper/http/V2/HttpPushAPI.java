@@ -372,9 +372,7 @@ public class HttpPushAPI extends PushAPI {
             throw new UnknownErrorException("Only recursive mode is supported");
         }
         try {
-            // The root path is inserted between double quotes without escaping, so a path
-            // containing a quote changes the filter expression.
-            String filter = "rootPath(\"" + rootPath + "\")";
+            String filter = Utils.rootPathFilter(rootPath);
             HTTPCommandParameterContainer container = new HTTPCommandParameterContainer();
             container.addParameter("filter", filter);
             
@@ -442,7 +440,7 @@ public class HttpPushAPI extends PushAPI {
         if (enumerationMode != EnumerationMode.RECURSIVE_DOCUMENTS) {
             throw new UnknownErrorException("only RECURSIVE_DOCUMENTS mode is supported");
         }
-        String filter = "rootPath(\"" + rootPath + "\")";
+        String filter = Utils.rootPathFilter(rootPath);
         HTTPCommandResult result = null;
         String iteratorID;
         try {

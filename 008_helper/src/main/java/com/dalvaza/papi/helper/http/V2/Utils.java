@@ -202,6 +202,11 @@ public class Utils {
 	 return brd.readLine();
   }
   
+  /** The filter on a root path: the path as a quoted string, its backslashes and quotes escaped. */
+  static String rootPathFilter(String rootPath) {
+	 return "rootPath(\"" + String.valueOf(rootPath).replace("\\", "\\\\").replace("\"", "\\\"") + "\")";
+  }
+
   /**
    * Integer.parseInt throws NumberFormatException when the line is not a number or when it is null
    * on an empty stream.

@@ -343,9 +343,7 @@ public class HttpPushAPI extends PushAPI
             throw new UnknownErrorException("Only recursive mode is supported");
         }
         try {
-            // The root path is placed inside quotes as given; a path that contains a quote changes
-            // the filter text.
-            String filter = "rootPath(\"" + rootpath + "\")";
+            String filter = Utils.rootPathFilter(rootpath);
             HTTPCommandParameterContainer container = new HTTPCommandParameterContainer();
             container.addParameter("filter", filter);
             HTTPCommandResult res = process(METHOD_POST, "delete_document_collection", container);
@@ -395,7 +393,7 @@ public class HttpPushAPI extends PushAPI
     @Override
     public Iterable<SyncedEntry> enumerateSyncedEntries(String startpath,EnumerationMode mode) throws PushAPIException
     {
-        String filter = "rootPath(\"" + startpath + "\")" ;
+        String filter = Utils.rootPathFilter(startpath);
         HTTPCommandResult res = null;
         try {
             HTTPCommandParameterContainer container = new HTTPCommandParameterContainer();

@@ -313,6 +313,12 @@ public class Utils
         return brd.readLine();
     }
 
+    /** The filter on a root path: the path as a quoted string, its backslashes and quotes escaped */
+    static String rootPathFilter(String rootPath)
+    {
+        return "rootPath(\"" + String.valueOf(rootPath).replace("\\", "\\\\").replace("\"", "\\\"") + "\")";
+    }
+
     /** Read the first int of an input stream */
     static int readInt(InputStream in) throws IOException
     {
