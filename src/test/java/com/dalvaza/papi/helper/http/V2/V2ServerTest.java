@@ -20,6 +20,7 @@ import com.dalvaza.papi.helper.SyncedEntry;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 
 import org.junit.After;
@@ -78,6 +79,21 @@ public class V2ServerTest {
         papi.deleteDocumentRootPath("/a\"b");
         assertFalse(papi.getDocumentStatus("/a\"b/x.txt").isExist());
         assertTrue(papi.getDocumentStatus("/a/y.txt").isExist());
+    }
+
+    @Test
+    public void aCheckpointReadThatFailsIsThrownNotTakenAsTheEnd() throws Exception {
+        PushAPI papi = PushAPIFactory.createHttp(PushAPIVersion.PAPI_V2, "127.0.0.1", port, "c1", null, null, null);
+        papi.setCheckpoint("1", "a");
+        papi.setCheckpoint("2", "b");
+        Iterator<CheckpointInfo> it = papi.enumerateCheckpointInfo().iterator();
+        it.next();
+        server.stop();
+        try {
+            it.hasNext();
+            fail();
+        } catch (RuntimeException expected) {
+        }
     }
 
     @Test

@@ -158,8 +158,7 @@ public class HTTPCheckpointInfoIterator
     // Methods implementing the Iterator<CheckpointInfo> interface
     //
     // Warning: Iterator<T> methods do not throw UnknownExceptionErrors.
-    // Instead, null or false is returned when an error occurs.
-    // Please use the nextBatch method for processing Exceptions.
+    // Instead, an error is thrown wrapped in a RuntimeException.
 
     public boolean hasNext() {
         // if we already have checked there is a next, return true
@@ -230,9 +229,7 @@ public class HTTPCheckpointInfoIterator
         }
         catch(Exception e)
         {
-            // Errors are turned into null and the iterator stays open, so callers cannot tell an
-            // error from the end; use nextBatch to see exceptions.
-            return null;
+            throw new RuntimeException(new UnknownErrorException(e));
         }
     }
 

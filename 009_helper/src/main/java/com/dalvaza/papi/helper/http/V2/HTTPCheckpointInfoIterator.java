@@ -113,7 +113,7 @@ public class HTTPCheckpointInfoIterator implements CheckpointInfoIterator {
   }
   
   /**
-   * Fetches one element ahead and keeps it for next(); a failed fetch shows up as false.
+   * Fetches one element ahead and keeps it for next(); a failed fetch is thrown unchecked.
    */
   public boolean hasNext() {
     if(this.nextCheckpointName != null) return true;
@@ -128,8 +128,8 @@ public class HTTPCheckpointInfoIterator implements CheckpointInfoIterator {
   }
 
   /**
-   * Returns null and does not throw NoSuchElementException when the cursor is done or a request
-   * fails.
+   * Returns null and does not throw NoSuchElementException when the cursor is done; a failed
+   * request is thrown unchecked.
    */
   public CheckpointInfo next() {
     if(this.nextCheckpointName != null) {
@@ -150,8 +150,7 @@ public class HTTPCheckpointInfoIterator implements CheckpointInfoIterator {
       }
       return checkpointName;
     } catch(Exception e) {
-      // Pure safety: no exception thrown by hasNext...
-      return null;
+      throw new RuntimeException(new UnknownErrorException(e));
     }
   }
   
