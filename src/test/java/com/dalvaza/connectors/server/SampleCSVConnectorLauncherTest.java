@@ -38,6 +38,8 @@ public class SampleCSVConnectorLauncherTest {
         Files.write(new File(dir, "one.csv").toPath(), "a;1\nb;2\n".getBytes(StandardCharsets.UTF_8));
         try (ConnectorLauncher launcher = new ConnectorLauncher(settings(dir.getPath()), System.out)) {
             assertEquals(2, launcher.scan(null).previousScan.pushedObjects);
+            // the resume callback a connector does not override returns
+            launcher.getConnector().onScanResumed("full");
             assertEquals(0, launcher.scan(null).previousScan.pushedObjects);
             File two = new File(dir, "two.csv");
             Files.write(two.toPath(), "c;3\n".getBytes(StandardCharsets.UTF_8));

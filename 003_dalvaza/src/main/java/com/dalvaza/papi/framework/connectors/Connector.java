@@ -432,15 +432,12 @@ public abstract class Connector implements
      */
     @Override
     public void onScanResumed(String scanMode) throws Exception {
-        // The two onScanResumed overloads call each other, so a subclass must override at least
-        // one of them or the calls recurse without end.
         onScanResumed();
     }
 
     @Override
     @Deprecated
     public void onScanResumed() throws Exception {
-        onScanResumed(DEFAULT_SCAN_MODE);
     }
 
     /**
