@@ -14,5 +14,7 @@ public class MIMEFilterImplTest {
         assertFalse(filter.accept("text/plain"));
         assertTrue(filter.accept(null));
         assertTrue(new MIMEFilterImpl((String[]) null).accept("text/plain"));
+        assertTrue(new MIMEFilterImpl("application/zip, application/x-tar").accept("application/x-tar"));
+        assertFalse(new MIMEFilterImpl("application/zip").accept("text/plain"));
     }
 }

@@ -27,7 +27,7 @@ public class MIMEFilterImpl implements MIMEFilter
   public MIMEFilterImpl(final String mimes)
   {
     this(mimes != null
-        ? mimes.split("")
+        ? mimes.split("\\s*,\\s*")
             : null);
   }
 
