@@ -105,6 +105,13 @@ public class CsvConnectorLauncherTest {
     }
 
     @Test
+    public void aConfigWithoutEscapingReadsBackItsOwnEscapeValue() {
+        CsvConnectorConfig config = new CsvConnectorConfig();
+        config.setEscapeChar(config.getEscapeChar());
+        assertNull(config.getEscapeChar());
+    }
+
+    @Test
     public void suggestOptionAnswersFromHeadersAndThePlatformDataModel() throws Exception {
         File conf = tmp.newFolder("config");
         write(new File(conf, "Connectors.xml"), "<ConnectorList><connector><name>csv</name><buildGroup>bg0</buildGroup></connector></ConnectorList>");

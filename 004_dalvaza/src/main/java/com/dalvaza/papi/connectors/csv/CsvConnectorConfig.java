@@ -135,9 +135,8 @@ public class CsvConnectorConfig extends ConnectorConfig implements CVComponentCo
   @PropertyLabel("Escaping character")
   @PropertyDescription("Specifies the character to use to escape special characters. It can be used before the quoting character, the column delimiter and the escaping character itself. Use <code>\\0</code> if you don\u2019t want to escape characters.")
   public void setEscapeChar(String value) {
-    // value.equals runs before the null test, so a null value throws; empty or "\0" turns escaping
-    // off.
-    if ("\\0".equals(value) || value.equals("")) {
+    // Null (what the getter reports for no escaping), empty or "\0" turns escaping off.
+    if ("\\0".equals(value) || value == null || value.equals("")) {
       escapeChar = '\0';
     } else if (value != null) {
       escapeChar = value.charAt(0);
@@ -145,7 +144,7 @@ public class CsvConnectorConfig extends ConnectorConfig implements CVComponentCo
   }
 
   public String getEscapeChar() {
-    // The disabled escape is reported as null, so round trips give back no value.
+    // The disabled escape is reported as null, which the setter takes back as disabled.
     if (escapeChar == '\0')
       return null;
     else
