@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dalvaza.config.bean.BooleanChecked;
+import com.dalvaza.papi.helper.Meta;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +12,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
 
+import org.apache.commons.net.ftp.FTPFile;
 import org.apache.ftpserver.DataConnectionConfigurationFactory;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
@@ -109,6 +111,12 @@ public class FTPBackendTest extends RemoteBackendTestBase {
             FileInterface folder = top.getChild("a+b");
             folder.enumerateFiles();
             assertTrue(folder.getChild("one.txt").getAbsolutePath().endsWith("/a+b/one.txt"));
+            // this server lists the owner's rights alone: the group's read right is set on the listed entry
+            FTPFileWrapper one = (FTPFileWrapper) folder.getChild("one.txt");
+            one.ftpEntry.setPermission(FTPFile.GROUP_ACCESS, FTPFile.READ_PERMISSION, true);
+            StringBuilder security = new StringBuilder();
+            for (Meta meta : one.getSecurityMetas()) security.append(meta.getValue()).append(';');
+            assertTrue(security.toString(), security.toString().contains("ftp:group:group;"));
             assertEquals("/a+b", new FTPFileWrapper(config, root + "a+b", "scan", "secret").getName());
         } finally {
             stop();

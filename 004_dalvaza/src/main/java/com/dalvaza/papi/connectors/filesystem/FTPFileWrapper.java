@@ -373,7 +373,7 @@ public class FTPFileWrapper implements FileInterface {
 			metas.add(new SecurityMeta("ftp:user:"+user));
 		}
 		if (this.ftpEntry.hasPermission(FTPFile.GROUP_ACCESS, FTPFile.READ_PERMISSION)) {
-			metas.add(new SecurityMeta("ftp:user:"+group));
+			metas.add(new SecurityMeta("ftp:group:"+group));
 		}
 		if (this.ftpEntry.hasPermission(FTPFile.WORLD_ACCESS, FTPFile.READ_PERMISSION)) {
 			metas.add(SecurityMeta.PUBLIC);
