@@ -1,5 +1,6 @@
 package com.dalvaza.papi.connectors.filesystem;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,6 +12,7 @@ import org.apache.hadoop.fs.FSDataOutputStream;
 import org.apache.hadoop.fs.FileSystem;
 import org.apache.hadoop.fs.Path;
 import org.apache.hadoop.hdfs.MiniDFSCluster;
+import org.junit.Test;
 
 /** The HDFS backend against Hadoop's MiniDFSCluster (one name node, one data node) on loopback, the tree copied in. */
 public class HDFSBackendTest extends RemoteBackendTestBase {
@@ -53,5 +55,18 @@ public class HDFSBackendTest extends RemoteBackendTestBase {
     @Override
     protected boolean own(String meta) {
         return meta.startsWith("hdfs_") || meta.startsWith("owner_");
+    }
+
+    @Test
+    public void listedAndNamedChildrenUseTheirRootsFileSystem() throws Exception {
+        File tree = tmp.newFolder("tree");
+        new File(tree, "one.txt").createNewFile();
+        HDFSFileWrapper top = new HDFSFileWrapper(start(tree), null);
+        try {
+            assertSame(top.fs, ((HDFSFileWrapper) top.enumerateFiles().next()).fs);
+            assertSame(top.fs, ((HDFSFileWrapper) top.getChild("one.txt")).fs);
+        } finally {
+            stop();
+        }
     }
 }

@@ -39,6 +39,8 @@ public class  HDFSFileWrapper implements FileInterface {
   protected final FileSystem fs;
   protected final Path path;
   protected final String user;
+  /** The wrapper that opened fs; a child keeps it, so it is not finalized while fs is in use. */
+  protected final HDFSFileWrapper owner;
   protected FileStatus status;
 
   public static class Factory implements FileInterfaceFactory2 {
@@ -77,7 +79,7 @@ public class  HDFSFileWrapper implements FileInterface {
       try {
         // Each listed entry is wrapped with the same user so the filter sees it with the same
         // permissions as the parent.
-        return filter.accept(new HDFSFileWrapper(path, user));
+        return filter.accept(new HDFSFileWrapper(path, HDFSFileWrapper.this));
       }
       catch (IOException e) {
         // An entry that cannot be opened is left out of the listing instead of failing the whole
@@ -157,8 +159,8 @@ public class  HDFSFileWrapper implements FileInterface {
   protected static synchronized Configuration getGlobalConfig() {
     if (globalConf == null) {
       globalConf = new Configuration();
-      // Disabling the FileSystem cache gives each wrapper its own FileSystem instance, which
-      // finalize() closes without closing one that other wrappers still use.
+      // Disabling the FileSystem cache gives each root wrapper its own FileSystem instance, shared
+      // by its children, which its finalize() closes without closing one that other roots use.
       globalConf.setBoolean("fs.hdfs.impl.disable.cache", true);
     }
     return globalConf;
@@ -187,7 +189,18 @@ public class  HDFSFileWrapper implements FileInterface {
       throw new RuntimeException(e);
     }
     this.user = user;
+    this.owner = this;
     logger.trace("created HDFSFileWrapper(" + path + ")");
+  }
+
+  /**
+   * A child on its parent's FileSystem and user.
+   */
+  protected HDFSFileWrapper(Path path, HDFSFileWrapper parent) throws IOException {
+    this.path = path;
+    this.fs = parent.fs;
+    this.user = parent.user;
+    this.owner = parent.owner;
   }
 
   /**
@@ -219,13 +232,14 @@ public class  HDFSFileWrapper implements FileInterface {
   }
 
   /**
-   * Closes this wrapper's own FileSystem; this relies on the cache being disabled, otherwise it
-   * would close an instance shared with other wrappers.
+   * Closes the FileSystem this wrapper opened, not a parent's; this relies on the cache being
+   * disabled, otherwise it would close an instance shared with other roots.
    */
   @Override
   public void finalize() {
     try {
-      fs.close();
+      if (owner == this)
+        fs.close();
     }
     catch (IOException e) {
       logger.warn("error while finalizing", e);
@@ -370,7 +384,7 @@ public class  HDFSFileWrapper implements FileInterface {
   throws IOException {
     List<FileInterface> llist = new ArrayList<FileInterface>();
     for (FileStatus status: list) {
-      llist.add(new HDFSFileWrapper(status, user));
+      llist.add(new HDFSFileWrapper(status.getPath(), this));
     }
     return llist;
   }
@@ -378,7 +392,7 @@ public class  HDFSFileWrapper implements FileInterface {
   @Override
   public Iterator<FileInterface> enumerateFiles(FileInterfaceFilter filter)
   throws IOException {
-    // Children inherit this wrapper's user, and each child opens its own FileSystem.
+    // Children share this wrapper's FileSystem and user.
     FileStatus[] list = fs.listStatus(path, new FilterWrapper(filter));
     return fromFileStatusArray(list).iterator();
   }
@@ -395,7 +409,7 @@ public class  HDFSFileWrapper implements FileInterface {
       // The name is resolved against this path, so ".." or an absolute name may point outside this
       // directory.
       Path child = new Path(path, name);
-      return new HDFSFileWrapper(child, user);
+      return new HDFSFileWrapper(child, this);
     }
     catch (IOException e) {
       logger.warn("could not create child '" + name + "' from '" + path + "'", e);
