@@ -46,6 +46,7 @@ public class ItemSerializerTest {
     public void expressionsFillEachPlaceholderAndEachConverterCall() {
         assertEquals("x.txt", ExpressionParser.evaluate(plainItem(), "${a}.${ext}"));
         assertEquals("toUpperCase-X", ExpressionParser.evaluate(plainItem(), "toUpperCase-#toUpperCase(${a})"));
+        assertEquals("a%2Fb", MetaConverters.URL_ENCODE.convert("a/b"));
     }
 
     @Test

@@ -268,11 +268,8 @@ public abstract class MetaConverters {
         @Override
         public String convert(String input, String... arguments) {
             if (StringUtils.isNotEmpty(input)) {
-                // Each slash gets "2F" after it first, so after encoding "a/b" becomes "a%2F2Fb",
-                // not "a%2Fb".
-                String temp = StringUtils.replace(input, "/", "/2F");
                 try {
-                    return URLEncoder.encode(temp, "UTF-8");
+                    return URLEncoder.encode(input, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     // UTF-8 is always supported by the JVM, so this fallback does not run in
                     // practice.

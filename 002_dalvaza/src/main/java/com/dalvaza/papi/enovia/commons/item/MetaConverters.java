@@ -306,14 +306,9 @@ public abstract class MetaConverters {
     @Override
     public String convert(String metaValue, String... args) {
       if(StringUtils.isNotEmpty(metaValue)) {
-
-        // Each slash becomes "/2F" before encoding, so "a/b" encodes to "a%2F2Fb" rather than
-        // "a%2Fb".
-        final String toEncode = StringUtils.replace(metaValue, "/", "/2F");
-
         try {
           // UTF-8 is always supported, so the fallback in the catch block is not expected to run.
-          return URLEncoder.encode(toEncode,"UTF-8");
+          return URLEncoder.encode(metaValue,"UTF-8");
         } catch (UnsupportedEncodingException e) {
           return metaValue;
         }
