@@ -50,6 +50,18 @@ public class ItemSerializerTest {
     }
 
     @Test
+    public void aStackedItemKeepsItsModifierAndAPlainItemItsSecurity() throws Exception {
+        File repo = new File("target/item-store");
+        repo.mkdirs();
+        BinaryManager binaries = RAMBudgetBinaryManager.getInstance(repo, 10, LoggerWrapper.getLogger(getClass()), "json-test");
+        Item stacked = new StackItemModifier("renamer", plainItem(), binaries).changeURI("doc-2").withSecurity("g1").modify();
+        StackModifiedItem back = (StackModifiedItem) ItemSerializer.parseJson(ItemSerializer.toJson(stacked), null);
+        assertEquals("renamer", back.getModifier());
+        Item plain = ItemSerializer.parseJson(ItemSerializer.toJson(new ItemWrapper(binaries, stacked)), null);
+        assertEquals(Arrays.asList("g1"), Arrays.asList(Iterables.toArray(plain.getSecurity(), String.class)));
+    }
+
+    @Test
     public void dynamicMetasKeepASecondCopyOfASourceAndTheItemStamp() {
         Item item = DynamicMetaKeyValueContainer.builder(plainItem())
                 .withDynamicMetas(DynamicMeta.builder().copy("a", "b").copy("a", "c", "#toUpperCase(${a})").build()).build();

@@ -175,8 +175,8 @@ public final class ItemSerializer {
     }
 
     /**
-     * Writes only the changes the modifier made (URI, stamp, types, added and deleted keys, added
-     * links) plus the full source item, so parsing can rebuild the whole stack.
+     * Writes the modifier and only the changes it made (URI, stamp, types, added and deleted keys,
+     * added links) plus the full source item, so parsing can rebuild the whole stack.
      */
     private static JsonObject toStackItemJsonObject(StackModifiedItem item) throws Exception {
 
@@ -190,6 +190,9 @@ public final class ItemSerializer {
         // parsing looks keys up by name.
         itemBuilder.add(JSON_METHOD_ATTRIBUTE, SerializationMethod.STACKED.toString());
 
+        if (StringUtils.isNotEmpty(item.getModifier())) {
+            itemBuilder.add(MODIFIED_MODIFIER_ATTRIBUTE, item.getModifier());
+        }
         if (StringUtils.isNotEmpty(item.getModifiedUID())) {
             itemBuilder.add(MODIFIED_URI_ATTRIBUTE, item.getModifiedUID());
         }
@@ -520,6 +523,7 @@ public final class ItemSerializer {
         // The written "classId" is not read back; a default-method object always comes back as a
         // MapItem, whatever its class was when serialized.
         Item item = new MapItem(id, source, uri, stamp, types, values, binaries, itemLinks);
+        Iterables.addAll(item.getSecurity(), getStringValues(object, SECURITY_ARRAY));
         return item;
     }
 
@@ -580,12 +584,11 @@ public final class ItemSerializer {
     }
 
     /**
-     * An absent key gives null, while a present but empty array gives an empty list. Callers
-     * receive types and modifiedTypes with that distinction intact.
+     * An absent key, which the writer leaves out for no values, gives an empty list.
      */
     private static final Iterable<String> getStringValues(JsonObject object, String keyName) {
         if (!object.containsKey(keyName)) {
-            return null;
+            return ImmutableList.of();
         }
         JsonArray array = object.getJsonArray(keyName);
         ImmutableList.Builder<String> resultBuilder = ImmutableList.builder();

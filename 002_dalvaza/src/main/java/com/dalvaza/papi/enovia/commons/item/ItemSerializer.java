@@ -165,6 +165,9 @@ public final class ItemSerializer {
         }
         builder.add(JSON_METHOD_ATTRIBUTE, SerializationMethod.STACKED.toString());
 
+        if (StringUtils.isNotEmpty(item.getModifier())) {
+            builder.add(MODIFIED_MODIFIER_ATTRIBUTE, item.getModifier());
+        }
         // add modified uri if exists
         if (StringUtils.isNotEmpty(item.getModifiedUID())) {
             builder.add(MODIFIED_URI_ATTRIBUTE, item.getModifiedUID());
@@ -408,13 +411,12 @@ public final class ItemSerializer {
         }
         Collection<ItemLink> links = parseLinks(getArrayValue(jsonObject, LINKS_ATTRIBUTE));
         MapItem item = new MapItem(source, uri, stamp, types, keyValues, links, binaryManager);
+        Iterables.addAll(item.security, getStringValues(jsonObject, SECURITY_ARRAY));
         parseBinaries(item, binaryManager, getArrayValue(jsonObject, BINARIES_ATTRIBUTE));
         return item;
     }
 
     private static final Item parseStackedJson(final JsonObject jsonObject, final BinaryManager binaryManager) throws Exception {
-        // "modifier" is never written by toStackItemJsonObject, so after a round trip this is
-        // always null.
         String modifier = getStringValue(jsonObject, MODIFIED_MODIFIER_ATTRIBUTE);
         String modifieduid = getStringValue(jsonObject, MODIFIED_URI_ATTRIBUTE);
         String modifiedStamp = getStringValue(jsonObject, MODIFIED_STAMP_ATTRIBUTE);
@@ -434,8 +436,6 @@ public final class ItemSerializer {
             }
         }
         Collection<ItemLink> modifiedAddedLinks = parseLinks(getArrayValue(jsonObject, MODIFIED_LINKS_ATTRIBUTE));
-        // Security is read back only for stacked items. parseDefaultJson ignores the "security"
-        // array, so a default item loses it.
         List<String> security = Lists.newArrayList();
         JsonArray securityArray = getArrayValue(jsonObject, SECURITY_ARRAY);
         if (securityArray != null) {
@@ -461,12 +461,11 @@ public final class ItemSerializer {
     }
 
     /**
-     * Returns null, not an empty list, when the key is absent. MapItem passes that null to
-     * Iterables.addAll.
+     * Returns an empty list when the key is absent, as the writer leaves it out for no values.
      */
     private static final Iterable<String> getStringValues(final JsonObject jsonObject, final String key) {
         if (!jsonObject.containsKey(key)) {
-            return null;
+            return ImmutableList.of();
         }
         JsonArray array = jsonObject.getJsonArray(key);
         ImmutableList.Builder<String> builder = ImmutableList.<String>builder();

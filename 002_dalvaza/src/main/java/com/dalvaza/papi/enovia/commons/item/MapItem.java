@@ -30,9 +30,9 @@ public class MapItem implements Item {
     private final Map<String, Iterable<String>> valuesByKey;
     private final Collection<ItemLink> links = Lists.newArrayList();
     /**
-     * Nothing fills this list, so getSecurity on a MapItem always returns an empty list.
+     * Filled only by ItemSerializer, with the security of a parsed item.
      */
-    private final Collection<String> security = Lists.newArrayList();
+    final Collection<String> security = Lists.newArrayList();
     private final BinaryManager binaryManager;
 
     /**
@@ -51,8 +51,7 @@ public class MapItem implements Item {
         this.source = source;
         this.uid = uid;
         this.stamp = stamp;
-        // types must not be null; Iterables.addAll throws on null, and parseDefaultJson passes
-        // null when "type" is absent.
+        // types must not be null; Iterables.addAll throws on null.
         Iterables.addAll(this.types, types);
         this.valuesByKey = metas;
         this.binaryManager = binaryManager;
