@@ -32,4 +32,20 @@ public class ConsolidationHelperTest {
         assertEquals(Arrays.asList("d\u0007parent\u0007f1"), doc.getDirectiveContainer().getValues(ConsolidationHelper.SUCCESSORS_ADDITION_META));
         assertEquals(Arrays.asList("f2\u0007child\u0007d"), doc.getDirectiveContainer().getValues(ConsolidationHelper.PREDECESSORS_ADDITION_META));
     }
+
+    @Test
+    public void aDirectiveEntryWritesBackExactlyItsValues() {
+        Document doc = new Document("/d");
+        doc.addCustomDirective("dir", "a");
+        MutableEntry<String> entry = new MutableEntry<String>("dir", MetaType.directive, doc);
+        entry.setValue(Arrays.asList("b"));
+        assertEquals(Arrays.asList("b"), doc.getDirectiveContainer().getValues("dir"));
+        entry.getValue().add(0, "c");
+        assertEquals(Arrays.asList("c", "b"), doc.getDirectiveContainer().getValues("dir"));
+        entry.getValue().addAll(2, Arrays.asList("d"));
+        assertEquals(Arrays.asList("c", "b", "d"), doc.getDirectiveContainer().getValues("dir"));
+        entry.getValue().clear();
+        assertEquals(0, doc.getDirectiveContainer().getValues("dir").size());
+        assertEquals(0, new MutableEntry<String>("none", MetaType.directive, doc).getValue().size());
+    }
 }

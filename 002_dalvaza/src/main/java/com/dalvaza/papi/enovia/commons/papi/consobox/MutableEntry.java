@@ -27,7 +27,7 @@ public class MutableEntry<V> implements Map.Entry<String, List<V>> {
             for(Meta meta : (Collection<Meta>) (Collection) document.getMetaContainer().getMetaValues(name)) {
                 values.add((V) meta.getValue());
             }
-        } else if(metaType == MetaType.directive) {
+        } else if(metaType == MetaType.directive && document.getDirectiveContainer().getValues(name) != null) {
             for(String value : (List<String>) (List) document.getDirectiveContainer().getValues(name)) {
                 values.add((V) value);
             }
@@ -48,8 +48,8 @@ public class MutableEntry<V> implements Map.Entry<String, List<V>> {
         List<V> copy = Lists.newArrayList(value);
         values.clear();
         values.addAll(copy);
-        // All existing values under this name are deleted first, so the document ends with exactly
-        // the new values in the new order.
+        // All existing values under this name are deleted first (directive values before the
+        // directive loop), so the document ends with exactly the new values in the new order.
         document.deleteMeta(name);
         if(metaType == MetaType.meta) {
             for(V o : values) {
@@ -57,6 +57,7 @@ public class MutableEntry<V> implements Map.Entry<String, List<V>> {
             }
         }
         if(metaType == MetaType.directive) {
+            document.getDirectiveContainer().setKeyValues(name, Lists.<String>newArrayList());
             for(V o : values) {
                 document.addCustomDirective(name, (String) o);
             }
@@ -101,8 +102,7 @@ public class MutableEntry<V> implements Map.Entry<String, List<V>> {
                 return;
             }
             if(metaType == MetaType.directive) {
-                // Unlike the meta branch, nothing is deleted first, so the directive values
-                // already on the document stay and the full list is added again on top.
+                document.getDirectiveContainer().setKeyValues(name, Lists.<String>newArrayList());
                 for(V v : values) {
                     document.addCustomDirective(name, (String) v);
                 }
@@ -133,6 +133,7 @@ public class MutableEntry<V> implements Map.Entry<String, List<V>> {
                 return true;
             }
             if(metaType == MetaType.directive) {
+                document.getDirectiveContainer().setKeyValues(name, Lists.<String>newArrayList());
                 for(V v : values) {
                     document.addCustomDirective(name, (String) v);
                 }
@@ -145,6 +146,9 @@ public class MutableEntry<V> implements Map.Entry<String, List<V>> {
             // The document is cleared before the local list, so a failure in deleteMeta leaves the
             // local values as they were.
             document.deleteMeta(name);
+            if(metaType == MetaType.directive) {
+                document.getDirectiveContainer().setKeyValues(name, Lists.<String>newArrayList());
+            }
             values.clear();
         }
 
