@@ -13,6 +13,7 @@ import com.dalvaza.papi.framework.connectors.event.impl.sample.SampleCSVConnecto
 import com.dalvaza.papi.helper.Document;
 import com.dalvaza.papi.helper.EnumerationMode;
 import com.dalvaza.papi.helper.Part;
+import com.dalvaza.papi.helper.MetaContainer;
 import com.dalvaza.papi.helper.PushAPI;
 import com.dalvaza.papi.helper.pipe.buffered.BufferedPushAPI;
 import com.dalvaza.papi.helper.pipe.disabled.DisabledPushAPI;
@@ -119,6 +120,12 @@ public class PipeChainTest {
             assertTrue(store().documents.containsKey("/x/1") && store().documents.containsKey("/x/2"));
             papi.deleteDocument("/x/1");
             assertFalse(store().documents.containsKey("/x/1"));
+            // meta updates without a stamp are sent too when the buffer is full
+            MetaContainer metas = new MetaContainer();
+            metas.addMeta("letter", "z");
+            papi.updateDocumentMetas("/x/2", null, metas);
+            papi.updateDocumentMetas("/one.csv/1", null, metas);
+            assertEquals("z", store().documents.get("/x/2").getMeta("letter"));
         }
         assertTrue(chainError(settings(BufferedPushAPI.class, "MaxDocuments", "two")) instanceof NumberFormatException);
     }

@@ -387,7 +387,8 @@ public class BufferedPushAPI extends PipedPushAPI implements Flushable, Closeabl
     public void executeUpdateDocumentMetas(PushAPI parent) throws PushAPIException {
       if (!isEmpty()) {
         String[] puris = new Arrays<String>(uris).copyOf(currentIndex);
-        String[] pstamps = new Arrays<String>(stamps).copyOf(currentIndex);
+        // A stamp may be null, so the stamps are copied as they are.
+        String[] pstamps = java.util.Arrays.copyOf(stamps, currentIndex);
         MetaContainer[] pmetaContainers = new Arrays<MetaContainer>(metaContainers).copyOf(currentIndex);
         try {
           parent.updateDocumentMetasList(puris, pstamps, pmetaContainers);
