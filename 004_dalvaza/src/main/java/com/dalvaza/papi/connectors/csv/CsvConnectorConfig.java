@@ -138,7 +138,7 @@ public class CsvConnectorConfig extends ConnectorConfig implements CVComponentCo
     // Null (what the getter reports for no escaping), empty or "\0" turns escaping off.
     if ("\\0".equals(value) || value == null || value.equals("")) {
       escapeChar = '\0';
-    } else if (value != null) {
+    } else {
       escapeChar = value.charAt(0);
     }
   }

@@ -556,13 +556,7 @@ public final class ItemSerializer {
             }
         }
 
-        JsonArray securityArray = getArrayValue(object, SECURITY_ARRAY);
-
-        if (securityArray != null) {
-            for (int i = 0; i < securityArray.size(); i++) {
-                security.add(securityArray.getString(i));
-            }
-        }
+        Iterables.addAll(security, getStringValues(object, SECURITY_ARRAY));
 
         // Binaries
         for (BinaryContainer binary : parseBinaries(binaryManager, getArrayValue(object, BINARIES_ATTRIBUTE))) {

@@ -436,13 +436,7 @@ public final class ItemSerializer {
             }
         }
         Collection<ItemLink> modifiedAddedLinks = parseLinks(getArrayValue(jsonObject, MODIFIED_LINKS_ATTRIBUTE));
-        List<String> security = Lists.newArrayList();
-        JsonArray securityArray = getArrayValue(jsonObject, SECURITY_ARRAY);
-        if (securityArray != null) {
-            for (int i=0; i<securityArray.size(); i++) {
-                security.add(securityArray.getString(i));
-            }
-        }
+        Iterable<String> security = getStringValues(jsonObject, SECURITY_ARRAY);
         // The nested source item is rebuilt first, so the stacked item is built on top of it. An
         // absent "sourceItem" makes getJsonObject return null, and the recursive call then fails.
         StackModifiedItem item = new StackModifiedItem(modifier, parseJsonObject(jsonObject.getJsonObject(MODIFIED_SOURCE_ATTRIBUTE), binaryManager),
